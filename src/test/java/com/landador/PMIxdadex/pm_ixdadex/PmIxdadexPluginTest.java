@@ -1,0 +1,65 @@
+package com.landador.PMIxdadex.pm_ixdadex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+/** The plugin's jobs through channel "pm_ixdadex" as the engine attaches it. */
+@RunWith(RobolectricTestRunner.class)
+public class PmIxdadexPluginTest {
+    private FlutterEngine engine;
+
+    @Before
+    public void start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        engine = new FlutterEngine(activity);
+        GeneratedPluginRegistrant.registerWith(engine);
+    }
+
+    /** Sends one call as the Dart side does and returns the reply once the main looper is idle. */
+    private Object call(String method, Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+        Object[] reply = {"<no reply>"};
+        engine.getDartExecutor().getBinaryMessenger().invoke("pm_ixdadex", new MethodCall(method, args),
+                new MethodChannel.Result() {
+                    public void success(Object result) { reply[0] = result; }
+                    public void error(String code, String message, Object details) { reply[0] = "error " + code; }
+                    public void notImplemented() { reply[0] = "not implemented"; }
+                });
+        ShadowLooper.idleMainLooper();
+        return reply[0];
+    }
+
+    @Test
+    public void initSdkThenSelectEachModel() {
+        assertEquals("Device not found", call("addScanEvents"));
+        assertEquals("Device not found", call("startScan"));
+        assertEquals("false", call("deviceIsScan"));
+        assertEquals("Device not found", call("deviceInfo", "type", "isPair"));
+        assertEquals("-", call("getDeviceStatus"));
+
+        assertEquals("Config File Extract Success", call("initIxdadexSdk", "apiKey", "key"));
+        assertEquals("Android 15", call("getPlatformVersion"));
+        for (String name : new String[] {"Viva", "M4 Intelli IT", "M700 Intelli IT", "NightView", "Complete"}) {
+            assertEquals(name, call("selectDevice", "device", name));
+        }
+        assertEquals("error", call("selectDevice", "device", "Unknown"));
+        assertEquals("Device not found", call("stopScan"));
+    }
+}
