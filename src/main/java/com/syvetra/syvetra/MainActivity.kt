@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 
 import com.syvetra.syvetra.pmreceivers.PMSyncJobService
 import com.syvetra.syvetra.pmreceivers.PmHkitReceiver
+import com.syvetra.syvetra.services.HealthDataForegroundService
 
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -145,6 +146,7 @@ class MainActivity : FlutterFragmentActivity(){
                 "deleteActiveHKit" -> {
                     val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.edit()
                     preferences?.remove("activeHKit")?.apply()
+                    result.success("")
                 }
                 "deviceArch" -> {
                     result.success(arch)
@@ -187,6 +189,7 @@ class MainActivity : FlutterFragmentActivity(){
                     // this app's alarm receivers.
                     stopFGHkitService();
                     removeJobSkeduler()
+                    stopFGService()
                     Log.d("stopFGService","STOP SERVICE 3 >> ALARM_ACTION >> LOG_OUT_ALL")
                     val intent = Intent("com.syvetra.syvetra.ALARM_ACTION")
                     // Impostare il package per renderlo esplicito
@@ -273,6 +276,8 @@ class MainActivity : FlutterFragmentActivity(){
 
                     startJobSync()
 
+                    startFGService()
+
                     startFGHkitService();
 
                     result.success(true); }
@@ -348,7 +353,9 @@ class MainActivity : FlutterFragmentActivity(){
     }
 
     fun foregroundServiceHKitRunning(context: Context): Boolean {
-        return false
+        val activityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+        return activityManager.getRunningServices(Int.MAX_VALUE)
+            .any { HealthDataForegroundService::class.java.name == it.service.className }
     }
 
 
@@ -406,10 +413,14 @@ class MainActivity : FlutterFragmentActivity(){
     }
 
     fun startFGHkitService(): Boolean {
+        if (!foregroundServiceHKitRunning(applicationContext)) {
+            applicationContext.startForegroundService(Intent(applicationContext, HealthDataForegroundService::class.java))
+        }
         return true
     }
 
     fun stopFGHkitService(): Boolean {
+        applicationContext.stopService(Intent(applicationContext, HealthDataForegroundService::class.java))
         return true
     }
 
@@ -510,7 +521,8 @@ class MainActivity : FlutterFragmentActivity(){
 
     private fun requestHighSamplingRateSensorsPermission(result: MethodChannel.Result) {
         Log.d("MainActivity", "hasAllHealthServicePermissions >> SensorsPermission >> CHECK")
-        result.success(true)
+        pendingResult = result
+        requestPermissions(arrayOf("android.permission.HIGH_SAMPLING_RATE_SENSORS"), REQUEST_CODE_HIGH_SAMPLING)
     }
 
     override fun onRequestPermissionsResult(

@@ -73,6 +73,7 @@ class PMFGService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        alarmManager = AlarmApiImpl(applicationContext)
 
         Log.d("PMFGService","onCreate >> ")
         Log.d("PMFGService","onCreate >> ")
@@ -179,7 +180,7 @@ class PMFGService : Service() {
                                                 )
 
                                             },
-                                            onFailure = { info ->
+                                            onError = { info ->
 
                                                 Log.d(
                                                     "PMFGService",
@@ -320,7 +321,7 @@ class PMFGService : Service() {
                                         }
                                     }
                             },
-                            onFailure = { info ->
+                            onError = { info ->
                                 var t = info
                                 Log.d("PMFGService", "ERROR - getAlertsSoap - " + t + " ")
                             },

@@ -2,6 +2,7 @@ package com.syvetra.syvetra.network
 
 import android.content.Context
 import android.util.Log
+import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -22,7 +23,7 @@ open class NetworkBase {
     }
 
     fun convertToJsonWithGson(data: List<Map<String, Any>>): String {
-        return ""
+        return Gson().toJson(data)
     }
 
     fun callRest(

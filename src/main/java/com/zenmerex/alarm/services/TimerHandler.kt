@@ -56,7 +56,7 @@ class TimerHandler {
                     Log.d("VibrationService", "Secondi trascorsi: ${elapsedTime / 1000}")
                     handler.postDelayed(this, 1000)
                 } else {
-                    val actionFilter = "com.example.hostapp.ALARM_ACTION"
+                    val actionFilter = "com.syvetra.syvetra.ALARM_ACTION"
                     val intent = Intent(actionFilter)
                     intent.setPackage(getContext()?.applicationContext?.packageName)
                     // The cast selects the Serializable overload, since a nullable Int has no

@@ -1,0 +1,61 @@
+package com.syvetra.syvetra.pmreceivers
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.util.Log
+import com.syvetra.syvetra.network.NetworkHkit
+
+/**
+ * On UPDATE_HKIT, reads the phone's step count and uploads it through NetworkHkit, while the kit
+ * is active.
+ */
+class PmHkitReceiver : PMBaseReceiver() {
+
+    private val UPDATE_HKIT = "com.syvetra.syvetra.UPDATE_HKIT"
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != UPDATE_HKIT) return
+        if (intent.getStringExtra("bundle") != context.applicationContext.packageName) {
+            Log.d(getContextString(context.applicationContext.packageName), "PmHkitReceiver CHECK BUNDLE " + intent.getStringExtra("bundle"))
+            return
+        }
+        syncSteps(context)
+    }
+
+    companion object {
+        /** Reads the step counter once and sends the reading; nothing when the kit is inactive. */
+        fun syncSteps(context: Context) {
+            val network = NetworkHkit()
+            val ctx = network.getContextString(context.applicationContext.packageName)
+            val active = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE).getString("activeHKit", "true") == "true"
+            if (!active) {
+                Log.d(ctx, "PmHkitReceiver >> HKit not active")
+                return
+            }
+            val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+            if (sensor == null) {
+                Log.d(ctx, "PmHkitReceiver >> no step counter")
+                return
+            }
+            sensorManager.registerListener(object : SensorEventListener {
+                override fun onSensorChanged(event: SensorEvent) {
+                    sensorManager.unregisterListener(this)
+                    val data = listOf(mapOf<String, Any>(
+                        "type" to "steps",
+                        "value" to event.values[0].toLong(),
+                        "date" to System.currentTimeMillis()))
+                    network.shareHKitM(context.applicationContext, data, ctx,
+                        { Log.d(ctx, "PmHkitReceiver >> upload shareHKitM >> ok") },
+                        { Log.d(ctx, "PmHkitReceiver >> upload shareHKitM >> $it") })
+                }
+
+                override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+            }, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+        }
+    }
+}
