@@ -1,0 +1,43 @@
+// Stand-in for the phone's hardware under Robolectric: a display that reports HDR10 and HLG, a step
+// counter, a wall clock that starts at the real time and moves only as the tests or the start
+// advance it, and alarms that fire as it moves.
+package standin;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+    private static Sensor stepCounter;
+
+    private Phone() {
+    }
+
+    public static void prepare() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowAlarmManager.setAutoSchedule(true);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(0, 500f, 300f, 0.1f, 2, 3);
+        stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors()).addSensor(stepCounter);
+    }
+
+    /** The step counter reports the steps counted since the phone started. */
+    public static void steps(float count) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(stepCounter).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .setValues(new float[] {count}).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+}
