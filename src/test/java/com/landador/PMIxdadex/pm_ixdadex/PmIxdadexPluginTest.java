@@ -2,7 +2,7 @@ package com.landador.PMIxdadex.pm_ixdadex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import com.syvetra.syvetra.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,20 +15,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import standin.Phone;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 
-/** The plugin's jobs through channel "pm_ixdadex" as the engine attaches it. */
+/** The plugin's jobs through channel "pm_ixdadex", as the app's start attaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class PmIxdadexPluginTest {
     private FlutterEngine engine;
 
     @Before
     public void start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine = new FlutterEngine(activity);
-        GeneratedPluginRegistrant.registerWith(engine);
+        Phone.prepare();
+        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
     }
 
     /** Sends one call as the Dart side does and returns the reply once the main looper is idle. */
