@@ -31,6 +31,8 @@ import org.json.JSONObject;
 public class BigQueryREST {
 
     public static final String logTag = BigQueryREST.class.getSimpleName();
+    /** Preferences file of the UUID and the tanking limits (TankingStore reads the limits). */
+    public static final String PREFERENCES = "Omronhealthcare Firestore Rest Api";
     /**
      * Holds one upload thread per store key, created on the first insert for that key and never
      * removed. The class-wide lock on insert guards this plain HashMap.
