@@ -88,9 +88,10 @@ public final class DataConvert {
     }
 
     /**
-     * Splits a decimal string into an SFLOAT mantissa and exponent ("12.5" gives 125e-1).
+     * Splits a decimal string into mantissa and exponent as written: "170.5" gives 1705e-1,
+     * "19850412000000" gives 19850412000000e0 (the mantissa is a long, so date digits fit).
      *
-     * @throws FormatException when the string is not a decimal number or does not fit an SFLOAT
+     * @throws FormatException when the string is not a decimal number
      */
     public static SFloat stringToSFloat16(String value) throws FormatException {
         BigDecimal decimal;
@@ -99,22 +100,11 @@ public final class DataConvert {
         } catch (NumberFormatException ex) {
             throw new FormatException("not a number: " + value);
         }
-        if (decimal.signum() != 0) {
-            decimal = decimal.stripTrailingZeros();
-        } else {
-            decimal = BigDecimal.ZERO;
+        try {
+            return new SFloat(decimal.unscaledValue().longValueExact(), -decimal.scale());
+        } catch (ArithmeticException ex) {
+            throw new FormatException("too many digits: " + value);
         }
-        long mantissa = decimal.unscaledValue().longValue();
-        int exponent = -decimal.scale();
-        // A positive exponent may be moved into the mantissa while it still fits.
-        while (exponent > 7 && Math.abs(mantissa * 10) <= 2047) {
-            mantissa *= 10;
-            exponent--;
-        }
-        if (mantissa < -2048 || mantissa > 2047 || exponent < -8 || exponent > 7) {
-            throw new FormatException("out of SFLOAT range: " + value);
-        }
-        return new SFloat(mantissa, exponent);
     }
 
     public static byte[] reverseByteArray(byte[] data) {

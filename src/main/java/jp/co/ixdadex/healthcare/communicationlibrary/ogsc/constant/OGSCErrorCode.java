@@ -1,10 +1,11 @@
 package jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfo;
+import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfoConst;
 
 /**
- * Error codes of the ogsc package: the module code in the upper 32 bits, the detail code
- * (0 = success) in the lower 32 bits.
+ * Error codes of the ogsc package: the module code in the upper 32 bits, the detail code in the
+ * lower 32 bits. Success is the plain code 0 (callers compare getErrorCode() with 0).
  */
 public final class OGSCErrorCode {
 
@@ -18,6 +19,6 @@ public final class OGSCErrorCode {
      * Creates the error for a detail code; makeError(0) is a success.
      */
     public static ErrorInfo makeError(int code) {
-        return new ErrorInfo(MODULE, code);
+        return new ErrorInfo(0 == code ? 0L : ErrorInfoConst.createError(MODULE, code));
     }
 }
