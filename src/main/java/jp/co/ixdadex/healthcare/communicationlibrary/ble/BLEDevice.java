@@ -333,7 +333,7 @@ public class BLEDevice {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             return BLEErrorCode.makeError(BLEErrorCode.RESULT_SUCCESS);
         }
-        return new BLEErrorInfo(BLEErrorInfoConst.PLATFORM_ERROR, status);
+        return BLEErrorCode.makePlatformError(status);
     }
 
     /** The BLECharacteristic wrapping gc, among the discovered services. */

@@ -27,4 +27,9 @@ public final class BLEErrorCode {
     public static ErrorInfo makeError(int code) {
         return new ErrorInfo(MODULE | (code & 0xFFFFFFFFL));
     }
+
+    /** A GATT status the platform reported (BLEErrorInfoConst codes). */
+    public static ErrorInfo makePlatformError(int gattStatus) {
+        return new ErrorInfo(BLEErrorInfoConst.PLATFORM_ERROR | (gattStatus & 0xFFFFFFFFL));
+    }
 }
