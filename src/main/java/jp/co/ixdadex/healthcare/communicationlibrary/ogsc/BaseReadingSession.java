@@ -12,9 +12,9 @@ import java.util.Observer;
 import java.util.UUID;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLECharacteristic;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEService;
 import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCErrorCode;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OHQDevice;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.interfaces.OHQOnCharacteristicListener;
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.DebugLog;
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfo;
 
@@ -66,8 +66,28 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         }
     }
 
+    /**
+     * The device's requests as the subclasses name them; each notes that a request is out.
+     */
+    protected final class BleController {
+        public ErrorInfo setNotificationValue(BLECharacteristic characteristic, boolean enable) {
+            requestIssued = true;
+            return device.setNotification(characteristic, enable);
+        }
+
+        public ErrorInfo readCharacteristic(BLECharacteristic characteristic) {
+            requestIssued = true;
+            return device.readCharacteristic(characteristic);
+        }
+
+        public ErrorInfo writeCharacteristic(BLECharacteristic characteristic, byte[] data, int writeType) {
+            requestIssued = true;
+            return device.writeCharacteristic(characteristic, data, writeType);
+        }
+    }
+
     /** The device, as the subclasses' BLE requests name it. */
-    protected final OHQDevice bleController;
+    protected final BleController bleController = new BleController();
     /** Users whose records the caller wants. */
     protected ArrayList<Integer> userIds = null;
     /** Set once the notifications a profile needs are enabled. */
@@ -114,7 +134,6 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
 
     protected BaseReadingSession(OHQDevice device) {
         super(device);
-        this.bleController = device;
         phase.addObserver(this);
     }
 
@@ -143,7 +162,7 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         waitTime = parameters.getLong("waitTime", DEFAULT_WAIT_TIME);
         timeout = parameters.getLong("timeout", DEFAULT_TIMEOUT);
         cancelled = false;
-        OHQSessionLink.attach(this);
+        device.setOnCharacteristicListener(characteristicListener);
         restartTimeout();
         phase.setState(Phase.PREPARING);
         return OGSCErrorCode.makeError(0);
@@ -296,7 +315,7 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
     private void end() {
         handler.removeCallbacks(quietRunnable);
         handler.removeCallbacks(timeoutRunnable);
-        OHQSessionLink.detach(this);
+        device.setOnCharacteristicListener(null);
         phase.setState(Phase.IDLE);
         reset();
         listener = null;
@@ -346,17 +365,7 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
 
     /** Looks a characteristic up in the device's discovered services, null when it is missing. */
     protected final BLECharacteristic findCharacteristic(String characteristicUuid, String serviceUuid) {
-        BLEService[] services = device.getServices(new UUID[]{UUID.fromString(serviceUuid)});
-        if (services == null) {
-            return null;
-        }
-        for (BLEService service : services) {
-            BLECharacteristic[] chs = service.getBleCharacteristics(new UUID[]{UUID.fromString(characteristicUuid)});
-            if (chs != null && chs.length > 0) {
-                return chs[0];
-            }
-        }
-        return null;
+        return device.getCharacteristic(UUID.fromString(serviceUuid), UUID.fromString(characteristicUuid));
     }
 
     protected final BLECharacteristic getCharacteristic(String characteristicUuid, String serviceUuid) {
@@ -369,7 +378,6 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         if (ch == null) {
             return OGSCErrorCode.makeError(1);
         }
-        requestIssued = true;
         return bleController.setNotificationValue(ch, enable);
     }
 
@@ -379,7 +387,6 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         if (ch == null) {
             return OGSCErrorCode.makeError(1);
         }
-        requestIssued = true;
         return bleController.readCharacteristic(ch);
     }
 
@@ -407,8 +414,30 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
     }
 
     //------------------------------------------------------------------
-    // what the device reports (called through OHQSessionLink)
+    // what the device reports
     //------------------------------------------------------------------
+
+    private final OHQOnCharacteristicListener characteristicListener = new OHQOnCharacteristicListener() {
+        @Override
+        public void onCharacteristicRead(OHQDevice d, BLECharacteristic characteristic, byte[] value, ErrorInfo errorInfo) {
+            deviceValue(characteristic, value, errorInfo);
+        }
+
+        @Override
+        public void onCharacteristicWrite(OHQDevice d, BLECharacteristic characteristic, byte[] value, ErrorInfo errorInfo) {
+            deviceWritten(characteristic, errorInfo);
+        }
+
+        @Override
+        public void onNotificationSet(OHQDevice d, BLECharacteristic characteristic, boolean enable, ErrorInfo errorInfo) {
+            deviceNotificationSet(characteristic, errorInfo);
+        }
+
+        @Override
+        public void onCharacteristicChanged(OHQDevice d, BLECharacteristic characteristic, byte[] value) {
+            deviceValue(characteristic, value, OGSCErrorCode.makeError(0));
+        }
+    };
 
     final void deviceValue(BLECharacteristic characteristic, byte[] value, ErrorInfo error) {
         if (cancelled) {
@@ -449,7 +478,8 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         }
     }
 
-    final void deviceDisconnected(ErrorInfo error) {
+    @Override
+    public void onDisconnected(ErrorInfo error) {
         if (cancelled) {
             return;
         }

@@ -1270,7 +1270,7 @@ public final class GlpDevice extends BaseReadingSession {
 						int recordToRead = -1;
 						if (params != null) {
 							String valueStr = params.getString("data");
-							if (valueStr != null) {
+							if (valueStr != null && !valueStr.isEmpty()) {
 								// A missing or empty user value leaves -1, which selects reading
 								// from the start below.
 								recordToRead = Integer.valueOf(valueStr);

@@ -69,4 +69,9 @@ public abstract class OGSCDevice {
      * Ends a running session; the listener gets an error.
      */
     public abstract void cancelSession();
+
+    /**
+     * The caller forwards here a disconnection of the device it reported while a session runs.
+     */
+    public abstract void onDisconnected(ErrorInfo error);
 }

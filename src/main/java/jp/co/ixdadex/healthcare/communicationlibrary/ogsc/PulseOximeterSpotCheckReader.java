@@ -152,7 +152,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 // Time stamp of the measurement
                 Calendar timezone = new GregorianCalendar(spotCheck.mTimeStamp.mYear, spotCheck.mTimeStamp.mMonth - 1, spotCheck.mTimeStamp.mDay
                         , spotCheck.mTimeStamp.mHours, spotCheck.mTimeStamp.mMinutes, spotCheck.mTimeStamp.mSeconds);
-                SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 equipmentData.putString("startDate", sdf.format(timezone.getTime()));
                 equipmentData.putString("endDate", sdf.format(timezone.getTime()));
 
@@ -609,7 +609,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                     } else {
                         ei = enableNotification(standardRacpUuid, true);
                         if (ei.isSuccess()) {
-                            ei = sendCommand(standardRacpUuid, new byte[] { });
+                            ei = sendCommand(standardRacpUuid, new byte[] { 4, 1 });
                         }
                         if (ei.isSuccess()) {
                             this.state.set(ReadState.READING_NUMBER_OF_STORED_RECORD);
@@ -621,7 +621,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 ei = sendCommand(standardRacpUuid, new byte[] { 1, 1 });
                 break;
             case DELETING_STORED_RECORD:
-                ei = sendCommand(standardRacpUuid, new byte[] { });
+                ei = sendCommand(standardRacpUuid, new byte[] { 2, 1 });
                 break;
             default:
                 break;
