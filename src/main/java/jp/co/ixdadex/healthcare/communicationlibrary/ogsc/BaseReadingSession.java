@@ -343,7 +343,9 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
             values = new Bundle();
             userDataOut.putBundle(key, values);
         }
-        values.putString(Integer.toString(id), Long.toString(value));
+        Bundle item = new Bundle();
+        item.putString("data", Long.toString(value));
+        values.putBundle(Integer.toString(id), item);
     }
 
     protected final void setUserData(int user, int id, long value) {
@@ -352,6 +354,16 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
 
     protected final void requestEquipmentData(int user, int id, long value) {
         putUserValue(user, id, value);
+    }
+
+    /** Records the settings the session read for a user (setting key: {"data", "exponent", "unit"}). */
+    protected final void putUserSettings(String user, Bundle settings) {
+        Bundle values = userDataOut.getBundle(user);
+        if (values == null) {
+            userDataOut.putBundle(user, (Bundle) settings.clone());
+        } else {
+            values.putAll(settings);
+        }
     }
 
     /** The stored user data the caller gave for a user ({"data": value}), or null. */

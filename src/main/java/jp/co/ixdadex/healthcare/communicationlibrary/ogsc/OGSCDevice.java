@@ -15,7 +15,8 @@ import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfo;
  * <ul>
  * <li>"userIds" (Integer ArrayList): users whose records are wanted (default: user 1)</li>
  * <li>"userData" (Bundle): per user index ("1", "2", ...) a Bundle with "data", the value the
- * previous session reported for that user under id "562069505" (where to resume reading)</li>
+ * previous session reported for that user under id "562069505" (where to resume reading):
+ * pass that Bundle back as is</li>
  * <li>"deviceSettings" (Bundle): per user index a Bundle of settings to write, each a Bundle with
  * "data" (decimal text), "unit" and "exponent" (wellness-link devices)</li>
  * <li>"configDir" (String): folder holding the device model's tables (wellness-link devices)</li>
@@ -37,8 +38,9 @@ public abstract class OGSCDevice {
         void onVitalData(OGSCDevice device, Bundle vitalData);
 
         /**
-         * The session ended. userData is keyed by user index, each a Bundle of values (as text)
-         * keyed by equipment data id in decimal.
+         * The session ended. userData is keyed by user index; each holds, keyed by equipment data id
+         * in decimal (or by setting name for wellness-link devices), a Bundle with "data" (text),
+         * and for settings "exponent" and "unit".
          */
         void onFinish(OGSCDevice device, Bundle userData);
 
