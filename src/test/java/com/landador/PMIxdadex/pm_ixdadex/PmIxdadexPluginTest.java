@@ -16,6 +16,7 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import standin.Phone;
+import standin.PluginDevices;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -43,6 +44,42 @@ public class PmIxdadexPluginTest {
                 });
         ShadowLooper.idleMainLooper();
         return reply[0];
+    }
+
+    /** Lets the clock run for the given seconds while the devices' radio threads answer. */
+    private static void run(double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void explore() throws Exception {
+        PluginDevices.placeFiveModels();
+        call("initIxdadexSdk", "apiKey", "key");
+        for (String name : new String[] {"M4 Intelli IT", "NightView"}) {
+            System.out.println("select " + call("selectDevice", "device", name));
+            System.out.println("add " + call("addScanEvents"));
+            System.out.println("scan " + call("startScan"));
+            run(2);
+            System.out.println("isScan " + call("deviceIsScan"));
+            System.out.println("fromList " + call("deviceFromListScan", "device", name));
+            System.out.println("stop " + call("stopScan"));
+            System.out.println("pair " + call("pairDevice"));
+            run(1);
+            System.out.println("status " + call("getDeviceStatus"));
+            run(6);
+            for (String k : new String[] {"isPair", "ModelName", "SerialId", "UUID", "RSSI", "Error"}) System.out.println(k + " " + call("deviceInfo", "type", k));
+            System.out.println("status " + call("getDeviceStatus"));
+            System.out.println("sync " + call("syncDevice"));
+            run(8);
+            System.out.println("json " + call("deviceInfo", "type", "JsonData"));
+            System.out.println("Error " + call("deviceInfo", "type", "Error"));
+            System.out.println("status " + call("getDeviceStatus"));
+            System.out.println("remove " + call("removeScanEvents"));
+            System.out.println("dispose " + call("disposeDevice"));
+        }
     }
 
     @Test
