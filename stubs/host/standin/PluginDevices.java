@@ -31,11 +31,6 @@ public final class PluginDevices {
 
     /** Places the five models' stand-ins, by model name, each with a few stored readings. */
     public static Map<String, StandInPeripheral> placeFiveModels() {
-        // The phone's Bluetooth is on.
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         Map<String, StandInPeripheral> placed = new LinkedHashMap<>();
         placed.put("M4 Intelli IT", place("IXD12_M4A001", "00:11:22:33:44:12", new BloodPressureMonitorStandIn(0x07,
                 new Reading(1, 128, 84, 99, 70, 0, "20250301080000"),
@@ -56,6 +51,11 @@ public final class PluginDevices {
      * a subscription the phone makes reaches the device, and what the device sends is notified.
      */
     public static StandInPeripheral place(String name, String address, GattPeripheral device) {
+        // The phone's Bluetooth is on.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         StandInPeripheral radio = new StandInPeripheral(name, address);
         Map<UUID, UUID> serviceOf = new LinkedHashMap<>();
         for (BluetoothGattService s : device.getServices()) {

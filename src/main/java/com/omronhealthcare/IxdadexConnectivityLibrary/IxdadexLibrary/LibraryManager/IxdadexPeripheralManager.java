@@ -404,12 +404,13 @@ public class IxdadexPeripheralManager {
                 if (held == this) held = null;
                 Runnable after = afterDisconnect;
                 afterDisconnect = null;
+                // Completions are posted, so the listener hears of state 5 first.
                 if (after != null) {
-                    after.run();
+                    post(after);
                 } else if (session != null) {
                     session.onDisconnected(errorInfo);
                 } else if (!connected) {
-                    onFailed(error(RESULT_CONNECTION_FAILED, "connection failed", errorInfo));
+                    post(() -> onFailed(error(RESULT_CONNECTION_FAILED, "connection failed", errorInfo)));
                 }
                 connected = false;
             }
