@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ble.StandInPeripheral;
 import standins.health.BloodPressureMonitorStandIn;
+import standins.health.BodyCompositionScaleStandIn;
 import standins.health.BloodPressureMonitorStandIn.Reading;
 import standins.health.GattPeripheral;
 
@@ -32,6 +33,11 @@ public final class PluginDevices {
     /** Places the five models' stand-ins, by model name, each with a few stored readings. */
     public static Map<String, StandInPeripheral> placeFiveModels() {
         Map<String, StandInPeripheral> placed = new LinkedHashMap<>();
+        BodyCompositionScaleStandIn scale = new BodyCompositionScaleStandIn(new byte[] {3, 1, 4, 1, 5, 9, 2, 0x26, 0x53, 0x58, (byte) 0x97, 9, 3, 2});
+        scale.addReading(1, 7235, "20250301071500");
+        scale.addReading(2, 6150, "20250301080000");
+        scale.addReading(4, 8800, "20250302090000");
+        placed.put("Viva", place("IXD11_VVA001", "00:11:22:33:44:11", scale));
         placed.put("M4 Intelli IT", place("IXD12_M4A001", "00:11:22:33:44:12", new BloodPressureMonitorStandIn(0x07,
                 new Reading(1, 128, 84, 99, 70, 0, "20250301080000"),
                 new Reading(2, 141, 92, 108, 77, 0x04, "20250301081500"))));

@@ -153,6 +153,21 @@ public class PmIxdadexPluginTest {
     }
 
     @Test
+    public void scaleSyncsTheWeightsOfItsFourUsers() throws Exception {
+        PluginDevices.placeFiveModels();
+        selectAndScan("Viva");
+        assertEquals("true", call("pairDevice"));
+        run(7);
+        assertEquals("true", call("deviceInfo", "type", "isPair"));
+        assertEquals("true", call("syncDevice"));
+        run(8);
+        String json = (String) call("deviceInfo", "type", "JsonData");
+        assertTrue(json, json.contains("\"IXDADEXWeightDataWeightKey\":72.35") && json.contains("\"IXDADEXWeightDataStartDateKey\":\"2025-03-01 07:15:00\""));
+        assertTrue(json, json.contains("\"IXDADEXWeightDataWeightKey\":88.00") && json.contains("\"IXDADEXWeightDataUserIdKey\":4"));
+        assertEquals("", call("deviceInfo", "type", "Error"));
+    }
+
+    @Test
     public void scanThatFindsNoDeviceEndsFalse() throws Exception {
         assertEquals("Config File Extract Success", call("initIxdadexSdk", "apiKey", "key"));
         call("selectDevice", "device", "Complete");

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -66,6 +67,8 @@ public class IxdadexPeripheralManager {
     /** The asset folder shipped with the app that holds DeviceConfig.json and the model tables. */
     public static final String CONFIG_FOLDER = "ixdadex";
     private static final String CONFIG_FILE = "DeviceConfig.json";
+    /** The asset folder of the wellness-link models' tables, one folder per model name. */
+    private static final String MODEL_TABLES_FOLDER = "wlp";
 
     private static IxdadexPeripheralManager instance;
 
@@ -84,7 +87,7 @@ public class IxdadexPeripheralManager {
 
     /**
      * Extracts the configuration ("Config File Extract"): copies the asset folder (configFolder,
-     * or CONFIG_FOLDER when null) into the app's files directory, then broadcasts
+     * or CONFIG_FOLDER when null) and the models' tables into the app's files directory, then broadcasts
      * CONFIG_AVAILABILITY_NOTIFICATION with 7000 on success, 7001 when a file could not be
      * extracted and 7002 when an earlier extracted file could not be replaced. The key is kept
      * as given; nothing checks it.
@@ -97,6 +100,9 @@ public class IxdadexPeripheralManager {
             int status;
             try {
                 status = extractAssets(context.getAssets(), folder, new File(context.getFilesDir(), folder));
+            if (status == CONFIG_EXTRACT_SUCCESS) {
+                status = extractAssets(context.getAssets(), MODEL_TABLES_FOLDER, new File(context.getFilesDir(), MODEL_TABLES_FOLDER));
+            }
             } catch (IOException e) {
                 status = CONFIG_EXTRACT_FAILURE;
             }
@@ -117,6 +123,8 @@ public class IxdadexPeripheralManager {
             return CONFIG_EXTRACT_SUCCESS;
         }
         boolean update = target.exists();
+        // A listing may name a nested file ("Viva/OtherInfo.json") directly.
+        target.getParentFile().mkdirs();
         try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
@@ -556,10 +564,49 @@ public class IxdadexPeripheralManager {
         Bundle resume = resumeData.get(peripheral.getUuid());
         if (!enableAllDataRead && resume != null) parameters.putBundle("userData", resume);
         if (profile == OGSCDeviceCreator.PROFILE_WLP) {
-            parameters.putString("configDir", new File(new File(context.getFilesDir(), CONFIG_FOLDER),
-                    peripheral.getModelSeries()).getPath());
+            parameters.putString("configDir", new File(new File(context.getFilesDir(), MODEL_TABLES_FOLDER),
+                    peripheral.getModelName()).getPath());
+            Bundle settings = userSettings();
+            if (!settings.isEmpty()) {
+                Bundle perUser = new Bundle();
+                for (Integer user : users) perUser.putBundle(Integer.toString(user), settings);
+                parameters.putBundle("deviceSettings", perUser);
+            }
         }
         return parameters;
+    }
+
+    /**
+     * The user settings of the configured personal settings (height in cm, gender, date of birth
+     * "yyyyMMdd"), as the wellness-link session writes them.
+     */
+    private Bundle userSettings() {
+        Bundle settings = new Bundle();
+        for (HashMap entry : deviceSettings) {
+            Object personal = entry.get("IXDADEXDevicePersonalSettingsKey");
+            if (!(personal instanceof Map)) continue;
+            Map<?, ?> p = (Map<?, ?>) personal;
+            Object height = p.get("IXDADEXDevicePersonalSettingsUserHeightKey");
+            Object gender = p.get("IXDADEXDevicePersonalSettingsUserGenderKey");
+            Object birth = p.get("IXDADEXDevicePersonalSettingsUserDateOfBirthKey");
+            if (height != null) settings.putBundle("height", setting(height.toString(), 0x0511));
+            if (gender != null) settings.putBundle("gender", setting(gender.toString(), 0));
+            if (birth != null && birth.toString().length() == 8) {
+                String b = birth.toString();
+                settings.putBundle("birthyear", setting(b.substring(0, 4), 0));
+                settings.putBundle("birthmonth", setting(Integer.toString(Integer.parseInt(b.substring(4, 6))), 0));
+                settings.putBundle("birthday", setting(Integer.toString(Integer.parseInt(b.substring(6, 8))), 0));
+            }
+        }
+        return settings;
+    }
+
+    private static Bundle setting(String data, int unit) {
+        Bundle b = new Bundle();
+        b.putString("data", data);
+        b.putInt("unit", unit);
+        b.putInt("exponent", 0);
+        return b;
     }
 
     //------------------------------------------------------------------

@@ -86,6 +86,7 @@ final class VitalDataConverter {
             case "0008": case "000f": return "CuffWrapDetect";
             case "0011": return "PulseRangeDetect";
             case "0012": return "MeasurementPositionDetect";
+            case "0201": return "Weight";
             default: return "Item" + code;
         }
     }
