@@ -1,13 +1,21 @@
 package com.syvetra.syvetra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+
+import com.zenmerex.alarm.api.AlarmApiImpl;
+import com.zenmerex.alarm.generated.AlarmSettingsWire;
+import com.zenmerex.alarm.services.AlarmStorage;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -15,16 +23,25 @@ import io.flutter.plugin.common.MethodChannel;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import standin.ReminderService;
 
 /** The program as the stand-in engine joins it: MainActivity built, calls made on its channel. */
 abstract class AppHarness {
@@ -34,6 +51,8 @@ abstract class AppHarness {
 
     Application app;
     MainActivity activity;
+    ReminderService reminders;
+    String env;
 
     @Before
     public void startApp() {
@@ -44,8 +63,25 @@ abstract class AppHarness {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    @Before
+    public void startReminderService() throws Exception {
+        reminders = new ReminderService(DAY);
+        env = reminders.start();
+    }
+
+    @After
+    public void stopAll() {
+        reminders.stop();
+        new AlarmApiImpl(app).stopAll(true);
+    }
+
     /** Makes one call on "com.syvetra.syvetra/utils" with key/value arguments; answers its reply. */
     Object call(String method, Object... kv) {
+        return invoke(method, kv)[0];
+    }
+
+    /** The call's reply as it stands after the main looper ran: its one element is filled on answer. */
+    Object[] invoke(String method, Object... kv) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put((String) kv[i], kv[i + 1]);
         Object[] reply = {"<no answer>"};
@@ -56,7 +92,7 @@ abstract class AppHarness {
                     public void notImplemented() { reply[0] = "not implemented"; }
                 });
         idle();
-        return reply[0];
+        return reply;
     }
 
     /** The "startFGService" call with the settings the Dart side sends. */
@@ -89,6 +125,57 @@ abstract class AppHarness {
             Thread.sleep(20);
         }
         assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    /** Lets the IO threads and the main looper run a while, for what should not happen. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The ids of the alarms set, in order. */
+    List<Long> alarms() {
+        List<Long> ids = new ArrayList<>();
+        for (AlarmSettingsWire a : new AlarmStorage(app).getSavedAlarms()) ids.add(a.getId());
+        Collections.sort(ids);
+        return ids;
+    }
+
+    JSONObject alarmMap() {
+        try {
+            return new JSONObject(prefs().getString("alarmMap", "{}"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The ringing notification of an alarm, or null. */
+    Notification ringing(long id) {
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (n.getId() == (int) id) return n.getNotification();
+        }
+        return null;
+    }
+
+    /** Presses a button of a ringing alarm: 0 stop, 1 snooze, 2 done. */
+    void press(long id, int button) throws Exception {
+        ringing(id).actions[button].actionIntent.send();
+        idle();
+    }
+
+    List<Map<String, String>> calls(String action) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> c : reminders.calls()) if (c.get("action").endsWith(action)) out.add(c);
+        return out;
+    }
+
+    /** reloadAlarms after startFGService: the reminders of user 7071 come in as alarms. */
+    void startAndReload() throws Exception {
+        startFGService(env, "");
+        assertEquals(true, call("reloadAlarms"));
+        await(() -> alarms().size() == 3);
     }
 
     static boolean logged(String tag, String text) {
