@@ -117,11 +117,14 @@ abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Waits for the app's IO threads until cond holds, running the main looper meanwhile. */
+    /**
+     * Waits for the app's IO threads until cond holds, running the main looper meanwhile; cond must
+     * hold for 100 ms on end, so a state the IO threads only pass through does not count.
+     */
     static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0, held = 0; i < 500 && held < 5; i++) {
             idle();
-            if (cond.getAsBoolean()) return;
+            held = cond.getAsBoolean() ? held + 1 : 0;
             Thread.sleep(20);
         }
         assertTrue("timed out", cond.getAsBoolean());
