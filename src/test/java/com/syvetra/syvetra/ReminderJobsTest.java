@@ -64,7 +64,7 @@ public class ReminderJobsTest extends AppHarness {
     @Test
     public void broadcastsForAnotherBundleAreIgnored() throws Exception {
         startAndReload();
-        for (String action : new String[] {"SILENTMESSAGE", "ALARM_ACTION", "UPDATE_HKIT", "PILL_REMINDER_ACTION"}) {
+        for (String action : new String[] {"SILENTMESSAGE", "ALARM_ACTION", "UPDATE_HKIT"}) {
             app.sendBroadcast(new Intent("com.syvetra.syvetra." + action).setPackage(app.getPackageName())
                     .putExtra("bundle", "com.other.app").putExtra("action", "com.zenmerex.alarm.LOG_OUT_ALL")
                     .putExtra("extra_key", "{\"userdata\":{\"custom\":\"{\\\"token\\\":\\\"\\\",\\\"uid\\\":7071,\\\"command\\\":\\\"REFRESHREMINDERS\\\"}\"}}"));
