@@ -32,9 +32,6 @@ public class AlarmRingTest extends AppHarness {
         advance(61);
         assertNotNull(ringing(T0));
         assertEquals(3, ringing(T0).actions.length);
-        ringing(T0).deleteIntent.send();
-        settle();
-        assertEquals(1, reminders.calls().size());
 
         press(T0, DONE);
         await(() -> alarms().equals(List.of(T1, TE)));
@@ -53,6 +50,14 @@ public class AlarmRingTest extends AppHarness {
         press(T2, STOP);
         await(() -> alarms().equals(List.of(TE)));
         assertEquals("true", lastSetStato().get("rejected"));
+
+        // A swiped-away alarm stops ringing and reports nothing.
+        advance(TE - T2);
+        int reported = reminders.calls().size();
+        ringing(TE).deleteIntent.send();
+        settle();
+        assertEquals(reported, reminders.calls().size());
+        assertNull(ringing(TE));
     }
 
     @Test

@@ -27,6 +27,8 @@ class PmHkitReceiver : PMBaseReceiver() {
     }
 
     companion object {
+        private var pending: SensorEventListener? = null
+
         /** Reads the step counter once and sends the reading; nothing when the kit is inactive. */
         fun syncSteps(context: Context) {
             val network = NetworkHkit()
@@ -42,9 +44,12 @@ class PmHkitReceiver : PMBaseReceiver() {
                 Log.d(ctx, "PmHkitReceiver >> no step counter")
                 return
             }
-            sensorManager.registerListener(object : SensorEventListener {
+            // A read still waiting from the last run is replaced, so one step event is sent once.
+            pending?.let { sensorManager.unregisterListener(it) }
+            pending = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent) {
                     sensorManager.unregisterListener(this)
+                    pending = null
                     val data = listOf(mapOf<String, Any>(
                         "type" to "steps",
                         "value" to event.values[0].toLong(),
@@ -55,7 +60,8 @@ class PmHkitReceiver : PMBaseReceiver() {
                 }
 
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-            }, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+            }
+            sensorManager.registerListener(pending, sensor, SensorManager.SENSOR_DELAY_NORMAL)
         }
     }
 }

@@ -52,6 +52,7 @@ object AlarmRinger {
             MediaPlayer().apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build())
                 setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                fd.close()
                 isLooping = alarm.loopAudio
                 prepare()
                 start()
