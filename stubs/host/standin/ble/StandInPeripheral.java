@@ -69,6 +69,11 @@ public class StandInPeripheral {
         int onWrite(StandInPeripheral device, BluetoothGattCharacteristic characteristic, byte[] value);
     }
 
+    /** Reacts to the phone setting notification / indication of a characteristic on or off. */
+    public interface SubscriptionHandler {
+        void onSubscription(StandInPeripheral device, UUID characteristic, boolean on);
+    }
+
     /** Reacts to a connection change (connected true / false). */
     public interface ConnectionHandler {
         void onConnection(StandInPeripheral device, boolean connected);
@@ -86,6 +91,7 @@ public class StandInPeripheral {
     private final List<byte[]> written = new CopyOnWriteArrayList<>();
     private final List<byte[]> phoneNotifications = new CopyOnWriteArrayList<>();
     private ConnectionHandler connectionHandler = null;
+    private SubscriptionHandler subscriptionHandler = null;
     private final Handler radio;
     private volatile BluetoothGatt gatt = null;
     private volatile BluetoothGattCallback phone = null;
@@ -121,6 +127,12 @@ public class StandInPeripheral {
 
     public StandInPeripheral onConnection(ConnectionHandler handler) {
         this.connectionHandler = handler;
+        return this;
+    }
+
+    /** Called (on the radio) once the phone has the result of its notification setting. */
+    public StandInPeripheral onSubscription(SubscriptionHandler handler) {
+        this.subscriptionHandler = handler;
         return this;
     }
 
@@ -348,9 +360,11 @@ public class StandInPeripheral {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             ReadHandler h = readHandlers.get(c);
-            byte[] v = (h != null) ? h.onRead(StandInPeripheral.this, c) : value;
-            c.setValue(v);
-            radio.post(() -> phone.onCharacteristicRead(g, c, v, status));
+            radio.post(() -> {
+                byte[] v = (h != null) ? h.onRead(StandInPeripheral.this, c) : value;
+                c.setValue(v);
+                phone.onCharacteristicRead(g, c, v, status);
+            });
         }
 
         @Override
@@ -358,23 +372,32 @@ public class StandInPeripheral {
             byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
             written.add(v);
             WriteHandler h = writeHandlers.get(c);
-            int result = (h != null) ? h.onWrite(StandInPeripheral.this, c, v) : status;
-            radio.post(() -> phone.onCharacteristicWrite(g, c, result));
+            // the phone gets the write's result before what the handler notifies in answer
+            radio.post(() -> phone.onCharacteristicWrite(g, c,
+                    (h != null) ? h.onWrite(StandInPeripheral.this, c, v) : status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            boolean on = false;
             if (CCCD.equals(d.getUuid())) {
                 byte[] v = d.getValue();
+                on = v != null && v.length > 0 && (v[0] & 0x03) != 0;
                 synchronized (subscribed) {
-                    if (v != null && v.length > 0 && (v[0] & 0x03) != 0) {
+                    if (on) {
                         subscribed.add(d.getCharacteristic());
                     } else {
                         subscribed.remove(d.getCharacteristic());
                     }
                 }
             }
-            radio.post(() -> phone.onDescriptorWrite(g, d, status));
+            boolean enabled = on;
+            radio.post(() -> {
+                phone.onDescriptorWrite(g, d, status);
+                if (subscriptionHandler != null && CCCD.equals(d.getUuid())) {
+                    subscriptionHandler.onSubscription(StandInPeripheral.this, d.getCharacteristic().getUuid(), enabled);
+                }
+            });
         }
 
         @Override

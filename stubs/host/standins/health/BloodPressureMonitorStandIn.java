@@ -1,7 +1,9 @@
 // Stand-in for a Bluetooth blood pressure monitor (Blood Pressure service): it answers reads of
-// the Blood Pressure Feature and, once the client enables indication of the Blood Pressure
+// the Blood Pressure Feature and, once the phone enables indication of the Blood Pressure
 // Measurement, indicates every stored reading it was given, then stays quiet.
 package standins.health;
+
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +11,7 @@ import java.util.UUID;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 
-public class BloodPressureMonitorStandIn extends GattPeripheral {
+public class BloodPressureMonitorStandIn extends HealthDeviceStandIn {
     /** One stored reading, in mmHg and beats per minute; status = measurement status bits. */
     public static final class Reading {
         final int user, systolic, diastolic, mean, pulse, status;
@@ -25,13 +27,34 @@ public class BloodPressureMonitorStandIn extends GattPeripheral {
     private final int feature;
 
     /** feature: Blood Pressure Feature bits (body movement 0x01, cuff fit 0x02, irregular pulse 0x04, ...). */
-    public BloodPressureMonitorStandIn(int feature, Reading... stored) {
+    public BloodPressureMonitorStandIn(String name, String address, int feature, Reading... stored) {
+        super(name, address, BLEUuids.Service.BLOOD_PRESSURE, BLEUuids.Service.BLOOD_PRESSURE);
         this.feature = feature;
         for (Reading r : stored) {
             readings.add(r);
         }
-        addService(BLEUuids.Service.BLOOD_PRESSURE, BLEUuids.Characteristic.BLOOD_PRESSURE_MEASUREMENT,
-                BLEUuids.Characteristic.BLOOD_PRESSURE_FEATURE);
+        characteristic(BLEUuids.Characteristic.BLOOD_PRESSURE_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        characteristic(BLEUuids.Characteristic.BLOOD_PRESSURE_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ);
+        onSubscription((d, characteristic, on) -> {
+            if (on && characteristic.equals(BLEUuids.Characteristic.BLOOD_PRESSURE_MEASUREMENT)) {
+                for (Reading r : readings) {
+                    send(characteristic, measurement(r));
+                }
+            }
+        });
+    }
+
+    @Override
+    int[] sequenceNumbers() {
+        int users = 1;
+        for (Reading r : readings) {
+            users = Math.max(users, r.user);
+        }
+        int[] seq = new int[users];
+        for (Reading r : readings) {
+            seq[r.user - 1]++;
+        }
+        return seq;
     }
 
     private static byte[] measurement(Reading r) {
@@ -41,24 +64,7 @@ public class BloodPressureMonitorStandIn extends GattPeripheral {
     }
 
     @Override
-    public byte[] onRead(UUID characteristic) {
-        if (characteristic.equals(BLEUuids.Characteristic.BLOOD_PRESSURE_FEATURE)) {
-            return new byte[]{(byte) feature, (byte) (feature >> 8)};
-        }
-        return null;
-    }
-
-    @Override
-    public boolean onWrite(UUID characteristic, byte[] value) {
-        return false;
-    }
-
-    @Override
-    public void onNotificationSet(UUID characteristic, boolean enabled) {
-        if (enabled && characteristic.equals(BLEUuids.Characteristic.BLOOD_PRESSURE_MEASUREMENT)) {
-            for (Reading r : readings) {
-                send(characteristic, measurement(r));
-            }
-        }
+    byte[] onRead(UUID characteristic) {
+        return new byte[]{(byte) feature, (byte) (feature >> 8)};
     }
 }

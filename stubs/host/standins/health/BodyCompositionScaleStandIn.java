@@ -5,11 +5,14 @@
 // acknowledged by the notification {2, address, n}.
 package standins.health;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.Arrays;
 import java.util.UUID;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 
-public class BodyCompositionScaleStandIn extends GattPeripheral {
+public class BodyCompositionScaleStandIn extends HealthDeviceStandIn {
     public static final UUID MEMORY = UUID.fromString("6b3f0002-2c51-4e8a-b7d2-91c0e4a5f360");
     private static final int SLOTS = 10;
     private static final int RECORD = 11;
@@ -18,10 +21,16 @@ public class BodyCompositionScaleStandIn extends GattPeripheral {
     public final byte[] memory = new byte[768];
     private final int[] written = new int[5];
 
-    public BodyCompositionScaleStandIn(byte[] seed) {
+    public BodyCompositionScaleStandIn(String name, String address, byte[] seed) {
+        super(name, address, BLEUuids.Service.IXDADEX_WELLNESS_LINK, BLEUuids.Service.IXDADEX_WELLNESS_LINK);
         System.arraycopy(seed, 0, memory, 46, 14);
-        addService(BLEUuids.Service.IXDADEX_WELLNESS_LINK, MEMORY);
+        characteristic(MEMORY, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         sealSettings();
+    }
+
+    @Override
+    int[] sequenceNumbers() {
+        return Arrays.copyOfRange(written, 1, 5);
     }
 
     /** Stores a weight reading (in 0.01 kg) of a user as an unsent record. */
@@ -74,12 +83,7 @@ public class BodyCompositionScaleStandIn extends GattPeripheral {
     }
 
     @Override
-    public byte[] onRead(UUID characteristic) {
-        return null;
-    }
-
-    @Override
-    public boolean onWrite(UUID characteristic, byte[] frame) {
+    boolean onWrite(UUID characteristic, byte[] frame) {
         if (!characteristic.equals(MEMORY) || frame.length < 4) {
             return false;
         }
@@ -107,9 +111,5 @@ public class BodyCompositionScaleStandIn extends GattPeripheral {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onNotificationSet(UUID characteristic, boolean enabled) {
     }
 }

@@ -4,13 +4,16 @@
 // and "report stored records" (opcode 1), all or those >= a sequence number.
 package standins.health;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 
-public class GlucoseMeterStandIn extends GattPeripheral {
+public class GlucoseMeterStandIn extends HealthDeviceStandIn {
     public static final class Record {
         final int sequence, mgPerDl, meal;
         final String date;
@@ -21,14 +24,26 @@ public class GlucoseMeterStandIn extends GattPeripheral {
     }
 
     private static final UUID RACP = BLEUuids.Characteristic.RECORD_ACCESS_CONTROL_POINT;
-    public final List<Record> records = new ArrayList<>();
+    public final List<Record> records = new CopyOnWriteArrayList<>();
 
-    public GlucoseMeterStandIn(Record... stored) {
+    public GlucoseMeterStandIn(String name, String address, Record... stored) {
+        super(name, address, BLEUuids.Service.GLUCOSE, BLEUuids.Service.GLUCOSE);
         for (Record r : stored) {
             records.add(r);
         }
-        addService(BLEUuids.Service.GLUCOSE, BLEUuids.Characteristic.GLUCOSE_MEASUREMENT,
-                BLEUuids.Characteristic.GLUCOSE_MEASUREMENT_CONTEXT, BLEUuids.Characteristic.GLUCOSE_FEATURE, RACP);
+        characteristic(BLEUuids.Characteristic.GLUCOSE_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        characteristic(BLEUuids.Characteristic.GLUCOSE_MEASUREMENT_CONTEXT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        characteristic(BLEUuids.Characteristic.GLUCOSE_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ);
+        characteristic(RACP, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+    }
+
+    @Override
+    int[] sequenceNumbers() {
+        int last = 0;
+        for (Record r : records) {
+            last = Math.max(last, r.sequence);
+        }
+        return new int[]{last};
     }
 
     private List<Record> select(byte[] cmd) {
@@ -48,15 +63,12 @@ public class GlucoseMeterStandIn extends GattPeripheral {
     }
 
     @Override
-    public byte[] onRead(UUID characteristic) {
-        if (characteristic.equals(BLEUuids.Characteristic.GLUCOSE_FEATURE)) {
-            return new byte[]{0x00, 0x00};
-        }
-        return null;
+    byte[] onRead(UUID characteristic) {
+        return new byte[]{0x00, 0x00};
     }
 
     @Override
-    public boolean onWrite(UUID characteristic, byte[] cmd) {
+    boolean onWrite(UUID characteristic, byte[] cmd) {
         if (!characteristic.equals(RACP) || cmd.length < 2) {
             return false;
         }
@@ -80,9 +92,5 @@ public class GlucoseMeterStandIn extends GattPeripheral {
             send(RACP, new byte[]{6, 0, cmd[0], 2});
         }
         return true;
-    }
-
-    @Override
-    public void onNotificationSet(UUID characteristic, boolean enabled) {
     }
 }

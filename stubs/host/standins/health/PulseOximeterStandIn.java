@@ -2,15 +2,18 @@
 // standard Pulse Oximeter service or the maker's custom one with the same characteristics: PLX
 // Features (read), PLX Spot-check Measurement (indicate) and the Record Access Control Point
 // ("report number of stored records" 4, "report stored records" 1, "delete stored records" 2).
+// Either way it advertises the maker's pulse oximeter service, which OHQBleManager scans for.
 package standins.health;
 
-import java.util.ArrayList;
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 
-public class PulseOximeterStandIn extends GattPeripheral {
+public class PulseOximeterStandIn extends HealthDeviceStandIn {
     public static final class SpotCheck {
         final int spo2, pulse;
         final String date;
@@ -20,10 +23,12 @@ public class PulseOximeterStandIn extends GattPeripheral {
         }
     }
 
-    public final List<SpotCheck> stored = new ArrayList<>();
+    public final List<SpotCheck> stored = new CopyOnWriteArrayList<>();
     private final UUID features, spotCheck, racp;
 
-    public PulseOximeterStandIn(boolean custom, SpotCheck... records) {
+    public PulseOximeterStandIn(String name, String address, boolean custom, SpotCheck... records) {
+        super(name, address, custom ? BLEUuids.Service.IXDADEX_CUSTOM_PULSE_OXIMETER : BLEUuids.Service.PULSE_OXIMETER,
+                BLEUuids.Service.IXDADEX_CUSTOM_PULSE_OXIMETER);
         for (SpotCheck r : records) {
             stored.add(r);
         }
@@ -32,21 +37,24 @@ public class PulseOximeterStandIn extends GattPeripheral {
                 : BLEUuids.Characteristic.PLX_SPOT_CHECK_MEASUREMENT;
         racp = custom ? BLEUuids.Characteristic.IXDADEX_CUSTOM_RECORD_ACCESS_CONTROL_POINT
                 : BLEUuids.Characteristic.RECORD_ACCESS_CONTROL_POINT;
-        addService(custom ? BLEUuids.Service.IXDADEX_CUSTOM_PULSE_OXIMETER : BLEUuids.Service.PULSE_OXIMETER,
-                features, spotCheck, racp);
+        characteristic(features, BluetoothGattCharacteristic.PROPERTY_READ);
+        characteristic(spotCheck, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        characteristic(racp, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
     }
 
     @Override
-    public byte[] onRead(UUID characteristic) {
-        if (characteristic.equals(features)) {
-            // measurement status support, measurement storage, time stamp; status support: all bits
-            return new byte[]{0x0D, 0x00, (byte) 0xFF, (byte) 0xFF};
-        }
-        return null;
+    int[] sequenceNumbers() {
+        return new int[]{stored.size()};
     }
 
     @Override
-    public boolean onWrite(UUID characteristic, byte[] cmd) {
+    byte[] onRead(UUID characteristic) {
+        // measurement status support, measurement storage, time stamp; status support: all bits
+        return new byte[]{0x0D, 0x00, (byte) 0xFF, (byte) 0xFF};
+    }
+
+    @Override
+    boolean onWrite(UUID characteristic, byte[] cmd) {
         if (!characteristic.equals(racp) || cmd.length != 2 || cmd[1] != 1) {
             return false;
         }
@@ -71,9 +79,5 @@ public class PulseOximeterStandIn extends GattPeripheral {
                 break;
         }
         return true;
-    }
-
-    @Override
-    public void onNotificationSet(UUID characteristic, boolean enabled) {
     }
 }

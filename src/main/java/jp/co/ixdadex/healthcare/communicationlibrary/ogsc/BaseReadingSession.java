@@ -429,25 +429,26 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
     // what the device reports
     //------------------------------------------------------------------
 
+    /** The device's results arrive on its own thread; the session takes them on its handler, in order. */
     private final OHQOnCharacteristicListener characteristicListener = new OHQOnCharacteristicListener() {
         @Override
         public void onCharacteristicRead(OHQDevice d, BLECharacteristic characteristic, byte[] value, ErrorInfo errorInfo) {
-            deviceValue(characteristic, value, errorInfo);
+            handler.post(() -> deviceValue(characteristic, value, errorInfo));
         }
 
         @Override
         public void onCharacteristicWrite(OHQDevice d, BLECharacteristic characteristic, byte[] value, ErrorInfo errorInfo) {
-            deviceWritten(characteristic, errorInfo);
+            handler.post(() -> deviceWritten(characteristic, errorInfo));
         }
 
         @Override
         public void onNotificationSet(OHQDevice d, BLECharacteristic characteristic, boolean enable, ErrorInfo errorInfo) {
-            deviceNotificationSet(characteristic, errorInfo);
+            handler.post(() -> deviceNotificationSet(characteristic, errorInfo));
         }
 
         @Override
         public void onCharacteristicChanged(OHQDevice d, BLECharacteristic characteristic, byte[] value) {
-            deviceValue(characteristic, value, OGSCErrorCode.makeError(0));
+            handler.post(() -> deviceValue(characteristic, value, OGSCErrorCode.makeError(0)));
         }
     };
 

@@ -14,18 +14,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEErrorInfoConst;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
-import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCErrorCode;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.LibraryTestSupport;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OHQDevice;
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfo;
 import standins.health.BloodPressureMonitorStandIn;
 import standins.health.BloodPressureMonitorStandIn.Reading;
-import standins.health.GattPeripheral;
 import standins.health.GlucoseMeterStandIn;
-import standins.health.LinkedOHQDevice;
+import standins.health.HealthDeviceStandIn;
 import standins.health.PulseOximeterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,9 @@ public class ReadingSessionTest {
     /** Records what a session reports. */
     static final class Result implements OGSCDevice.SessionListener {
         final List<Bundle> records = new ArrayList<>();
-        Bundle userData;
-        ErrorInfo error;
+        volatile Bundle userData;
+        volatile ErrorInfo error;
+        OHQDevice device;
 
         public void onVitalData(OGSCDevice d, Bundle v) { records.add(v); }
         public void onFinish(OGSCDevice d, Bundle u) { userData = u; }
@@ -44,11 +47,22 @@ public class ReadingSessionTest {
         Bundle record(int i, String user) { return records.get(i).getBundle(user); }
     }
 
-    static Result run(int profile, GattPeripheral device, Bundle params) {
-        OGSCDevice session = OGSCDeviceCreator.createDevice(profile, new LinkedOHQDevice(device));
+    @Before
+    public void setUp() throws Exception {
+        LibraryTestSupport.freshLibrary();
+    }
+
+    /** Finds and connects the device, runs a session of the profile on it, disconnects. */
+    static Result run(int profile, HealthDeviceStandIn device, Bundle params) throws Exception {
         Result result = new Result();
+        result.device = LibraryTestSupport.scanAndConnect(device.install());
+        OGSCDevice session = OGSCDeviceCreator.createDevice(profile, result.device);
         assertTrue(session.startSession(params, result).isSuccess());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        LibraryTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return result.userData != null || result.error != null;
+        });
+        LibraryTestSupport.disconnect(result.device);
         return result;
     }
 
@@ -63,8 +77,8 @@ public class ReadingSessionTest {
     }
 
     @Test
-    public void bloodPressureReadingsComeOutPerUser() {
-        BloodPressureMonitorStandIn monitor = new BloodPressureMonitorStandIn(0x07,
+    public void bloodPressureReadingsComeOutPerUser() throws Exception {
+        BloodPressureMonitorStandIn monitor = new BloodPressureMonitorStandIn("BP", "00:00:00:00:20:01", 0x07,
                 new Reading(1, 128, 82, 97, 66, 0x0004, "20240301073000"),
                 new Reading(2, 141, 90, 107, 72, 0x0001, "20240302081500"),
                 new Reading(1, 119, 77, 91, 61, 0x0002, "20240303210000"));
@@ -88,15 +102,15 @@ public class ReadingSessionTest {
     }
 
     @Test
-    public void bloodPressureRules() {
+    public void bloodPressureRules() throws Exception {
         Reading user1 = new Reading(1, 128, 82, 97, 66, 0x0005, "20240301073000");
         Reading user2 = new Reading(2, 141, 90, 107, 72, 0x0001, "20240302081500");
         // a user not selected is skipped
-        Result r = run(OGSCDeviceCreator.PROFILE_BLP, new BloodPressureMonitorStandIn(0x07, user1, user2), users(2));
+        Result r = run(OGSCDeviceCreator.PROFILE_BLP, new BloodPressureMonitorStandIn("BP", "00:00:00:00:20:02", 0x07, user1, user2), users(2));
         assertEquals(1, r.records.size());
         assertEquals(141, value(r.record(0, "2"), "0001"));
         // without feature support no status item is read
-        r = run(OGSCDeviceCreator.PROFILE_BLP, new BloodPressureMonitorStandIn(0x00, user1), users(1));
+        r = run(OGSCDeviceCreator.PROFILE_BLP, new BloodPressureMonitorStandIn("BP", "00:00:00:00:20:03", 0x00, user1), users(1));
         Bundle rec = r.record(0, "1");
         assertNull(rec.getBundle("000e"));
         assertNull(rec.getBundle("000d"));
@@ -104,8 +118,8 @@ public class ReadingSessionTest {
     }
 
     @Test
-    public void glucoseRecordsPairedAndResumed() {
-        GlucoseMeterStandIn meter = new GlucoseMeterStandIn(
+    public void glucoseRecordsPairedAndResumed() throws Exception {
+        GlucoseMeterStandIn meter = new GlucoseMeterStandIn("GL", "00:00:00:00:20:04",
                 new GlucoseMeterStandIn.Record(1, 95, 1, "20240301070000"),
                 new GlucoseMeterStandIn.Record(2, 142, 2, "20240301093000"),
                 new GlucoseMeterStandIn.Record(3, 110, 3, "20240301190000"));
@@ -140,9 +154,9 @@ public class ReadingSessionTest {
     }
 
     @Test
-    public void pulseOximeterStoredRecordsReadAndDeleted() {
+    public void pulseOximeterStoredRecordsReadAndDeleted() throws Exception {
         for (boolean custom : new boolean[]{false, true}) {
-            PulseOximeterStandIn oximeter = new PulseOximeterStandIn(custom,
+            PulseOximeterStandIn oximeter = new PulseOximeterStandIn("PLX", custom ? "00:00:00:00:20:05" : "00:00:00:00:20:06", custom,
                     new PulseOximeterStandIn.SpotCheck(97, 64, "20240301080000"),
                     new PulseOximeterStandIn.SpotCheck(95, 71, "20240302080000"));
             Bundle params = users(1);
@@ -159,15 +173,15 @@ public class ReadingSessionTest {
     }
 
     @Test
-    public void deviceErrorEndsSession() {
-        GlucoseMeterStandIn meter = new GlucoseMeterStandIn(new GlucoseMeterStandIn.Record(1, 95, 1, "20240301070000"));
+    public void deviceErrorEndsSession() throws Exception {
+        GlucoseMeterStandIn meter = new GlucoseMeterStandIn("GL", "00:00:00:00:20:07", new GlucoseMeterStandIn.Record(1, 95, 1, "20240301070000"));
         meter.refusedWrites.add(BLEUuids.Characteristic.RECORD_ACCESS_CONTROL_POINT);
         Result r = run(OGSCDeviceCreator.PROFILE_GLP, meter, users(1));
         assertNotNull(r.error);
-        assertEquals(0x0000000100000085L, r.error.getErrorCode());
+        assertEquals(BLEErrorInfoConst.PLATFORM_ERROR | 0x85 /* GATT_ERROR */, r.error.getErrorCode());
         assertNull(r.userData);
         assertTrue(r.records.isEmpty());
         // an unknown profile gives no session
-        assertNull(OGSCDeviceCreator.createDevice(4, new LinkedOHQDevice(meter)));
+        assertNull(OGSCDeviceCreator.createDevice(4, r.device));
     }
 }

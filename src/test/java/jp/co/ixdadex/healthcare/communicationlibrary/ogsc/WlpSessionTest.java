@@ -7,16 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCErrorCode;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.LibraryTestSupport;
 import standins.health.BodyCompositionScaleStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WlpSessionTest {
     private static final byte[] SEED = {1, 2, 3, 4, 5, 6, 7, 0x21, 0x43, 0x65, (byte) 0x87, 9, 10, 11};
+
+    private int scales = 0;
+
+    @Before
+    public void setUp() throws Exception {
+        LibraryTestSupport.freshLibrary();
+    }
 
     static Bundle params(Bundle deviceSettings) {
         Bundle p = ReadingSessionTest.users(1, 2, 3, 4);
@@ -35,8 +44,8 @@ public class WlpSessionTest {
         return b;
     }
 
-    static BodyCompositionScaleStandIn scale() {
-        BodyCompositionScaleStandIn scale = new BodyCompositionScaleStandIn(SEED);
+    BodyCompositionScaleStandIn scale() {
+        BodyCompositionScaleStandIn scale = new BodyCompositionScaleStandIn("Viva", "00:00:00:00:30:0" + ++scales, SEED);
         scale.setUser(1, 1725, 1, 1980, 5, 17);
         scale.addReading(1, 7235, "20240301071500");
         scale.addReading(1, 7190, "20240302071000");
@@ -46,7 +55,7 @@ public class WlpSessionTest {
     }
 
     @Test
-    public void unsentWeightsReadSettingsWrittenCountsCleared() {
+    public void unsentWeightsReadSettingsWrittenCountsCleared() throws Exception {
         BodyCompositionScaleStandIn scale = scale();
         Bundle user3 = new Bundle();
         user3.putBundle("height", setting("168.5", 0x0511, 0));
@@ -82,7 +91,7 @@ public class WlpSessionTest {
     }
 
     @Test
-    public void indexFaultsEndTheSession() {
+    public void indexFaultsEndTheSession() throws Exception {
         // parity error in user 2's unsent count
         BodyCompositionScaleStandIn scale = scale();
         scale.memory[7] ^= 0x01;

@@ -9,16 +9,20 @@ import android.content.Context;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.interfaces.OHQOnScanListener;
+import standin.ble.StandInPeripheral;
+
 /** Test support: a fresh library per test (its singletons outlive Robolectric's per-test app). */
-final class LibraryTestSupport {
+public final class LibraryTestSupport {
     private LibraryTestSupport() {
     }
 
-    static Context freshLibrary() throws Exception {
+    public static Context freshLibrary() throws Exception {
         String p = "jp.co.ixdadex.healthcare.communicationlibrary.";
         setStatic(p + "ohq.OHQBleManager", "instance", null);
         setStatic(p + "ble.BLEManager", "instance", null);
@@ -59,7 +63,7 @@ final class LibraryTestSupport {
     }
 
     /** Waits until cond holds (up to 5 s). */
-    static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -67,5 +71,30 @@ final class LibraryTestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Finds the installed device by an OHQBleManager scan (it advertises) and connects it. */
+    public static OHQDevice scanAndConnect(StandInPeripheral device) throws Exception {
+        OHQBleManager manager = OHQBleManager.getInstance(RuntimeEnvironment.getApplication());
+        BlockingQueue<OHQDevice> found = new LinkedBlockingQueue<>();
+        OHQOnScanListener listener = (d, rssi, ad, e) -> {
+            if (d != null && d.getAddress().equals(device.getAddress())) {
+                found.add(d);
+            }
+        };
+        manager.startScan(null, null, new OHQBleManager.MsdOrFilterBuilder().pairingMode(false).build(), 0, listener);
+        device.advertise(-55);
+        OHQDevice d = take(found);
+        manager.stopScan(listener);
+        if (!d.connect(null).isSuccess()) {
+            throw new AssertionError("connect refused");
+        }
+        await(() -> d.getConnectionState() == OHQDevice.STATE_CONNECTED);
+        return d;
+    }
+
+    public static void disconnect(OHQDevice device) throws InterruptedException {
+        device.disconnect();
+        await(() -> device.getConnectionState() == OHQDevice.STATE_DISCONNECTED);
     }
 }
