@@ -63,7 +63,7 @@ public class Console {
         Context app = RuntimeEnvironment.getApplication();
 
         Services.startAll();
-        PluginDevices.placeFiveModels();
+        standins.health.Devices.placeFiveModels();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();

@@ -1,8 +1,10 @@
 // Stand-in for the phone's hardware under Robolectric: a display that reports HDR10 and HLG, a step
-// counter, a wall clock that starts at the real time and moves only as the tests or the start
+// counter, Bluetooth on, a wall clock that starts at the real time and moves only as the tests or the start
 // advance it, and alarms that fire as it moves.
 package standin;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +30,9 @@ public final class Phone {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(0, 500f, 300f, 0.1f, 2, 3);
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors()).addSensor(stepCounter);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
     }
 
     /** The step counter reports the steps counted since the phone started. */

@@ -64,7 +64,7 @@ public class BloodPressureMonitorStandIn extends HealthDeviceStandIn {
     }
 
     @Override
-    byte[] onRead(UUID characteristic) {
+    protected byte[] onRead(UUID characteristic) {
         return new byte[]{(byte) feature, (byte) (feature >> 8)};
     }
 }

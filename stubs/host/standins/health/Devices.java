@@ -1,7 +1,8 @@
 // Stand-in for the health devices near the phone when the program starts: the plugin's five models
 // (the "Viva" body-composition scale on the wellness-link service, and the "M4 Intelli IT",
 // "M700 Intelli IT", "NightView" and "Complete" blood pressure monitors), each holding stored
-// readings, installed on the Robolectric radio and advertising under its model name.
+// readings, installed on the Robolectric radio and advertising under the name its configuration
+// entry's identifier starts with.
 package standins.health;
 
 import java.util.LinkedHashMap;
@@ -13,43 +14,36 @@ public final class Devices {
     private Devices() {
     }
 
-    /** Bluetooth addresses of the five models, by local name. */
-    public static final String VIVA = "C0:5A:00:00:00:01";
-    public static final String M4_INTELLI_IT = "C0:5A:00:00:00:02";
-    public static final String M700_INTELLI_IT = "C0:5A:00:00:00:03";
-    public static final String NIGHT_VIEW = "C0:5A:00:00:00:04";
-    public static final String COMPLETE = "C0:5A:00:00:00:05";
-
     /**
-     * Creates, installs and advertises the five models (call inside Robolectric, with Bluetooth on);
-     * returns them by local name.
+     * Creates, installs and advertises the five models (call inside Robolectric, with Bluetooth on)
+     * under the local names their configuration entries' identifiers start with; returns them by
+     * model name.
      */
     public static Map<String, HealthDeviceStandIn> placeFiveModels() {
-        BodyCompositionScaleStandIn viva = new BodyCompositionScaleStandIn("Viva", VIVA,
-                new byte[]{7, 1, 4, 2, 9, 3, 5, 0x3C, 0x5A, 0x11, 0x27, 8, 6, 2});
+        BodyCompositionScaleStandIn viva = new BodyCompositionScaleStandIn("IXD11_VVA001", "00:11:22:33:44:11",
+                new byte[]{3, 1, 4, 1, 5, 9, 2, 0x26, 0x53, 0x58, (byte) 0x97, 9, 3, 2});
         viva.setUser(1, 1725, 1, 1980, 5, 17);
         viva.setUser(2, 1630, 2, 1984, 11, 2);
-        viva.addReading(1, 7235, "20240301071500");
-        viva.addReading(1, 7190, "20240302071000");
-        viva.addReading(2, 6150, "20240302080000");
+        viva.addReading(1, 7235, "20250301071500");
+        viva.addReading(2, 6150, "20250301080000");
+        viva.addReading(4, 8800, "20250302090000");
 
         Map<String, HealthDeviceStandIn> placed = new LinkedHashMap<>();
-        for (HealthDeviceStandIn d : new HealthDeviceStandIn[]{viva,
-                new BloodPressureMonitorStandIn("M4 Intelli IT", M4_INTELLI_IT, 0x07,
-                        new Reading(1, 128, 82, 97, 66, 0x0000, "20240301073000"),
-                        new Reading(2, 141, 90, 107, 72, 0x0004, "20240302081500"),
-                        new Reading(1, 119, 77, 91, 61, 0x0000, "20240303210000")),
-                new BloodPressureMonitorStandIn("M700 Intelli IT", M700_INTELLI_IT, 0x07,
-                        new Reading(1, 132, 85, 100, 70, 0x0000, "20240304072000"),
-                        new Reading(2, 118, 76, 90, 64, 0x0002, "20240304074500")),
-                new BloodPressureMonitorStandIn("NightView", NIGHT_VIEW, 0x07,
-                        new Reading(1, 121, 79, 93, 58, 0x0000, "20240305023000"),
-                        new Reading(1, 125, 80, 95, 57, 0x0001, "20240305043000")),
-                new BloodPressureMonitorStandIn("Complete", COMPLETE, 0x07,
-                        new Reading(1, 137, 88, 104, 74, 0x0000, "20240306080000"))}) {
+        placed.put("Viva", viva);
+        placed.put("M4 Intelli IT", new BloodPressureMonitorStandIn("IXD12_M4A001", "00:11:22:33:44:12", 0x07,
+                new Reading(1, 128, 84, 99, 70, 0x0000, "20250301080000"),
+                new Reading(2, 141, 92, 108, 77, 0x0004, "20250301081500")));
+        placed.put("M700 Intelli IT", new BloodPressureMonitorStandIn("IXD15_M7A001", "00:11:22:33:44:15", 0x07,
+                new Reading(1, 118, 76, 90, 64, 0x0000, "20250302073000"),
+                new Reading(2, 133, 88, 103, 72, 0x0000, "20250302074500")));
+        placed.put("NightView", new BloodPressureMonitorStandIn("IXD18_NVA001", "00:11:22:33:44:18", 0x07,
+                new Reading(1, 112, 71, 85, 58, 0x0000, "20250303020000"),
+                new Reading(1, 109, 70, 83, 56, 0x0000, "20250303040000")));
+        placed.put("Complete", new BloodPressureMonitorStandIn("IXD19_CPA001", "00:11:22:33:44:19", 0x07,
+                new Reading(1, 125, 80, 95, 66, 0x0000, "20250304090000")));
+        for (HealthDeviceStandIn d : placed.values()) {
             d.install();
             d.advertise(-55);
-            placed.put(d.getName(), d);
         }
         return placed;
     }

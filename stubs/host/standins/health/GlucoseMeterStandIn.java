@@ -63,7 +63,7 @@ public class GlucoseMeterStandIn extends HealthDeviceStandIn {
     }
 
     @Override
-    byte[] onRead(UUID characteristic) {
+    protected byte[] onRead(UUID characteristic) {
         return new byte[]{0x00, 0x00};
     }
 

@@ -53,7 +53,7 @@ public abstract class HealthDeviceStandIn extends StandInPeripheral {
     }
 
     /** Value of a read. */
-    byte[] onRead(UUID characteristic) {
+    protected byte[] onRead(UUID characteristic) {
         return new byte[0];
     }
 

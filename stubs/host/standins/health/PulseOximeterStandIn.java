@@ -48,7 +48,7 @@ public class PulseOximeterStandIn extends HealthDeviceStandIn {
     }
 
     @Override
-    byte[] onRead(UUID characteristic) {
+    protected byte[] onRead(UUID characteristic) {
         // measurement status support, measurement storage, time stamp; status support: all bits
         return new byte[]{0x0D, 0x00, (byte) 0xFF, (byte) 0xFF};
     }

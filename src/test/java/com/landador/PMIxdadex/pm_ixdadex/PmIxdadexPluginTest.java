@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 import standin.Phone;
-import standin.PluginDevices;
+import standins.health.Devices;
 import standins.health.BloodPressureMonitorStandIn;
 
 /** The plugin's jobs through channel "pm_ixdadex", as the app's start attaches it. */
@@ -111,7 +111,7 @@ public class PmIxdadexPluginTest {
 
     @Test
     public void oneUserModelScansPairsAndSyncsItsReadings() throws Exception {
-        PluginDevices.placeFiveModels();
+        Devices.placeFiveModels();
         selectAndScan("NightView");
         assertEquals("true", call("pairDevice"));
         run(2);
@@ -134,7 +134,7 @@ public class PmIxdadexPluginTest {
 
     @Test
     public void twoUserModelPairsWithWaitAndSyncsBothUsers() throws Exception {
-        PluginDevices.placeFiveModels();
+        Devices.placeFiveModels();
         selectAndScan("M4 Intelli IT");
         assertEquals("true", call("pairDevice"));
         run(1);
@@ -154,7 +154,7 @@ public class PmIxdadexPluginTest {
 
     @Test
     public void scaleSyncsTheWeightsOfItsFourUsers() throws Exception {
-        PluginDevices.placeFiveModels();
+        Devices.placeFiveModels();
         selectAndScan("Viva");
         assertEquals("true", call("pairDevice"));
         run(7);
@@ -180,7 +180,7 @@ public class PmIxdadexPluginTest {
 
     @Test
     public void refusedConnectionLeavesDeviceUnpairedWithItsError() throws Exception {
-        PluginDevices.placeFiveModels().get("Complete").setRefuseConnection(true);
+        Devices.placeFiveModels().get("Complete").setRefuseConnection(true);
         selectAndScan("Complete");
         call("pairDevice");
         run(2);
@@ -192,12 +192,14 @@ public class PmIxdadexPluginTest {
     @Test
     public void transferErrorReachesError() throws Exception {
         // A monitor whose Blood Pressure Feature cannot be read.
-        PluginDevices.place("IXD19_CPB002", "00:11:22:33:44:29", new BloodPressureMonitorStandIn(0x07) {
+        BloodPressureMonitorStandIn monitor = new BloodPressureMonitorStandIn("IXD19_CPB002", "00:11:22:33:44:29", 0x07) {
             @Override
-            public byte[] onRead(UUID characteristic) {
-                return null;
+            protected byte[] onRead(UUID characteristic) {
+                return new byte[0];
             }
-        });
+        };
+        monitor.install();
+        monitor.advertise(-55);
         selectAndScan("Complete");
         call("pairDevice");
         run(2);

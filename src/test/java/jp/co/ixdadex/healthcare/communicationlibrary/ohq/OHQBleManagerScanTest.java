@@ -115,7 +115,7 @@ public class OHQBleManagerScanTest {
         Object[] end = take(results);
         assertNull(end[0]);
         assertEquals(BLEErrorCode.RESULT_SCAN_TIMEOUT, code((ErrorInfo) end[2]));
-        assertTrue(scanner().getActiveScans().isEmpty());
+        await(() -> scanner().getActiveScans().isEmpty());
     }
 
     private ShadowBluetoothLeScanner scanner() {
@@ -146,8 +146,11 @@ public class OHQBleManagerScanTest {
         // off: SHALLOW holds the wake lock; after the timeout DEEP releases it and scans at low power
         screen(false);
         await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
-        advance(500);
-        await(() -> scanMode() == ScanSettings.SCAN_MODE_LOW_POWER);
+        // The timed move is armed on the state machine's thread: the clock moves on until it fires.
+        await(() -> {
+            advance(100);
+            return scanMode() == ScanSettings.SCAN_MODE_LOW_POWER;
+        });
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         screen(true);
