@@ -1,5 +1,5 @@
 // Stand-in for the phone's hardware under Robolectric: a display that reports HDR10 and HLG, a step
-// counter, Bluetooth on, a wall clock that starts at the real time and moves only as the tests or the start
+// counter, Bluetooth on, a speaker, a wall clock that starts at the real time and moves only as the tests or the start
 // advance it, and alarms that fire as it moves.
 package standin;
 
@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ public final class Phone {
     public static void prepare() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowAlarmManager.setAutoSchedule(true);
+        // The speaker plays any sound the app gives it, for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(0, 500f, 300f, 0.1f, 2, 3);
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors()).addSensor(stepCounter);
