@@ -29,27 +29,33 @@ class PmHkitReceiver : PMBaseReceiver() {
     companion object {
         private var pending: SensorEventListener? = null
 
+        /** As getActiveHKit reads it: a missing "activeHKit" counts as active. */
+        private fun isActive(context: Context) =
+            context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE).getString("activeHKit", "true") == "true"
+
         /** Reads the step counter once and sends the reading; nothing when the kit is inactive. */
         fun syncSteps(context: Context) {
             val network = NetworkHkit()
             val ctx = network.getContextString(context.applicationContext.packageName)
-            val active = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE).getString("activeHKit", "true") == "true"
-            if (!active) {
+            val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            // A read still waiting from the last run is replaced, so one step event is sent once.
+            pending?.let { sensorManager.unregisterListener(it) }
+            pending = null
+            if (!isActive(context)) {
                 Log.d(ctx, "PmHkitReceiver >> HKit not active")
                 return
             }
-            val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
             if (sensor == null) {
                 Log.d(ctx, "PmHkitReceiver >> no step counter")
                 return
             }
-            // A read still waiting from the last run is replaced, so one step event is sent once.
-            pending?.let { sensorManager.unregisterListener(it) }
             pending = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent) {
                     sensorManager.unregisterListener(this)
                     pending = null
+                    // The kit may have been turned off while the read was waiting.
+                    if (!isActive(context)) return
                     val data = listOf(mapOf<String, Any>(
                         "type" to "steps",
                         "value" to event.values[0].toLong(),
