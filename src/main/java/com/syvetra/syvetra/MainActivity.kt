@@ -185,7 +185,7 @@ class MainActivity : FlutterFragmentActivity(){
                 }
 
                 "stopFGService" -> {
-                    // Order: stop the kit service, cancel job 1, then broadcast LOG_OUT_ALL to
+                    // Order: stop the kit service, cancel job 1, stop PMFGService, then broadcast LOG_OUT_ALL to
                     // this app's alarm receivers.
                     stopFGHkitService();
                     removeJobSkeduler()
