@@ -452,6 +452,19 @@ public class BLEDevice {
             });
         }
 
+        /** On the device's handler: completes the current operation if it is of this type. */
+        private void completeCurrent(final int type, final int status, final byte[] value) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Operation op = current;
+                    if (op != null && op.type == type) {
+                        complete(op, gattResult(status), value);
+                    }
+                }
+            });
+        }
+
         @Override
         public void onServicesDiscovered(final BluetoothGatt g, final int status) {
             handler.post(new Runnable() {
@@ -465,41 +478,17 @@ public class BLEDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
             final byte[] value = characteristic.getValue() != null ? characteristic.getValue().clone() : null;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Operation op = current;
-                    if (op != null && op.type == Operation.READ) {
-                        complete(op, gattResult(status), value);
-                    }
-                }
-            });
+            completeCurrent(Operation.READ, status, value);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Operation op = current;
-                    if (op != null && op.type == Operation.WRITE) {
-                        complete(op, gattResult(status), null);
-                    }
-                }
-            });
+            completeCurrent(Operation.WRITE, status, null);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, final int status) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Operation op = current;
-                    if (op != null && op.type == Operation.NOTIFY) {
-                        complete(op, gattResult(status), null);
-                    }
-                }
-            });
+            completeCurrent(Operation.NOTIFY, status, null);
         }
 
         @Override

@@ -55,6 +55,10 @@ public class State extends Vertex {
      * transition that runs only the effect.
      */
     public void setTransaction(String event, IGuard guard, Vertex target, IAction effect, Object[] effectParams) {
+        addTransition(event, guard, target, effect, effectParams);
+    }
+
+    private Transition addTransition(String event, IGuard guard, Vertex target, IAction effect, Object[] effectParams) {
         Transition t = new Transition();
         t.source = this;
         t.event = event;
@@ -63,6 +67,7 @@ public class State extends Vertex {
         t.effect = effect;
         t.effectParams = effectParams;
         transitions.add(t);
+        return t;
     }
 
     /**
@@ -71,16 +76,9 @@ public class State extends Vertex {
      */
     public void setTransaction(String event, Vertex target, IGuard guard, ITimeout timeout, IAction effect,
                                IIssueEventResult timeoutResult, Object[] effectParams) {
-        Transition t = new Transition();
-        t.source = this;
-        t.event = event;
-        t.guard = guard;
-        t.target = target;
-        t.effect = effect;
-        t.effectParams = effectParams;
+        Transition t = addTransition(event, guard, target, effect, effectParams);
         t.timeout = timeout;
         t.timeoutResult = timeoutResult;
-        transitions.add(t);
     }
 
     @Override
