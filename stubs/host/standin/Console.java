@@ -2,19 +2,24 @@
 // MainActivity as the phone would; the stand-in engine configures it; this console then reads one
 // call per line, "<channel> <method> <JSON object of arguments>", hands it to the channel and prints
 // the reply. Lines starting with ':' are what a phone's user does:
-//   :advance N          the clock moves N seconds (alarms fire, timers run)
+//   :advance N          the clock moves N seconds (alarms fire, timers run, periodic jobs come due)
 //   :notifications      lists the posted notifications and their buttons
 //   :press ID LABEL     presses a notification's button
 //   :dismiss ID         swipes a notification away
 //   :steps N            the step counter reports N steps
+//   :permission grant   answers the activity's pending permission request (or: deny)
 // The remote services' stand-ins are started on loopback first and their addresses printed.
 package standin;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,15 +47,20 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
+    private static MainActivity activity;
+
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Console.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
@@ -65,7 +76,7 @@ public class Console {
         Services.startAll();
         standins.health.Devices.placeFiveModels();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         settle();
         System.out.println("ready");
@@ -114,8 +125,14 @@ public class Console {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         switch (a[0]) {
             case "advance":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(a[1])));
-                System.out.println("<< clock " + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+                long end = now() + Long.parseLong(a[1]) * 1000;
+                Map.Entry<Integer, Long> job;
+                while ((job = nextJobDue(end)) != null) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, job.getValue() - now())));
+                    runJob(app, job.getKey());
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - now())));
+                System.out.println("<< clock " + new java.util.Date(now()));
                 break;
             case "notifications":
                 for (StatusBarNotification sbn : nm.getActiveNotifications()) {
@@ -139,9 +156,73 @@ public class Console {
             case "steps":
                 Phone.steps(Float.parseFloat(a[1]));
                 break;
+            case "permission":
+                answerPermission(app, "grant".equals(a[1]));
+                break;
             default:
                 System.out.println("<< unknown host action " + a[0]);
         }
+    }
+
+    /** The phone's user answers the permission request the activity has open, as the system delivers it. */
+    private static void answerPermission(Context app, boolean grant) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+            System.out.println("<< no permission request pending");
+            return;
+        }
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) shadowOf((android.app.Application) app).grantPermissions(permissions);
+        else shadowOf((android.app.Application) app).denyPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                android.app.Activity.RESULT_OK, answer);
+    }
+
+    private static long now() {
+        return org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+    }
+
+    /** Periodic job id -> when it next comes due; each is first due one interval after it is seen. */
+    private static final Map<Integer, Long> jobsDue = new HashMap<>();
+
+    private static void noteJobs() {
+        Set<Integer> pending = new HashSet<>();
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (!job.isPeriodic()) continue;
+            pending.add(job.getId());
+            jobsDue.putIfAbsent(job.getId(), now() + job.getIntervalMillis());
+        }
+        jobsDue.keySet().retainAll(pending);
+    }
+
+    private static Map.Entry<Integer, Long> nextJobDue(long end) {
+        Map.Entry<Integer, Long> next = null;
+        for (Map.Entry<Integer, Long> job : jobsDue.entrySet()) {
+            if (job.getValue() <= end && (next == null || job.getValue() < next.getValue())) next = job;
+        }
+        return next == null ? null : Map.entry(next.getKey(), next.getValue());
+    }
+
+    /** Plays the job scheduler: runs the due job's service, as the system would, then lets it finish. */
+    @SuppressWarnings("unchecked")
+    private static void runJob(Context app, int id) throws Exception {
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(id);
+        jobsDue.put(id, jobsDue.get(id) + info.getIntervalMillis());
+        String name = info.getService().getClassName();
+        Class<?> type = Class.forName(name);
+        if (!JobService.class.isAssignableFrom(type)) {
+            System.out.println("<< job " + id + ": " + name + " is not a job service");
+            return;
+        }
+        System.out.println("<< job " + id + " runs " + name);
+        ServiceController<? extends JobService> job = Robolectric.buildService((Class<? extends JobService>) type).create();
+        job.get().onStartJob(null);
+        settle();
+        job.destroy();
     }
 
     private static Notification notification(NotificationManager nm, String id) {
@@ -162,6 +243,7 @@ public class Console {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        noteJobs();
     }
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

@@ -2,7 +2,8 @@
 // (POST https://<rest_endpoint>/api/1.0/device-save-measure-healthkit). It checks the headers
 // callRest sends (Content-Type application/json; domain, t, client-secret, client-id present and not
 // empty) and that the body is a JSON array, stores each accepted body and answers 200; a request
-// that fails a check gets 400 (401 for missing credentials) and is not stored.
+// that fails a check gets 400 (401 for missing credentials) and is not stored. Each request is printed:
+// the accepted body, or the status it was refused with.
 package standin;
 
 import com.google.gson.Gson;
@@ -64,6 +65,8 @@ public class HealthRestService {
                 answer = "{\"error\":\"body is not a JSON array\"}";
             }
         }
+        System.out.println(code == 200 ? "health-data REST endpoint received: " + body
+                : "health-data REST endpoint refused " + code + ": " + answer);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(code, bytes.length);

@@ -11,6 +11,7 @@ import java.util.Observable;
 import java.util.UUID;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLECharacteristic;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEErrorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEService;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCErrorCode;
@@ -375,8 +376,10 @@ public final class OGSCWlpDevice extends BaseReadingSession {
             record.monitorErrors.checkSumError = 1;
             record.monitorErrors.checkSumErrorBinary.add(DataConvert.byteToHexString(indexData));
         }
-        error.setComTracking(record.toBQRecord(), TAG);
-        notifyError(error);
+        // a BLEErrorInfo with the same code keeps the record for the caller's upload
+        BLEErrorInfo tracked = new BLEErrorInfo(error.getErrorCode(), 0);
+        tracked.setComTracking(record.toBQRecord(), TAG);
+        notifyError(tracked);
     }
 
     @Override

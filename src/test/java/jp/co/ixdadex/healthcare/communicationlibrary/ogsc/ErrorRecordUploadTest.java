@@ -9,9 +9,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEErrorInfo;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEErrorInfoConst;
-import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCEquipmentParameterSet1;
+import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.constant.OGSCErrorCode;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.LibraryTestSupport;
 import jp.co.ixdadex.healthcare.matSystem.BQInsertCallback;
 import jp.co.ixdadex.healthcare.matSystem.BQRecord;
 import jp.co.ixdadex.healthcare.matSystem.BigQueryREST;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standins.UploadStandIn;
+import standins.health.BodyCompositionScaleStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorRecordUploadTest {
@@ -52,24 +52,22 @@ public class ErrorRecordUploadTest {
     }
 
     @Test
-    public void errorRecordIsStoredAndUploadedWithItsMetadata() throws Exception {
-        OgscRecordBuilder builder = new OgscRecordBuilder();
-        builder.equipmentParameterSet1 = OGSCEquipmentParameterSet1.PARAMETER_2;
-        builder.deviceName = "BP-1";
-        builder.errorCode = 255;
-        builder.monitorErrors.checkSumErrorBinary.add("0a0b");
-        BLEErrorInfo error = new BLEErrorInfo(BLEErrorInfoConst.PLATFORM_ERROR, 0x85);
-        error.setContext(context);
-        assertTrue(error.setTankingMaxSize("proj", "data", "errors", 5));
-        error.setComTracking(builder.toBQRecord(), "ogsc");
-        error.sendBigQuery("proj", "data", "errors", "req-1", "2024-01-02");
+    public void wlpChecksumErrorUploadsItsMonitorRecord() throws Exception {
+        LibraryTestSupport.freshLibrary();
+        BodyCompositionScaleStandIn scale = new WlpSessionTest().scale();
+        scale.memory[20] ^= 0x10;
+        ReadingSessionTest.Result r = ReadingSessionTest.run(OGSCDeviceCreator.PROFILE_WLP, scale, WlpSessionTest.params(null));
+        assertEquals(OGSCErrorCode.makeError(10).getErrorCode(), r.error.getErrorCode());
+
+        r.error.setContext(context);
+        assertTrue(r.error.setTankingMaxSize("proj", "data", "errors", 5));
+        r.error.sendBigQuery("proj", "data", "errors", "req-1", "2024-01-02");
 
         List<JSONObject> rows = waitForRows("errors", 1);
-        JSONObject ogsc = rows.get(0).getJSONObject("ogsc");
+        JSONObject ogsc = rows.get(0).getJSONObject("OGSCWlpDevice");
         assertEquals("007_002_00004", ogsc.getString("version"));
-        assertEquals(2, ogsc.getInt("param1"));
-        assertEquals("0x00000000000000ff", ogsc.getString("errorCode"));
-        assertEquals("0a0b", ogsc.getJSONObject("monitor").getJSONArray("checkSumErrorBinary").getString(0));
+        assertEquals("Viva", ogsc.getString("deviceName"));
+        assertEquals(1, ogsc.getJSONObject("monitor").getInt("checkSumError"));
         assertEquals(BigQueryREST.getUUID(context), rows.get(0).getJSONObject("user").getString("uuid"));
         assertTrue(rows.get(0).getJSONObject("device").has("timeUTC"));
         assertTrue(rows.get(0).getJSONObject("android").has("sdk_int"));

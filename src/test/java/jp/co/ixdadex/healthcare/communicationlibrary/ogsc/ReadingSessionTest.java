@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEErrorInfoConst;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEErrorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.LibraryTestSupport;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OHQDevice;
@@ -178,7 +178,9 @@ public class ReadingSessionTest {
         meter.refusedWrites.add(BLEUuids.Characteristic.RECORD_ACCESS_CONTROL_POINT);
         Result r = run(OGSCDeviceCreator.PROFILE_GLP, meter, users(1));
         assertNotNull(r.error);
-        assertEquals(BLEErrorInfoConst.PLATFORM_ERROR | 0x85 /* GATT_ERROR */, r.error.getErrorCode());
+        // GATT_ERROR (0x85) is not among BLEErrorInfo's platform codes: it comes as the generic one
+        assertTrue(r.error instanceof BLEErrorInfo);
+        assertEquals(0x10FFFFFFFFL, r.error.getErrorCode());
         assertNull(r.userData);
         assertTrue(r.records.isEmpty());
         // an unknown profile gives no session

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLECharacteristic;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEErrorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEErrorInfoConst;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.interfaces.OHQOnCharacteristicListener;
@@ -115,6 +116,7 @@ public class OHQDeviceGattTest {
         // the device refuses the unknown op code: its GATT status comes back as the error
         ErrorInfo refused = (ErrorInfo) next("write")[2];
         assertEquals(BLEErrorInfoConst.PLATFORM_ERROR | BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, refused.getErrorCode());
+        assertTrue(refused instanceof BLEErrorInfo);
         assertArrayEquals(new byte[]{0x01, 0x01}, monitor.writtenValues().get(0));
 
         device.setNotification(device.getCharacteristic(SVC, MEASUREMENT), true);
@@ -165,7 +167,7 @@ public class OHQDeviceGattTest {
         device.connect(connection);
         Object[] s = next("state");
         assertEquals(OHQDevice.STATE_DISCONNECTED, s[1]);
-        assertEquals(BLEErrorInfoConst.PLATFORM_ERROR | 133, ((ErrorInfo) s[2]).getErrorCode() & 0x10FFFFFFFFL);
+        assertEquals(0x10FFFFFFFFL, ((ErrorInfo) s[2]).getErrorCode());
         assertFalse(device.readCharacteristic(device.getCharacteristic(BLEUuids.Service.WEIGHT_SCALE,
                 BLEUuids.Characteristic.CURRENT_TIME)).isSuccess());
     }

@@ -1,5 +1,6 @@
 package jp.co.ixdadex.healthcare.communicationlibrary.ble.constant;
 
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.BLEErrorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.ErrorInfo;
 
 /**
@@ -29,7 +30,7 @@ public final class BLEErrorCode {
     }
 
     /** A GATT status the platform reported (BLEErrorInfoConst codes). */
-    public static ErrorInfo makePlatformError(int gattStatus) {
-        return new ErrorInfo(BLEErrorInfoConst.PLATFORM_ERROR | (gattStatus & 0xFFFFFFFFL));
+    public static BLEErrorInfo makePlatformError(int gattStatus) {
+        return new BLEErrorInfo(BLEErrorInfoConst.PLATFORM_ERROR, gattStatus);
     }
 }
