@@ -439,6 +439,16 @@ public class StandInPeripheral {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
+    /** Reads the CCCD of a characteristic of the phone's GATT server; returns the phone's response. */
+    public byte[] readCccdFromPhone(UUID service, UUID characteristic) {
+        BluetoothGattServer s = phoneServer(service);
+        shadowOf(s).clearResponses();
+        BluetoothGattDescriptor d = s.getService(service).getCharacteristic(characteristic).getDescriptor(CCCD);
+        shadowOf(s).getGattServerCallback().onDescriptorReadRequest(device(), 3, 0, d);
+        List<byte[]> r = shadowOf(s).getResponses();
+        return r.isEmpty() ? null : r.get(r.size() - 1);
+    }
+
     /** Values the phone's GATT server notified to this device. */
     public List<byte[]> notificationsFromPhone() {
         return phoneNotifications;

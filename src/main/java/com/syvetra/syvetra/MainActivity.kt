@@ -70,7 +70,7 @@ class MainActivity : FlutterFragmentActivity(){
          arch=System.getProperty("os.arch")
 
         // Inizializza il locale desiderato
-        val locale = Locale("it_IT")
+        val locale = Locale("it", "IT")
         // The default locale and resources configuration are changed before super.onCreate, so
         // what it sets up reads the updated configuration.
         Locale.setDefault(locale)

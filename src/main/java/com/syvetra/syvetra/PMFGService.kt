@@ -251,11 +251,12 @@ class PMFGService : Service() {
 
                         var resalarmManager: NetworkReminder = NetworkReminder();
 
-                        cleanAllScheduleNotification()
-
                         resalarmManager.getAlerts(applicationContext,
                             recovery_uid!!,
                             onSuccess = { data ->
+
+                                    // Cleared only once the new reminders are in, so a failed fetch keeps the old ones.
+                                    cleanAllScheduleNotification()
 
                                     Log.d("PMFGService", "getAlertsSoap Service Done - " + data.toString())
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.zenmerex.alarm.services.AlarmRinger;
+import com.zenmerex.alarm.services.TimerHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,26 @@ public class AlarmRingTest extends AppHarness {
     Map<String, String> lastSetStato() {
         List<Map<String, String>> c = calls("SetStatoReminderTerapiaPaziente");
         return c.get(c.size() - 1);
+    }
+
+    @Test
+    public void autoSkipTimerStopsBeforeStartAndRestartsFromScratch() {
+        TimerHandler timer = new TimerHandler();
+        timer.stopTimer();
+        timer.setContext(app);
+        timer.setId(7);
+        timer.startTimer(5000);
+        advance(3);
+        timer.startTimer(5000);
+        advance(3);
+        assertEquals(0, autoSkips());
+        advance(3);
+        assertEquals(1, autoSkips());
+    }
+
+    long autoSkips() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.zenmerex.alarm.ACTION_AUTO_SKIP".equals(i.getStringExtra("action"))).count();
     }
 
     @Test

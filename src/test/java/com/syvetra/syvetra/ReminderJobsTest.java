@@ -83,6 +83,16 @@ public class ReminderJobsTest extends AppHarness {
         await(() -> "[2401]".equals(alarmMap().optJSONObject(String.valueOf(T0)).opt("ids").toString()));
         assertEquals("2400", calls("SetStatoReminderTerapiaPaziente").get(0).get("idalerts"));
         assertEquals("true", calls("SetStatoReminderTerapiaPaziente").get(0).get("done"));
+
+        // Once its last dose is taken, the 08:15 schedule leaves the stored map on the next reload.
+        call("pillReminderAction", "idAlarm", String.valueOf(T1), "idTerapy", "2402", "isDone", "true",
+                "isReject", "false", "minutiPostponi", "0");
+        await(() -> calls("SetStatoReminderTerapiaPaziente").size() == 2);
+        advance(3);
+        call("reloadAlarms");
+        await(() -> calls("GetAlerts").size() == 2);
+        settle();
+        assertEquals(List.of(String.valueOf(T0), String.valueOf(TE)), keys(alarmMap()));
     }
 
     @Test
@@ -113,9 +123,15 @@ public class ReminderJobsTest extends AppHarness {
         assertEquals("Salutenet", shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title"));
 
         // Its own receiver answers a reminder push by scheduling each schedule under its first dose id.
-        app.sendBroadcast(new Intent("com.syvetra.syvetra.SILENTMESSAGE").setPackage(app.getPackageName())
-                .putExtra("extra_key", "{\"userdata\":{\"custom\":\"{\\\"token\\\":\\\"\\\",\\\"uid\\\":7072,\\\"command\\\":\\\"REFRESHREMINDERS\\\"}\"}}"));
+        Intent push = new Intent("com.syvetra.syvetra.SILENTMESSAGE").setPackage(app.getPackageName())
+                .putExtra("extra_key", "{\"userdata\":{\"custom\":\"{\\\"token\\\":\\\"\\\",\\\"uid\\\":7072,\\\"command\\\":\\\"REFRESHREMINDERS\\\"}\"}}");
+        app.sendBroadcast(push);
         await(() -> alarms().contains(2500L));
+        // A refresh that cannot reach the service keeps the alarms set.
+        reminders.stop();
+        app.sendBroadcast(push);
+        await(() -> logged("PMFGService", "ERROR - getAlertsSoap"));
+        assertTrue(alarms().contains(2500L));
 
         call("stopFGService");
         Intent stopped;

@@ -61,6 +61,7 @@ public class StartTest {
         call("hdrDieciHDR10PlusEnabled");
         call("noSuchMethod");
         assertEquals(List.of(System.getProperty("os.arch"), "", "false", "not implemented"), answers);
+        assertEquals(java.util.Locale.ITALY, activity.getResources().getConfiguration().locale);
     }
 
     @Test

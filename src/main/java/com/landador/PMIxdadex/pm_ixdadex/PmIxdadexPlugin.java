@@ -85,6 +85,7 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
   }
 
   @Override
@@ -309,7 +310,7 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
       }
       // A missing status key reads as 0, which matches none of the three codes below; any
-      // unmatched status sends no reply and leaves the Dart call pending.
+      // unmatched status is answered as an error.
       int ixdadexConfigurationStatus = intent.getIntExtra("IXDADEXConfigurationStatusKey", 0);
       if(ixdadexConfigurationStatus == 7000) {
         result.success("Config File Extract Success");
@@ -317,6 +318,8 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
         result.success("Config File Extract Failure");
       } else if(ixdadexConfigurationStatus == 7002) {
         result.success("Config File Update Failure");
+      } else {
+        result.error(String.valueOf(ixdadexConfigurationStatus), "Unknown configuration status", null);
       }
     }
   };

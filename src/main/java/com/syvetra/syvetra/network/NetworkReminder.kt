@@ -58,9 +58,10 @@ class NetworkReminder : NetworkBase() {
                 if (sResponse.contains("<" + soapAction + "Result>") && sResponse.contains("</" + soapAction + "Result>")) {
                     try {
                         // This takes the text between the first opening and first closing Result
-                        // tag. For example, "<xResult>{\"n\":1}</xResult>" gives {"n":1}. XML
-                        // entities are not decoded before the text goes to JSONObject.
+                        // tag. For example, "<xResult>{\"n\":1}</xResult>" gives {"n":1}. The XML
+                        // entities of the text are decoded before it goes to JSONObject.
                         val sResult = sResponse.split("<" + soapAction + "Result>")[1].split("</" + soapAction + "Result>")[0]
+                            .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")
                         val jResult = JSONObject(sResult)
 
                         onSuccess(jResult)

@@ -390,6 +390,7 @@ class PmPillReminderActionReceiver  : PMBaseReceiver()  {
                                                   detValue.put("ora", "Ore ${nuovoOrario}")
 
                                                   detValue.put("title", "${detValue.getString("ora")} ${detValue.getString("farmaco")}")
+                                                  titleParam = detValue.getString("title")
 
 
                                                   dettsParam.put(detValue)

@@ -100,9 +100,10 @@ class PmSilentReceiver : PMBaseReceiver() {
               Log.d(logTag, "PmSilentReceiver getAlerts >> (SOAP) RESPONSE DONE schedules SIZE " + schedules.length() + " - " +generic_messaggio_multi + " - "+max_messaggio_multi )
               Log.d(logTag, "PmSilentReceiver getAlerts >> (SOAP) RESPONSE DONE CLEAR ALERTS")
 
-              // Every active alarm is stopped first, so only the schedules in this response ring
-              // again.
+              // Every active alarm is stopped and the stored map emptied first, so only the
+              // schedules in this response ring again and stay in the map.
               alarmApi.stopAll()
+              alarmMap.clear()
               if(schedules.length() > 0) {
                 val schedulesKey = schedules.keys()
                 for (key in schedulesKey) {
@@ -150,8 +151,7 @@ class PmSilentReceiver : PMBaseReceiver() {
 
               Log.d(logTag, "Save SHARED PREFERENCE ALARMS")
               Log.d(logTag, "SAVED KEY DATA >>" + alarmMap.keys)
-              // The saved map keeps entries from earlier runs that are absent from this response,
-              // since nothing clears them.
+              // The saved map now holds the schedules of this response alone.
               saveAlarmMap(context, alarmMap)
             },
             { error ->

@@ -43,6 +43,8 @@ class TimerHandler {
         // Elapsed time is measured from this start, so posting delays don't add up. With 5000 ms,
         // runs at about 0–4000 only log; the run near 5000 broadcasts.
         val startTime = System.currentTimeMillis()
+        // A timer still running is stopped first, so only the new one fires.
+        stopTimer()
         isRunning = true
 
         // Re-posts itself every second until the duration has elapsed, then broadcasts the auto-skip action
@@ -81,7 +83,7 @@ class TimerHandler {
 
     fun stopTimer() {
         isRunning = false
-        // runnable is lateinit, so calling this before startTimer throws.
-        handler.removeCallbacks(runnable)
+        // Before any startTimer there is nothing posted to remove.
+        if (::runnable.isInitialized) handler.removeCallbacks(runnable)
     }
 }

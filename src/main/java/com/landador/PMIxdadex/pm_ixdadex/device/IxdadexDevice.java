@@ -859,8 +859,8 @@ public class IxdadexDevice {
 
     /**
      * Weight records share cacheM with blood-pressure records, keyed by start date string instead
-     * of measurement date, so a key already cached by either kind is skipped. jsonData is
-     * rewritten from recordDataList, replacing whatever the blood-pressure path last stored there.
+     * of measurement date, so a key already cached by either kind is skipped. They join the
+     * blood-pressure records in vitalDataList, so jsonData holds both.
      */
     private void insertWeightToDB(ArrayList<HashMap<String, Object>> weightList, HashMap<String, String> deviceinfo) {
         for (final HashMap<String, Object> weightsdata : weightList) { 
@@ -868,11 +868,11 @@ public class IxdadexDevice {
             Object existDate = cacheM.get(date.toString());
             if (existDate == null) {
                 cacheM.put(date.toString(), weightsdata);
-                recordDataList.add(weightsdata);
+                vitalDataList.add(weightsdata);
             }
         }
         Gson gson = new Gson();
-        jsonData = gson.toJson(recordDataList);
+        jsonData = gson.toJson(vitalDataList);
     }
 
     private void uploadData(HashMap<String, Object> data,
@@ -912,8 +912,7 @@ public class IxdadexDevice {
         }
         ArrayList<HashMap<String, Object>> weightList = (ArrayList<HashMap<String, Object>>) data.get("IXDADEXVitalDataWeightKey");
         // Unlike the lists above, an empty weight list passes this check. insertWeightToDB then
-        // rewrites jsonData, which gives "[]" right after a syncDevice reset when no weight is
-        // cached.
+        // rewrites jsonData from the records kept so far, "[]" right after a syncDevice reset.
         if (weightList != null) {
             insertWeightToDB(weightList, deviceinfo);
         }

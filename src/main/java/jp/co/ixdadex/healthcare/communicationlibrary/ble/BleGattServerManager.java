@@ -225,6 +225,11 @@ public final class BleGattServerManager {
 
             // log出力
             BleLogger.log("bluetoothGattServerCallbackCANS", DebugLog.eLogKind.M, device.getAddress(), ",", requestId, ",", offset, ",", descriptor.getUuid());
+            synchronized (cansLock) {
+                if (!cansGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue())) {
+                    BleLogger.logError("bluetoothGattServerCallbackCANS", DebugLog.eLogKind.M, "sendResponse failed");
+                }
+            }
         }
 
         @SuppressWarnings("deprecation")
@@ -331,10 +336,11 @@ public final class BleGattServerManager {
 
         // サービスを設定
         try {
-            // An addService failure returns null. An exception from addService is only logged, and
-            // the opened server is still returned.
+            // An addService failure closes the server and returns null. An exception from
+            // addService is only logged, and the opened server is still returned.
             if (!gattServer.addService(gattService)) {
                 BleLogger.logError("BLEGattServer", DebugLog.eLogKind.M, "BluetoothGattServer.addService failed");
+                gattServer.close();
                 return null;
             }
         } catch (Exception ex) {

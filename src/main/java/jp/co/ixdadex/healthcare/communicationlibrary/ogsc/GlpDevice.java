@@ -1271,9 +1271,13 @@ public final class GlpDevice extends BaseReadingSession {
 						if (params != null) {
 							String valueStr = params.getString("data");
 							if (valueStr != null && !valueStr.isEmpty()) {
-								// A missing or empty user value leaves -1, which selects reading
-								// from the start below.
-								recordToRead = Integer.valueOf(valueStr);
+								// A missing, empty or non-numeric user value leaves -1, which
+								// selects reading from the start below.
+								try {
+									recordToRead = Integer.valueOf(valueStr);
+								} catch (NumberFormatException e) {
+									recordToRead = -1;
+								}
 							}
 						}
 						// Only 1-65535 fits the uint16 RACP operand. The count request starts one

@@ -1430,7 +1430,7 @@ public final class OGSCMemoryMapAnalyzer {
         Bundle detailMeasurement = new Bundle();
         detailMeasurement.putInt("timeOffset", timeOffset);
         detailMeasurement.putInt("timeLength", timeDataLength);
-        detailMeasurement.putLong("detailMeasurement", (int) dataStorage);
+        detailMeasurement.putLong("detailMeasurement", dataStorage);
 
         return detailMeasurement;
     }

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import java.util.Objects;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.DebugLog;
 
@@ -90,9 +91,8 @@ public class NewAlert {
             cursor.close();
         } catch (SecurityException se) {
             LogHelper.logException(TAG, DebugLog.eLogKind.M, se, se.getMessage());
-            // A missing contacts permission yields an empty name rather than null. Callers only
-            // fall back on null, so the alert then carries empty text instead of the number.
-            displayName = "";
+            // A missing contacts permission yields null, so callers fall back on the number.
+            displayName = null;
         }
         return displayName;
     }
@@ -221,7 +221,7 @@ public class NewAlert {
         if (groupKey == null) {
             // Individual notification
             notifBundle = nofification.extras;
-            text = notifBundle.getString(Notification.EXTRA_TITLE);
+            text = Objects.toString(notifBundle.getCharSequence(Notification.EXTRA_TITLE), null);
         } else {
             // Group notification
             if ((nofification.flags & Notification.FLAG_GROUP_SUMMARY) == Notification.FLAG_GROUP_SUMMARY) {
@@ -233,10 +233,10 @@ public class NewAlert {
                 // reported once, through its summary.
                 CharSequence[] stringArray = notifBundle
                         .getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-                if (stringArray != null) {
+                if (stringArray != null && stringArray.length > 0) {
                     text = stringArray[0].toString();
                 } else {
-                    text = notifBundle.getString(Notification.EXTRA_TITLE);
+                    text = Objects.toString(notifBundle.getCharSequence(Notification.EXTRA_TITLE), null);
                 }
             } else {
                 // send no notification
@@ -276,10 +276,12 @@ public class NewAlert {
                 textStringByteArr = textString.getBytes("UTF8");
                 // the text is limited to 18 bytes
                 if (textStringByteArr.length > 18) {
-                    // The cut is by bytes, so a multi-byte UTF-8 character at the boundary can be
-                    // split. For example, a 20-byte text keeps its first 18 bytes, giving 2 + 18 =
-                    // 20 bytes in total, the maximum.
-                    textStringByteArr = Arrays.copyOf(textStringByteArr, 18);
+                    // The cut is by bytes and backs off to the start of a multi-byte UTF-8 character
+                    // at the boundary. For example, a 20-byte ASCII text keeps its first 18 bytes,
+                    // giving 2 + 18 = 20 bytes in total, the maximum.
+                    int cut = 18;
+                    while (cut > 0 && (textStringByteArr[cut] & 0xC0) == 0x80) cut--;
+                    textStringByteArr = Arrays.copyOf(textStringByteArr, cut);
                 }
                 byte[][] byteArr = {
                         headerByteArr,

@@ -105,7 +105,7 @@ public class MemoryMapTest {
     }
 
     @Test
-    public void settingsTablesAreReadIntoBundles() {
+    public void settingsTablesAreReadIntoBundles() throws Exception {
         Bundle sys = SysFileReader.readSysFile(dir.getPath());
         assertEquals("\u4f53\u7d44\u6210\u8a08", sys.getBundle("info").getString("model"));
         assertEquals("E000000000111111", sys.getBundle("memory_map").getString("index_2_data_pointer_bit_layout"));
@@ -117,6 +117,8 @@ public class MemoryMapTest {
         Bundle defaults = new JsonSettingsLoader().loadDefaultSettings("Scale", 3);
         assertEquals("1.0", defaults.getString("version"));
         assertTrue(new JsonSettingsLoader().loadDefaultSettings("Missing", 3).isEmpty());
+        write("OtherInfo.json", "", "UTF-16");
+        assertTrue(new JsonSettingsLoader().loadSettingsFromDirectory(dir.getPath(), 3).isEmpty());
     }
 
     @Test

@@ -151,6 +151,10 @@ public class ReadingSessionTest {
         stored.getBundle("1").putString("data", "");
         r = run(OGSCDeviceCreator.PROFILE_GLP, meter, params);
         assertEquals(4, r.records.size());
+        // so does one that is not a number
+        stored.getBundle("1").putString("data", "x");
+        r = run(OGSCDeviceCreator.PROFILE_GLP, meter, params);
+        assertEquals(4, r.records.size());
     }
 
     @Test

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.constant.BLEUuids;
 import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.OGSCNotificationSetting;
@@ -69,6 +76,7 @@ public class PhoneGattServerTest {
 
         watch.connectToPhone(ALERT);
         watch.subscribeToPhone(ALERT, NEW_ALERT);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, watch.readCccdFromPhone(ALERT, NEW_ALERT));
 
         Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
@@ -80,14 +88,35 @@ public class PhoneGattServerTest {
 
         Notification n = new Notification.Builder(context, "c").setContentTitle("Lunch at noon")
                 .setSmallIcon(android.R.drawable.ic_dialog_info).build();
-        Robolectric.setupService(OHQNotificationListenerService.class).onNotificationPosted(
-                new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0, n,
-                        Process.myUserHandle(), null, 0));
+        OHQNotificationListenerService listener = Robolectric.setupService(OHQNotificationListenerService.class);
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0, n,
+                Process.myUserHandle(), null, 0));
+        // A group summary with no text lines gives its title.
+        Notification summary = new Notification.Builder(context, "c").setContentTitle("2 new messages").setGroup("g")
+                .setGroupSummary(true).setSmallIcon(android.R.drawable.ic_dialog_info).build();
+        summary.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, new CharSequence[0]);
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 2, null, 0, 0, summary,
+                Process.myUserHandle(), null, 0));
 
         List<byte[]> got = watch.notificationsFromPhone();
-        await(() -> got.size() == 3);
+        await(() -> got.size() == 4);
         assertArrayEquals(alert(3, 2, "0312345678"), got.get(0));
         assertArrayEquals(alert(5, 1, "5551234567"), got.get(1));
         assertArrayEquals(alert(9, 3, "Lunch at noon"), got.get(2));
+        assertArrayEquals(alert(9, 3, "2 new messages"), got.get(3));
+
+        // Without the contacts permission, the caller's number is sent.
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { throw new SecurityException("READ_CONTACTS"); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        context.sendBroadcast(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> got.size() == 5);
+        assertArrayEquals(alert(3, 2, "0312345678"), got.get(4));
     }
 }

@@ -226,8 +226,8 @@ public class JsonSettingsLoader {
         String jsonStr;
         try {
             // 先頭がBOMの場合は読み飛ばす
-            if ((jsonBytes[0] == (byte) 0xfe && jsonBytes[1] == (byte) 0xff)
-                    || (jsonBytes[0] == (byte) 0xff && jsonBytes[1] == (byte) 0xfe)) {
+            if (jsonBytes.length >= 2 && ((jsonBytes[0] == (byte) 0xfe && jsonBytes[1] == (byte) 0xff)
+                    || (jsonBytes[0] == (byte) 0xff && jsonBytes[1] == (byte) 0xfe))) {
                 jsonStr = new String(jsonBytes, 2, jsonBytes.length, "UTF-8");
                 DebugLog.eLogKind kind = DebugLog.eLogKind.M;
                 String.format(Locale.US, "%x, %x", jsonBytes[0], jsonBytes[1]);
