@@ -6,8 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import java.io.Serializable
-
 class TimerHandler {
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var runnable: Runnable
@@ -61,9 +59,7 @@ class TimerHandler {
                     val actionFilter = "com.syvetra.syvetra.ALARM_ACTION"
                     val intent = Intent(actionFilter)
                     intent.setPackage(getContext()?.applicationContext?.packageName)
-                    // The cast selects the Serializable overload, since a nullable Int has no
-                    // direct putExtra overload.
-                    intent.putExtra("alarm_id", getId() as Serializable?)
+                    intent.putExtra("alarm_id", getId())
                     val action = "com.zenmerex.alarm.ACTION_AUTO_SKIP"
                     intent.putExtra("action", action)
                     intent.putExtra("bundle", getContext()?.applicationContext?.packageName)
