@@ -312,11 +312,11 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
       // A missing status key reads as 0, which matches none of the three codes below; any
       // unmatched status is answered as an error.
       int ixdadexConfigurationStatus = intent.getIntExtra("IXDADEXConfigurationStatusKey", 0);
-      if(ixdadexConfigurationStatus == 7000) {
+      if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_EXTRACT_SUCCESS) {
         result.success("Config File Extract Success");
-      } else if(ixdadexConfigurationStatus == 7001) {
+      } else if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_EXTRACT_FAILURE) {
         result.success("Config File Extract Failure");
-      } else if(ixdadexConfigurationStatus == 7002) {
+      } else if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_UPDATE_FAILURE) {
         result.success("Config File Update Failure");
       } else {
         result.error(String.valueOf(ixdadexConfigurationStatus), "Unknown configuration status", null);
