@@ -48,7 +48,7 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
    * Holds the pending initIxdadexSdk reply until mMessageReceiver answers it; a second initIxdadexSdk
    * before the notification arrives replaces it.
    */
-  Result result = null;
+  Result pendingInitResult = null;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -92,7 +92,7 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if(call.method.equals("initIxdadexSdk")){
       final String apiKey = call.argument("apiKey");
-      this.result = result;
+      this.pendingInitResult = result;
 
       IxdadexPeripheralManager pmInstance = IxdadexPeripheralManager.sharedManager(context);
         pmInstance.setAPIKey(apiKey, null);
@@ -203,10 +203,10 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     if (call.method.equals("deviceFromListScan")) {
-      String serial = call.argument("device");
+      String modelName = call.argument("device");
 
       if(currentDevice != null) {
-        result.success(currentDevice.deviceFromListScan(serial));
+        result.success(currentDevice.deviceFromListScan(modelName));
       }else{
         // The fallback is the string "false", not a boolean, matching what the Dart side receives
         // here.
@@ -285,9 +285,9 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
       if(currentDevice != null) {
         // The reply is taken before clearing currentDevice, since the cleared field can no longer
         // supply it.
-        String selectedDevice = currentDevice.disposeDevice();
+        String disposeReply = currentDevice.disposeDevice();
         currentDevice = null;
-        result.success(selectedDevice);
+        result.success(disposeReply);
       }else{
         result.success("");
       }
@@ -313,13 +313,13 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
       // unmatched status is answered as an error.
       int ixdadexConfigurationStatus = intent.getIntExtra("IXDADEXConfigurationStatusKey", 0);
       if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_EXTRACT_SUCCESS) {
-        result.success("Config File Extract Success");
+        pendingInitResult.success("Config File Extract Success");
       } else if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_EXTRACT_FAILURE) {
-        result.success("Config File Extract Failure");
+        pendingInitResult.success("Config File Extract Failure");
       } else if(ixdadexConfigurationStatus == IxdadexPeripheralManager.CONFIG_UPDATE_FAILURE) {
-        result.success("Config File Update Failure");
+        pendingInitResult.success("Config File Update Failure");
       } else {
-        result.error(String.valueOf(ixdadexConfigurationStatus), "Unknown configuration status", null);
+        pendingInitResult.error(String.valueOf(ixdadexConfigurationStatus), "Unknown configuration status", null);
       }
     }
   };
