@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class Complete extends IxdadexDevice {
     public static final String model = "Complete";
@@ -21,7 +20,7 @@ public class Complete extends IxdadexDevice {
     public String selectDevice() {
         // Picks the entry at fixed position 19 in the full device list, so reordering that list
         // silently selects a different entry.
-        device = (HashMap) getFullDeviceList().get(19);
+        device = getFullDeviceList().get(19);
         return device.get("modelName");
     }
 

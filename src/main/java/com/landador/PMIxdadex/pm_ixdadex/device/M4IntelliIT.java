@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class M4IntelliIT extends IxdadexDevice {
     public static final String model  = "M4 Intelli IT";
@@ -19,9 +18,9 @@ public class M4IntelliIT extends IxdadexDevice {
 
     @Override
     public String selectDevice() {
-        // Hard-wired to position 12 of the full device list; the cast and the "modelName" lookup
-        // assume that entry exists and is a map.
-        device = (HashMap) getFullDeviceList().get(12);
+        // Hard-wired to position 12 of the full device list; the "modelName" lookup assumes that
+        // entry exists.
+        device = getFullDeviceList().get(12);
         return device.get("modelName");
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class M7IntelliIT extends IxdadexDevice {
     public static final String model  = "M700 Intelli IT";
@@ -21,7 +20,7 @@ public class M7IntelliIT extends IxdadexDevice {
     public String selectDevice() {
         // Relies on the full device list keeping this entry at position 15; an index past the end
         // of the list throws.
-        device = (HashMap) getFullDeviceList().get(15);
+        device = getFullDeviceList().get(15);
         return device.get("modelName");
     }
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class NightView extends IxdadexDevice {
     public static final String model = "NightView";
@@ -22,7 +21,7 @@ public class NightView extends IxdadexDevice {
     public String selectDevice() {
         // Position 18 of the full device list; if the list is reordered, this class selects a
         // different entry.
-        device = (HashMap) getFullDeviceList().get(18);
+        device = getFullDeviceList().get(18);
         return device.get("modelName");
     }
 

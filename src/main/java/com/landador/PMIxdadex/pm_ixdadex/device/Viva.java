@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class Viva extends IxdadexDevice {
     public static final String model = "Viva";
@@ -20,7 +19,7 @@ public class Viva extends IxdadexDevice {
     @Override
     public String selectDevice() {
         // Fixed position 11 of the full device list; returns that entry's "modelName".
-        device = (HashMap) getFullDeviceList().get(11);
+        device = getFullDeviceList().get(11);
         return device.get("modelName");
     }
 
