@@ -569,7 +569,7 @@ public class IxdadexDevice {
 
                             // Only a zero result code replaces the list. On failure the previous
                             // list is kept and isScan drops to false.
-                            if (resultCode == 0) {
+                            if (resultCode == IxdadexPeripheralManager.RESULT_SUCCESS) {
                                 mPeripheralList = peripherals;
                             } else {
                                 isScan = false;
@@ -676,7 +676,7 @@ public class IxdadexDevice {
                         // On success the returned peripheral replaces the selection and is
                         // recorded through preferencesManager. addScanEvents creates that manager,
                         // so it must have run before a transfer completes.
-                        if (resultInfo.getResultCode() == 0 && peripheral != null) {
+                        if (resultInfo.getResultCode() == IxdadexPeripheralManager.RESULT_SUCCESS && peripheral != null) {
                             HashMap<String, String> deviceInfoData = peripheral.getDeviceInformation();
                             HashMap<String, String> deviceSettingsData = peripheral.getDeviceSettings();
 
@@ -748,7 +748,7 @@ public class IxdadexDevice {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultInfo.getResultCode() == 0 && peripheral != null) {
+                        if (resultInfo.getResultCode() == IxdadexPeripheralManager.RESULT_SUCCESS && peripheral != null) {
                             mSelectedPeripheral = peripheral;
                             peripheral.getLocalName();
                         }
@@ -770,7 +770,7 @@ public class IxdadexDevice {
                     @Override
                     public void onDataTransferCompleted(IxdadexPeripheral peripheral,
                                                         IxdadexErrorInfo resultInfo) {
-                        if (resultInfo.getResultCode() == 0 && peripheral != null) {
+                        if (resultInfo.getResultCode() == IxdadexPeripheralManager.RESULT_SUCCESS && peripheral != null) {
                             Log.d(TAG, "transferUsersDataWithPeripheral 02");
                             HashMap<String, String> deviceInfoData = peripheral.getDeviceInformation();
                             HashMap<String, String> deviceSettingsData = peripheral.getDeviceSettings();
@@ -953,7 +953,7 @@ public class IxdadexDevice {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultInfo.getResultCode() == 0 && peripheral != null) {
+                        if (resultInfo.getResultCode() == IxdadexPeripheralManager.RESULT_SUCCESS && peripheral != null) {
                             HashMap<String, String> deviceinfo = peripheral.getDeviceInformation();
                             HashMap<String, String> deviceSettings = peripheral.getDeviceSettings();
 
@@ -1047,7 +1047,7 @@ public class IxdadexDevice {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (resultInfo.getResultCode() == 0 && peripheral != null) {
+                if (resultInfo.getResultCode() == IxdadexPeripheralManager.RESULT_SUCCESS && peripheral != null) {
                     mSelectedPeripheral = peripheral;
                     String localName = peripheral.getLocalName();
                     if (localName != null) {
