@@ -190,12 +190,12 @@ public class IxdadexDevice {
         if (Integer.parseInt(device.get("category")) == 0) {
 
             // Personal settings for blood pressure devices: TruRead enable and interval
-            HashMap<String, Object> _ar = new HashMap<String, Object>();
-            _ar.put("IXDADEXDevicePersonalSettingsBloodPressureTruReadEnableKey", 1);
-            _ar.put("IXDADEXDevicePersonalSettingsBloodPressureTruReadIntervalKey", 1);
+            HashMap<String, Object> truReadValues = new HashMap<String, Object>();
+            truReadValues.put("IXDADEXDevicePersonalSettingsBloodPressureTruReadEnableKey", 1);
+            truReadValues.put("IXDADEXDevicePersonalSettingsBloodPressureTruReadIntervalKey", 1);
 
             HashMap<String, Object> bloodpressure = new HashMap<String, Object>();
-            bloodpressure.put("IXDADEXDevicePersonalSettingsBloodPressureKey", _ar);
+            bloodpressure.put("IXDADEXDevicePersonalSettingsBloodPressureKey", truReadValues);
 
             HashMap<String, Object> personalsettings = new HashMap<String, Object>();
             personalsettings.put("IXDADEXDevicePersonalSettingsKey", bloodpressure);
@@ -214,17 +214,17 @@ public class IxdadexDevice {
 
             // Create IXDADEXDevicePersonalSettingsKey . Set user height, weight, stride, target
             // sleep, target steps
-            HashMap<String, Object> ar = new HashMap<String, Object>();
-            ar.put("IXDADEXDevicePersonalSettingsUserHeightKey", personalSettings.get("personalHeight"));
-            ar.put("IXDADEXDevicePersonalSettingsUserWeightKey", personalSettings.get("personalWeight"));
-            ar.put("IXDADEXDevicePersonalSettingsUserStrideKey", personalSettings.get("personalStride"));
-            ar.put("IXDADEXDevicePersonalSettingsTargetSleepKey",
+            HashMap<String, Object> personalValues = new HashMap<String, Object>();
+            personalValues.put("IXDADEXDevicePersonalSettingsUserHeightKey", personalSettings.get("personalHeight"));
+            personalValues.put("IXDADEXDevicePersonalSettingsUserWeightKey", personalSettings.get("personalWeight"));
+            personalValues.put("IXDADEXDevicePersonalSettingsUserStrideKey", personalSettings.get("personalStride"));
+            personalValues.put("IXDADEXDevicePersonalSettingsTargetSleepKey",
                     "120");
-            ar.put("IXDADEXDevicePersonalSettingsTargetStepsKey",
+            personalValues.put("IXDADEXDevicePersonalSettingsTargetStepsKey",
                     "2000");
 
             HashMap<String, Object> userkey = new HashMap<String, Object>();
-            userkey.put("IXDADEXDevicePersonalSettingsKey", ar);
+            userkey.put("IXDADEXDevicePersonalSettingsKey", personalValues);
 
             // Create IXDADEXDeviceNotificationSettingsKey
             List<String> arrapps = new ArrayList<String>();
@@ -270,12 +270,12 @@ public class IxdadexDevice {
             arralarmdic.put("IXDADEXDeviceAlarmSettingsFridayKey", 0);
             arralarmdic.put("IXDADEXDeviceAlarmSettingsSaturdayKey", 0);
 
-            HashMap<String, Object> alarmArrays1 = new HashMap<String, Object>();
-            alarmArrays1.put("IXDADEXDeviceAlarmSettingsDaysKey", arralarmdic);
-            alarmArrays1.put("IXDADEXDeviceAlarmSettingsTimeKey", alarmtime);
+            HashMap<String, Object> alarm1 = new HashMap<String, Object>();
+            alarm1.put("IXDADEXDeviceAlarmSettingsDaysKey", arralarmdic);
+            alarm1.put("IXDADEXDeviceAlarmSettingsTimeKey", alarmtime);
             // The two alarms differ only in time, one minute apart, and in type, 0x01 against
             // 0x02. Both are set for Thursday only.
-            alarmArrays1.put("IXDADEXDeviceAlarmSettingsTypeKey", 0x01);
+            alarm1.put("IXDADEXDeviceAlarmSettingsTypeKey", 0x01);
 
             HashMap<String, Object> alarmtime2 = new HashMap<String, Object>();
             
@@ -292,14 +292,14 @@ public class IxdadexDevice {
             arralarmdic2.put("IXDADEXDeviceAlarmSettingsFridayKey", 0);
             arralarmdic2.put("IXDADEXDeviceAlarmSettingsSaturdayKey", 0);
 
-            HashMap<String, Object> alarmArrays2 = new HashMap<String, Object>();
-            alarmArrays2.put("IXDADEXDeviceAlarmSettingsDaysKey", arralarmdic2);
-            alarmArrays2.put("IXDADEXDeviceAlarmSettingsTimeKey", alarmtime2);
-            alarmArrays2.put("IXDADEXDeviceAlarmSettingsTypeKey", 0x02);
+            HashMap<String, Object> alarm2 = new HashMap<String, Object>();
+            alarm2.put("IXDADEXDeviceAlarmSettingsDaysKey", arralarmdic2);
+            alarm2.put("IXDADEXDeviceAlarmSettingsTimeKey", alarmtime2);
+            alarm2.put("IXDADEXDeviceAlarmSettingsTypeKey", 0x02);
 
             List<HashMap<String, Object>> alarmSettings = new ArrayList<HashMap<String, Object>>();
-            alarmSettings.add(alarmArrays1);
-            alarmSettings.add(alarmArrays2);
+            alarmSettings.add(alarm1);
+            alarmSettings.add(alarm2);
 
             HashMap<String, Object> alarmList = new HashMap<String, Object>();
             alarmList.put("IXDADEXDeviceAlarmSettingsKey", alarmSettings);
@@ -330,34 +330,34 @@ public class IxdadexDevice {
         if (Integer.parseInt(device.get("category")) == 1) {
 
             // Personal settings for body composition devices; user data only for multi-user devices
-            HashMap<String, Object> _ar = new HashMap<String, Object>();
-            _ar.put("IXDADEXDevicePersonalSettingsWeightDCIKey", -1);
+            HashMap<String, Object> weightValues = new HashMap<String, Object>();
+            weightValues.put("IXDADEXDevicePersonalSettingsWeightDCIKey", -1);
 
-            HashMap<String, Object> bloodpressure = new HashMap<String, Object>();
-            bloodpressure.put("IXDADEXDevicePersonalSettingsWeightKey", _ar);
+            HashMap<String, Object> personalValues = new HashMap<String, Object>();
+            personalValues.put("IXDADEXDevicePersonalSettingsWeightKey", weightValues);
 
             // noOfUsers must be an integer string. Single-user devices get only the weight entry.
             if (Integer.parseInt(device.get("noOfUsers")) > 1) {
-                bloodpressure.put("IXDADEXDevicePersonalSettingsUserHeightKey",
+                personalValues.put("IXDADEXDevicePersonalSettingsUserHeightKey",
                         185);
-                bloodpressure.put("IXDADEXDevicePersonalSettingsUserGenderKey",
+                personalValues.put("IXDADEXDevicePersonalSettingsUserGenderKey",
                         1);
-                bloodpressure.put("IXDADEXDevicePersonalSettingsUserDateOfBirthKey", "19830429");
+                personalValues.put("IXDADEXDevicePersonalSettingsUserDateOfBirthKey", "19830429");
                
             }
 
             HashMap<String, Object> personalsettings = new HashMap<String, Object>();
-            personalsettings.put("IXDADEXDevicePersonalSettingsKey", bloodpressure);
+            personalsettings.put("IXDADEXDevicePersonalSettingsKey", personalValues);
 
-            HashMap<String, Object> ar2 = new HashMap<String, Object>();
-            ar2.put("IXDADEXDeviceWeightSettingsUnitKey", 0x00);
+            HashMap<String, Object> unitValues = new HashMap<String, Object>();
+            unitValues.put("IXDADEXDeviceWeightSettingsUnitKey", 0x00);
 
-            HashMap<String, Object> bloodpressure2 = new HashMap<String, Object>();
-            bloodpressure2.put("IXDADEXDeviceWeightSettingsKey", ar2);
+            HashMap<String, Object> weightSettings = new HashMap<String, Object>();
+            weightSettings.put("IXDADEXDeviceWeightSettingsKey", unitValues);
 
             //ADD Settings
             deviceLocalSettings.add(personalsettings);
-            deviceLocalSettings.add(bloodpressure2);
+            deviceLocalSettings.add(weightSettings);
         }
 
         return deviceLocalSettings;
