@@ -94,8 +94,7 @@ public class PmIxdadexPlugin implements FlutterPlugin, MethodCallHandler, Activi
       final String apiKey = call.argument("apiKey");
       this.pendingInitResult = result;
 
-      IxdadexPeripheralManager pmInstance = IxdadexPeripheralManager.sharedManager(context);
-        pmInstance.setAPIKey(apiKey, null);
+      IxdadexPeripheralManager.sharedManager(context).setAPIKey(apiKey, null);
       LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
               new IntentFilter("OMRONBLEConfigDeviceAvailabilityNotification"));
       // Returns without replying here; the reply comes from mMessageReceiver when the availability

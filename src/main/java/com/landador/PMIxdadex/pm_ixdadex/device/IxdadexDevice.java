@@ -589,11 +589,10 @@ public class IxdadexDevice {
         IxdadexPeripheralManager.sharedManager(context).onConnectStateChange(new IxdadexPeripheralManagerConnectStateListener() {
 
                                                                                @Override
-                                                                               public void onConnectStateChange(int previous) {
+                                                                               public void onConnectStateChange(int state) {
                                                                                    activity.runOnUiThread(new Runnable() {
                                                                                        @Override
                                                                                        public void run() {
-                                                                                           int state = previous;
                                                                                            String stateString = "-";
                                                                                            switch (state) {
                                                                                                case 2:
@@ -888,8 +887,7 @@ public class IxdadexDevice {
             // Only the four per-day keys are forwarded, compared ignoring case. Other activity
             // keys are dropped.
             for (int i = 0; i < activityList.size(); i++) {
-                ArrayList<HashMap<String, Object>> activityDataList = activityList;
-                HashMap<String, Object> activityData = activityDataList.get(i);
+                HashMap<String, Object> activityData = activityList.get(i);
                 ArrayList<String> keys = new ArrayList<String>(activityData.keySet());
                 for (String keyAD : keys) {
                     if (keyAD.equalsIgnoreCase("IXDADEXActivityAerobicStepsPerDay") ||
@@ -1116,8 +1114,7 @@ public class IxdadexDevice {
     private String getDate() {
         Calendar now = Calendar.getInstance();
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String record = dt.format(now.getTime());
-        return record;
+        return dt.format(now.getTime());
     }
 
     public void selectUsers() {
