@@ -823,7 +823,7 @@ public class IxdadexDevice {
         jsonData = gson.toJson(vitalDataList);
     }
 
-    private void insertRecordToDB(ArrayList<HashMap<String, Object>> oximeterList, HashMap<String, String> deviceinfo) {
+    private void insertRecordToDB(ArrayList<HashMap<String, Object>> recordList, HashMap<String, String> deviceinfo) {
     }
 
     private void insertActivityToDB(HashMap<String, Object> activitydata, HashMap<String, String> deviceInfo, String activitytype) {
