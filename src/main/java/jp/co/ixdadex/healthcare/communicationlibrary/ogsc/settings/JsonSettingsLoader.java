@@ -15,7 +15,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ogsc.OGSCLogger;
@@ -111,8 +110,6 @@ public class JsonSettingsLoader {
      * ends as an empty Bundle.
      */
     public Bundle loadDefaultSettings(String name, int fileType) {
-        DebugLog.eLogKind kind = DebugLog.eLogKind.S;
-
         if (TextUtils.isEmpty(name)) {
             return new Bundle();
         }
@@ -126,7 +123,6 @@ public class JsonSettingsLoader {
 
         Bundle bundle;
         try {
-            kind = DebugLog.eLogKind.S;
             if (fileName == null) {
                 throw new JSONException("illegal file name : null");
             }
@@ -134,13 +130,10 @@ public class JsonSettingsLoader {
         } catch (JSONException e) {
             bundle = new Bundle();
         }
-        kind = DebugLog.eLogKind.M;
         return bundle;
     }
 
     public Bundle loadSettingsFromDirectory(String fileFullPath, int fileType) {
-        DebugLog.eLogKind kind = DebugLog.eLogKind.S;
-
         if (TextUtils.isEmpty(fileFullPath)) {
             return new Bundle();
         }
@@ -159,7 +152,6 @@ public class JsonSettingsLoader {
             bundle = new Bundle();
         }
 
-        kind = DebugLog.eLogKind.E;
         return bundle;
     }
 
@@ -229,8 +221,6 @@ public class JsonSettingsLoader {
             if (jsonBytes.length >= 2 && ((jsonBytes[0] == (byte) 0xfe && jsonBytes[1] == (byte) 0xff)
                     || (jsonBytes[0] == (byte) 0xff && jsonBytes[1] == (byte) 0xfe))) {
                 jsonStr = new String(jsonBytes, 2, jsonBytes.length, "UTF-8");
-                DebugLog.eLogKind kind = DebugLog.eLogKind.M;
-                String.format(Locale.US, "%x, %x", jsonBytes[0], jsonBytes[1]);
             } else {
                 jsonStr = new String(jsonBytes, 0, jsonBytes.length, "UTF-8");
             }
@@ -240,18 +230,7 @@ public class JsonSettingsLoader {
 
         // The top level must be a JSON object. An array or other value throws.
         JSONObject jsonObject = new JSONObject(jsonStr);
-        Bundle bundle = parseBundle(jsonObject);
-
-        String version;
-        if (bundle.containsKey("version")) {
-            version = bundle.getString("version");
-        } else {
-            version = "unknown";
-        }
-        DebugLog.eLogKind kind = DebugLog.eLogKind.M;
-
-        kind = DebugLog.eLogKind.E;
-        return bundle;
+        return parseBundle(jsonObject);
     }
 
     /**
@@ -266,7 +245,6 @@ public class JsonSettingsLoader {
             String key = iterator.next();
             Object object = jsonObject.get(key);
             if (object == null || object == JSONObject.NULL) {
-                DebugLog.eLogKind kind = DebugLog.eLogKind.M;
                 continue;
             }
             if (object instanceof JSONObject) {
@@ -304,7 +282,6 @@ public class JsonSettingsLoader {
             // Integer, Long, Double, String, Boolean and non-object arrays reach this lookup.
             BundleValueSetter valueSetter = valueSetters.get(object.getClass());
             if (valueSetter == null) {
-                DebugLog.eLogKind kind = DebugLog.eLogKind.M;
                 throw new JSONException("Unsupported type: " + object.getClass());
             }
             valueSetter.set(bundle, key, object);

@@ -39,7 +39,6 @@ public final class SysFileReader {
     public static Bundle readSysFile(String folderPath) {
     	// This method never throws for a bad folder or file. It returns an empty Bundle, or
     	// whatever it parsed before an I/O error.
-    	DebugLog.eLogKind kind = DebugLog.eLogKind.S;
         Bundle sysInfoBundle = new Bundle();
         if ((folderPath == null) || (folderPath.isEmpty())) {
             OGSCLogger.logError(TAG, DebugLog.eLogKind.M, "folderPath is none.");
@@ -98,7 +97,6 @@ public final class SysFileReader {
                 }
             }
         }
-        kind = DebugLog.eLogKind.E;
         return sysInfoBundle;
     }
 
@@ -110,7 +108,6 @@ public final class SysFileReader {
      * @return フルパス
      */
     private static String findSysFile(String folder) {
-    	DebugLog.eLogKind kind = DebugLog.eLogKind.S;
         File file = new File(folder);
         // listFiles returns null when the path is not a directory. The first file whose name
         // contains ".sys" anywhere wins, in listing order.
@@ -120,7 +117,6 @@ public final class SysFileReader {
         if (listFiles != null) {
             for (File file2 : listFiles) {
                 if (file2.isFile() && file2.getName().contains(".sys")) {
-                    DebugLog.eLogKind kind1 = DebugLog.eLogKind.M;
                     fileName = file2.getName();
                     break;
                 }
@@ -130,7 +126,6 @@ public final class SysFileReader {
         if (fileName != null) {
             returnStr = folder + "/" + fileName;
         }
-        kind = DebugLog.eLogKind.E;
         return returnStr;
     }
 }
