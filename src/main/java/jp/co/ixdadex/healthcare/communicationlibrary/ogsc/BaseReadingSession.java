@@ -402,17 +402,13 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         return bleController.readCharacteristic(ch);
     }
 
-    protected final ErrorInfo buildErrorInfo(String characteristicUuid, String serviceUuid) {
-        return readCharacteristic(characteristicUuid, serviceUuid);
-    }
-
     /**
-     * Sets the notification of a characteristic on (waitMore true) or off. While it is on, the
+     * Sets the notification of a characteristic on (enable true) or off. While it is on, the
      * device streams its records and the session ends after waitTime ms without one.
      */
-    protected final ErrorInfo buildErrorInfo(String characteristicUuid, String serviceUuid, boolean waitMore) {
-        waitForMore = waitMore;
-        return setNotification(characteristicUuid, serviceUuid, waitMore);
+    protected final ErrorInfo setStreamNotification(String characteristicUuid, String serviceUuid, boolean enable) {
+        waitForMore = enable;
+        return setNotification(characteristicUuid, serviceUuid, enable);
     }
 
     private void restartQuietTimer() {

@@ -50,9 +50,8 @@ public final class BloodPressureDevice extends BaseReadingSession {
         this.state.addObserver(this);
     }
 
-    private ErrorInfo makeErrorInfo(String characteristicUuid, boolean waitMore) {
-        ErrorInfo error = buildErrorInfo(characteristicUuid, bloodPressureServiceUuid, waitMore);
-        return error;
+    private ErrorInfo setMeasurementNotification(String characteristicUuid, boolean enable) {
+        return setStreamNotification(characteristicUuid, bloodPressureServiceUuid, enable);
     }
 
     /**
@@ -333,9 +332,9 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
     @Override
     protected final ErrorInfo enableMeasurementNotification() {
-        // Here waitMore is false. When the same characteristic is requested on entering
+        // Here enable is false. When the same characteristic is requested on entering
         // SETTING_NOTIFICATION_OF_MEASUREMENT, it is true.
-        return this.makeErrorInfo(bloodPressureMeasurementUuid, false);
+        return this.setMeasurementNotification(bloodPressureMeasurementUuid, false);
     }
 
     @Override
@@ -368,10 +367,10 @@ public final class BloodPressureDevice extends BaseReadingSession {
             if (oldState instanceof State2 && newState instanceof State2) {
                 switch ((State2) newState) {
                     case CHECKING_FEATURE:
-                        error = this.buildErrorInfo(bloodPressureFeatureUuid, bloodPressureServiceUuid);
+                        error = this.readCharacteristic(bloodPressureFeatureUuid, bloodPressureServiceUuid);
                         break;
                     case SETTING_NOTIFICATION_OF_MEASUREMENT:
-                        error = this.makeErrorInfo(bloodPressureMeasurementUuid, true);
+                        error = this.setMeasurementNotification(bloodPressureMeasurementUuid, true);
                         break;
                     default:
                         break;
