@@ -33,7 +33,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
     /**
      * Each transition is reported to update(), which issues the BLE request for the new state.
      */
-    private StateHolder<State2> state = new StateHolder<>(State2.NONE);
+    private StateHolder<BlpState> state = new StateHolder<>(BlpState.NONE);
     /**
      * This is set while in CHECKING_FEATURE and cleared by reset(). Measurements are dropped while
      * it is null.
@@ -58,17 +58,17 @@ public final class BloodPressureDevice extends BaseReadingSession {
      * A state is written to a Parcel by its ordinal, so reordering these constants changes which
      * state a stored ordinal stands for.
      */
-    protected enum State2 implements Parcelable {
+    protected enum BlpState implements Parcelable {
         NONE, CHECKING_FEATURE, SETTING_NOTIFICATION_OF_MEASUREMENT, READING_BLOOD_PRESSURE;
 
-        public static final Creator<State2> CREATOR = new Creator<State2>() {
-            public State2 createFromParcel(Parcel in) {
+        public static final Creator<BlpState> CREATOR = new Creator<BlpState>() {
+            public BlpState createFromParcel(Parcel in) {
                 // An ordinal outside the range of values() throws ArrayIndexOutOfBoundsException.
-                return State2.values()[in.readInt()];
+                return BlpState.values()[in.readInt()];
             }
 
-            public State2[] newArray(int size) {
-                return new State2[size];
+            public BlpState[] newArray(int size) {
+                return new BlpState[size];
             }
         };
 
@@ -86,7 +86,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
         // The result stays success (code 0) unless the event does not fit the current state. That
         // case gives code 16.
         ErrorInfo result = OGSCErrorCode.makeError(0);
-        State2 newState = null;
+        BlpState newState = null;
         ErrorInfo bpfResult;
         Bundle send;
         switch (this.state.getState()) {
@@ -112,7 +112,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                         }
                         break;
                     case BLP_CHECK_FEATURE_OK:
-                        newState = State2.SETTING_NOTIFICATION_OF_MEASUREMENT;
+                        newState = BlpState.SETTING_NOTIFICATION_OF_MEASUREMENT;
                         break;
                     default:
                         result = OGSCErrorCode.makeError(16);
@@ -122,10 +122,10 @@ public final class BloodPressureDevice extends BaseReadingSession {
             case SETTING_NOTIFICATION_OF_MEASUREMENT:
                 switch (e) {
                     case SET_NOTIFICATION_OK:
-                        newState = State2.READING_BLOOD_PRESSURE;
+                        newState = BlpState.READING_BLOOD_PRESSURE;
                         break;
                     case SET_NOTIFICATION_RETRY:
-                        newState = State2.SETTING_NOTIFICATION_OF_MEASUREMENT;
+                        newState = BlpState.SETTING_NOTIFICATION_OF_MEASUREMENT;
                         break;
                     default:
                         result = OGSCErrorCode.makeError(16);
@@ -348,13 +348,13 @@ public final class BloodPressureDevice extends BaseReadingSession {
     @Override
     protected final ErrorInfo startFeatureCheck() {
         // Entering this state makes update() request the feature characteristic.
-        this.state.setState(State2.CHECKING_FEATURE);
+        this.state.setState(BlpState.CHECKING_FEATURE);
         return OGSCErrorCode.makeError(0);
     }
 
     @Override
     public final void update(Observable orign, Object data) {
-        // The base class handles the notification first. Only State2 transitions are handled
+        // The base class handles the notification first. Only BlpState transitions are handled
         // below.
         super.update(orign, data);
         ErrorInfo error = OGSCErrorCode.makeError(0);
@@ -363,9 +363,9 @@ public final class BloodPressureDevice extends BaseReadingSession {
             Parcelable oldState = b.getParcelable("oldState");
             Parcelable newState = b.getParcelable("newState");
 
-            // Bundles whose states are not State2 values are ignored here.
-            if (oldState instanceof State2 && newState instanceof State2) {
-                switch ((State2) newState) {
+            // Bundles whose states are not BlpState values are ignored here.
+            if (oldState instanceof BlpState && newState instanceof BlpState) {
+                switch ((BlpState) newState) {
                     case CHECKING_FEATURE:
                         error = this.readCharacteristic(bloodPressureFeatureUuid, bloodPressureServiceUuid);
                         break;
