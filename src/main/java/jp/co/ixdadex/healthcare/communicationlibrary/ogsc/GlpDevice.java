@@ -40,7 +40,7 @@ public final class GlpDevice extends BaseReadingSession {
 	 * Number of records the current read expects to receive, compared with receivedCount when the
 	 * read ends.
 	 */
-	private int currentSequence = -1;
+	private int expectedRecordCount = -1;
 	private int receivedCount = -1;
 	/**
 	 * Sequence to start reading from; 0 means read all records.
@@ -411,7 +411,7 @@ public final class GlpDevice extends BaseReadingSession {
 	 * @param sequence serial number
 	 * @return result
 	 */
-	private ErrorInfo requestRecordsFrom(int sequence) {
+	private ErrorInfo requestRecordCountFrom(int sequence) {
 		ErrorInfo error;
 
 		byte[] cmd;
@@ -440,7 +440,7 @@ public final class GlpDevice extends BaseReadingSession {
 	 * @param data data
 	 * @return result
 	 */
-	private ErrorInfo parseRecordsResponse(byte[] data) {
+	private ErrorInfo parseUnsentCountResponse(byte[] data) {
 		ErrorInfo error = OGSCErrorCode.makeError(0);
 		if (data != null) {
 			try {
@@ -451,12 +451,12 @@ public final class GlpDevice extends BaseReadingSession {
 					if ((num == 0) || (num > this.storedRecordCount)) {
 						// A count of 0 or more than the device holds switches to reading
 						// everything from the start.
-						this.currentSequence = this.storedRecordCount;
+						this.expectedRecordCount = this.storedRecordCount;
 						this.nextSequence = 0;
 					} else if (nextSequence > 0) {
-						this.currentSequence = num - 1;
+						this.expectedRecordCount = num - 1;
 					} else {
-						this.currentSequence = num;
+						this.expectedRecordCount = num;
 					}
 
 				} else {	// data error
@@ -914,7 +914,7 @@ public final class GlpDevice extends BaseReadingSession {
 			case CHECKING_UNSEND_STORED_RECORD_NUM:
 				switch (event) {
 					case GLP_CHANGE_RACP:
-						ErrorInfo recordsResult = parseRecordsResponse(params.getByteArray("data"));
+						ErrorInfo recordsResult = parseUnsentCountResponse(params.getByteArray("data"));
 
 						if (recordsResult.isSuccess()) {
 							sendEvent(Event.GLP_CHECK_UNSEND_STORED_RECORD_NUM_OK);
@@ -994,9 +994,9 @@ public final class GlpDevice extends BaseReadingSession {
 									// All expected records came in, so the next read resumes after
 									// the highest one. For example, with 4 expected, 4 received
 									// and a last sequence of 13, the next value is 14.
-									if (receivedCount == currentSequence) {
+									if (receivedCount == expectedRecordCount) {
 										nextSequence = lastSequence + 1;
-									} else if ((lastSequence - currentSequence + 1) == firstSequence) {
+									} else if ((lastSequence - expectedRecordCount + 1) == firstSequence) {
 										nextSequence = resumeSequence;
 									} else if (this.nextSequence != firstSequence) {
 										nextSequence = this.nextSequence;
@@ -1016,7 +1016,7 @@ public final class GlpDevice extends BaseReadingSession {
 									// data is illegal
 									OGSCLogger.log("OGSCGlpDevice", DebugLog.eLogKind.M, "data error 1 ", data);
 									readResult = OGSCErrorCode.makeError(18);
-								} else if (currentSequence == 0) {
+								} else if (expectedRecordCount == 0) {
 									putUserValue(1,
 											562069505,
 											this.nextSequence);
@@ -1062,7 +1062,7 @@ public final class GlpDevice extends BaseReadingSession {
 		// new ones.
 		super.reset();
 		storedRecordCount = -1;
-		currentSequence = -1;
+		expectedRecordCount = -1;
 		receivedCount = -1;
 		nextSequence = -1;
 		firstSequence = -1;
@@ -1241,7 +1241,7 @@ public final class GlpDevice extends BaseReadingSession {
 						error = enableNotification(racpUuid);
 						break;
 					case CHECKING_STORED_RECORD_NUM:
-						error = requestRecordsFrom(0);
+						error = requestRecordCountFrom(0);
 						break;
 
 					default:
@@ -1263,7 +1263,7 @@ public final class GlpDevice extends BaseReadingSession {
 						error = enableNotification(racpUuid);
 						break;
 					case CHECKING_STORED_RECORD_NUM:
-						error = requestRecordsFrom(0);
+						error = requestRecordCountFrom(0);
 						break;
 					case CHECKING_UNSEND_STORED_RECORD_NUM:
 						Bundle params = getUserData(OCLEquipmentData.EquipmentDataUser.ID1.ordinal());
@@ -1285,10 +1285,10 @@ public final class GlpDevice extends BaseReadingSession {
 						// example, 10 sends ">= 9" and the read then starts at 10.
 						if ((recordToRead > 0) && (recordToRead <= 65535)) {
 							nextSequence = recordToRead;
-							error = requestRecordsFrom(recordToRead - 1);
+							error = requestRecordCountFrom(recordToRead - 1);
 						} else {
 							nextSequence = 0;
-							error = requestRecordsFrom(0);
+							error = requestRecordCountFrom(0);
 						}
 						break;
 
