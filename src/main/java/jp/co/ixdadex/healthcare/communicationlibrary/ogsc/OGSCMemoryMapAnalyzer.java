@@ -252,27 +252,27 @@ public final class OGSCMemoryMapAnalyzer {
 
         //Loop until corresponding calculate is no longer available.
         for (int stage = 0;; stage++) {
-            Bundle calu = mh.getBundle("calculate" + String.valueOf(stage));
-            if (null == calu) {
+            Bundle calculation = mh.getBundle("calculate" + String.valueOf(stage));
+            if (null == calculation) {
                 break;
             }
-            int operation = calu.getInt("operation", -1);
+            int operation = calculation.getInt("operation", -1);
             if (0 > operation) {
                 OGSCLogger.error(TAG, DebugLog.eLogKind.M, "get operation error.");
                 throw new Exception("getOperationException");
             }
             long inner = 0;
             //fetches an argument.
-            Bundle rightValueMap = calu.getBundle("rightValue");
+            Bundle rightValueMap = calculation.getBundle("rightValue");
             if (null != rightValueMap) {
                 // An operand map is decoded from the same byteData. A missing dataType means 4, so
                 // it is read signed.
                 int dataType = rightValueMap.getInt("dataType", 4);
-                Bundle value2 = rightValueMap.getBundle("value");
-                inner = readTypedValue(value2, byteData, dataType);
+                Bundle operandValueMap = rightValueMap.getBundle("value");
+                inner = readTypedValue(operandValueMap, byteData, dataType);
             } else {
                 // Integer.MIN_VALUE marks a missing operand, so it cannot be used as a literal.
-                inner = calu.getInt("value", Integer.MIN_VALUE);
+                inner = calculation.getInt("value", Integer.MIN_VALUE);
                 if (Integer.MIN_VALUE == inner) {
                     OGSCLogger.error(TAG, DebugLog.eLogKind.M, "get rightValue error.");
                     throw new Exception("getRightValueException");
@@ -1112,11 +1112,11 @@ public final class OGSCMemoryMapAnalyzer {
         // old values.
         if (0 <= tmpStart && tmpStart + bitSize <= writeAreaBinaryStr.length()) {
             int tmpEnd = tmpStart + bitSize;
-            String aRetStr = new StringBuilder(writeAreaBinaryStr).replace(tmpStart, tmpEnd, setStr).toString();
+            String newAreaBinaryStr = new StringBuilder(writeAreaBinaryStr).replace(tmpStart, tmpEnd, setStr).toString();
 
             // The bit string comes from whole bytes, so its length is a multiple of 4 and converts
             // back without loss.
-            String writeAreaHexStr = binaryStringToHex(aRetStr);
+            String writeAreaHexStr = binaryStringToHex(newAreaBinaryStr);
 
             byte[] tmpBytes = DataConvert.hexStringToByte(writeAreaHexStr);
 
@@ -1709,11 +1709,11 @@ public final class OGSCMemoryMapAnalyzer {
      * @return the string, empty on error
      */
     private static String binaryStringToHex(final String binaryString) {
-        String hexToBinaryString = null;
+        String hexString = null;
 
         if (null != binaryString && 0 < binaryString.length()) {
 
-            hexToBinaryString = new String("");
+            hexString = new String("");
 
             // Bits beyond a multiple of 4 are dropped, and a group that is not binary empties the
             // whole result. Example: "00011010" gives "1a".
@@ -1722,82 +1722,82 @@ public final class OGSCMemoryMapAnalyzer {
                 String value = binaryString.substring(i * 4, i * 4 + 4);
                 if (0 == value.compareTo("0000")) {
 
-                    hexToBinaryString = hexToBinaryString + "0";
+                    hexString = hexString + "0";
 
                 } else if (0 == value.compareTo("0001")) {
 
-                    hexToBinaryString = hexToBinaryString + "1";
+                    hexString = hexString + "1";
 
                 } else if (0 == value.compareTo("0010")) {
 
-                    hexToBinaryString = hexToBinaryString + "2";
+                    hexString = hexString + "2";
 
                 } else if (0 == value.compareTo("0011")) {
 
-                    hexToBinaryString = hexToBinaryString + "3";
+                    hexString = hexString + "3";
 
                 } else if (0 == value.compareTo("0100")) {
 
-                    hexToBinaryString = hexToBinaryString + "4";
+                    hexString = hexString + "4";
 
                 } else if (0 == value.compareTo("0101")) {
 
-                    hexToBinaryString = hexToBinaryString + "5";
+                    hexString = hexString + "5";
 
                 } else if (0 == value.compareTo("0110")) {
 
-                    hexToBinaryString = hexToBinaryString + "6";
+                    hexString = hexString + "6";
 
                 } else if (0 == value.compareTo("0111")) {
 
-                    hexToBinaryString = hexToBinaryString + "7";
+                    hexString = hexString + "7";
 
                 } else if (0 == value.compareTo("1000")) {
 
-                    hexToBinaryString = hexToBinaryString + "8";
+                    hexString = hexString + "8";
 
                 } else if (0 == value.compareTo("1001")) {
 
-                    hexToBinaryString = hexToBinaryString + "9";
+                    hexString = hexString + "9";
 
                 } else if (0 == value.compareTo("1010")) {
 
-                    hexToBinaryString = hexToBinaryString + "a";
+                    hexString = hexString + "a";
 
                 } else if (0 == value.compareTo("1011")) {
 
-                    hexToBinaryString = hexToBinaryString + "b";
+                    hexString = hexString + "b";
 
                 } else if (0 == value.compareTo("1100")) {
 
-                    hexToBinaryString = hexToBinaryString + "c";
+                    hexString = hexString + "c";
 
                 } else if (0 == value.compareTo("1101")) {
 
-                    hexToBinaryString = hexToBinaryString + "d";
+                    hexString = hexString + "d";
 
                 } else if (0 == value.compareTo("1110")) {
 
-                    hexToBinaryString = hexToBinaryString + "e";
+                    hexString = hexString + "e";
 
                 } else if (0 == value.compareTo("1111")) {
 
-                    hexToBinaryString = hexToBinaryString + "f";
+                    hexString = hexString + "f";
 
                 } else {
 
                     OGSCLogger.error(TAG, DebugLog.eLogKind.M, "string error.");
-                    hexToBinaryString = "";
+                    hexString = "";
                     break;
                 }
 
             }
 
         } else {
-            hexToBinaryString = "";
+            hexString = "";
         }
 
-        return hexToBinaryString;
+        return hexString;
     }
 
     /**
@@ -2261,12 +2261,12 @@ public final class OGSCMemoryMapAnalyzer {
 
         // A missing latest_pos_correction key counts as -1, because getStringAsInt returns the
         // default given here.
-        int dataPopinter = (dataPointer & mask) + getStringAsInt(memoryMap,
+        int latestPosition = (dataPointer & mask) + getStringAsInt(memoryMap,
                 String.format(Locale.US, "index_%d_data_pointer_latest_pos_correction", Long.valueOf(dependentID)), -1);
 
         // A negative pointer means no record yet, unless the full flag shows the ring buffer has
         // wrapped.
-        if (0 > dataPopinter && !isRecordDataFull(index, data).booleanValue()) {
+        if (0 > latestPosition && !isRecordDataFull(index, data).booleanValue()) {
             return -1;
         }
 
@@ -2287,18 +2287,18 @@ public final class OGSCMemoryMapAnalyzer {
         final int dataNum = 1 + (maxDataPointer - minDataPointer);
 
         //wraps the pointer into the range [min, max].
-        while (dataPopinter < minDataPointer) {
-            dataPopinter += dataNum;
+        while (latestPosition < minDataPointer) {
+            latestPosition += dataNum;
         }
-        while (dataPopinter > maxDataPointer) {
-            dataPopinter -= dataNum;
+        while (latestPosition > maxDataPointer) {
+            latestPosition -= dataNum;
         }
 
-        dataPopinter += 1;
+        latestPosition += 1;
 
         // The result is the last position in units of this vital data. Example: wrapped pointer 4
         // becomes 5, and with ratio 2 the result is 9.
-        return dataPopinter * ratio - 1;
+        return latestPosition * ratio - 1;
     }
 
     /**
@@ -2753,9 +2753,9 @@ public final class OGSCMemoryMapAnalyzer {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "memorymap error.");
         } else {
             // The full flag is read under the index itself, not its dependent ID.
-            String bitalayoutKeyString = String.format(Locale.US, "index_%d_data_pointer_bit_layout", index);
+            String bitLayoutKeyString = String.format(Locale.US, "index_%d_data_pointer_bit_layout", index);
 
-            String bitlayoutString = memoryMap.getString(bitalayoutKeyString, null);
+            String bitlayoutString = memoryMap.getString(bitLayoutKeyString, null);
             if (null == bitlayoutString) {
                 OGSCLogger.error(TAG, DebugLog.eLogKind.M, Integer.valueOf(index), "'s data pointer bit layout error.");
             } else {
@@ -2869,9 +2869,9 @@ public final class OGSCMemoryMapAnalyzer {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "illegal argument");
             return false;
         }
-        short[] sbcc = new short[seedBytes.length];
+        short[] seed = new short[seedBytes.length];
         for (int i = 0; i < seedBytes.length; i++) {
-            sbcc[i] = ((short) (seedBytes[i] & 0xFF));
+            seed[i] = ((short) (seedBytes[i] & 0xFF));
         }
         int subBlockSize = byteData.length / numberOfBlocks;
         short[] val = new short[subBlockSize];
@@ -2881,9 +2881,9 @@ public final class OGSCMemoryMapAnalyzer {
                 val[valIndex] = (short) (byteData[start + valIndex] & 0xFF);
             }
             //the last byte must equal seed[7..10] XOR the inverted second to last byte.
-            final short tmp = (short) (sbcc[7] ^ sbcc[8] ^ sbcc[9] ^ sbcc[10] ^ ~(val[subBlockSize - 2]));
+            final short expected = (short) (seed[7] ^ seed[8] ^ seed[9] ^ seed[10] ^ ~(val[subBlockSize - 2]));
             // The first failing block stops the loop; the result reflects the last block examined.
-            ret = (tmp & 0xFF) == (val[subBlockSize - 1] & 0xFF);
+            ret = (expected & 0xFF) == (val[subBlockSize - 1] & 0xFF);
             if (!ret) {
                 break;
             }
@@ -3117,8 +3117,8 @@ public final class OGSCMemoryMapAnalyzer {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "block num error.");
             return OGSCErrorCode.makeError(12);
         }
-        final int unsendIndex = getStringAsInt(memoryMap, "index_setting_pointer_unsend_size", -1);
-        if (0 > unsendIndex) {
+        final int unsendAreaSize = getStringAsInt(memoryMap, "index_setting_pointer_unsend_size", -1);
+        if (0 > unsendAreaSize) {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "pointer unsend size error.");
             return OGSCErrorCode.makeError(12);
         }
@@ -3129,15 +3129,15 @@ public final class OGSCMemoryMapAnalyzer {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "block size error.");
             return OGSCErrorCode.makeError(12);
         }
-        String addrocommonDataKeyString = String.format(Locale.US, "index_setting_info_block_%d_address_offset", Long.valueOf(blockNum));
-        int commonDataAddressOffset = getStringAsInt(memoryMap, addrocommonDataKeyString, -1);
+        String commonDataAddressKeyString = String.format(Locale.US, "index_setting_info_block_%d_address_offset", Long.valueOf(blockNum));
+        int commonDataAddressOffset = getStringAsInt(memoryMap, commonDataAddressKeyString, -1);
         if (commonDataAddressOffset < 0) {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "address offset error.");
             return OGSCErrorCode.makeError(12);
         }
         // The data must be exactly unsend area + last block offset in words * word size + last
         // block size long. Example: 4 + 10 * 2 + 16 = 40 bytes.
-        int internalIndexSize = unsendIndex + (settingInfoBlockSize + commonDataAddressOffset * wordSize);
+        int internalIndexSize = unsendAreaSize + (settingInfoBlockSize + commonDataAddressOffset * wordSize);
         if (internalIndexSize != data.length) {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "read index size error: indexSize", " != ", Integer.valueOf(data.length));
             return OGSCErrorCode.makeError(9);
@@ -3155,7 +3155,7 @@ public final class OGSCMemoryMapAnalyzer {
 
         // Parity is checked on this clone and checksums on copyData; both hold the same bytes as
         // data.
-        byte[] memoryMapgB = data.clone();
+        byte[] parityData = data.clone();
 
         //parity check of the data pointers
         Bundle parityMemoryMap = getMemoryMap();
@@ -3175,7 +3175,7 @@ public final class OGSCMemoryMapAnalyzer {
                     if (byteOffset < 0) {
                         OGSCLogger.error(TAG, DebugLog.eLogKind.M, "address error: ", byteOffsetKeyString);
                     } else {
-                        checkParity(bitLayoutString, byteOffset, memoryMapgB);
+                        checkParity(bitLayoutString, byteOffset, parityData);
                     }
                 }
             }
@@ -3198,7 +3198,7 @@ public final class OGSCMemoryMapAnalyzer {
                     if (byteOffset < 0) {
                         OGSCLogger.error(TAG, DebugLog.eLogKind.M, "address error: ", byteOffsetKeyString);
                     } else {
-                        checkParity(bitLayoutString, byteOffset, memoryMapgB);
+                        checkParity(bitLayoutString, byteOffset, parityData);
                     }
                 }
             }
@@ -3217,7 +3217,7 @@ public final class OGSCMemoryMapAnalyzer {
 
                     byte[] unsendBytes = new byte[readIndexSize];
                     // The unsend area sits at the start of the data, so it is copied from index 0.
-                    System.arraycopy(memoryMapgB, 0, unsendBytes, 0, readIndexSize);
+                    System.arraycopy(parityData, 0, unsendBytes, 0, readIndexSize);
 
                     unsendHexStr = DataConvert.byteToHexString(unsendBytes);
                 }
