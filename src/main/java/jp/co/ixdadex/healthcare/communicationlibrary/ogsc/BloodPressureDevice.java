@@ -259,8 +259,6 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("0012", payload);
                                             }
-
-                                            int multipleBondSupportBit = this.bloodPressureFeature.mBloodPressureFeature.mMultipleBondSupportBit;
                                         }
 
                                         send = new Bundle();
@@ -310,15 +308,12 @@ public final class BloodPressureDevice extends BaseReadingSession {
         Bundle bt = new Bundle();
         bt.putByteArray("data", value);
         if (errorInfo.isSuccess()) {
-            Event event;
             // Only the feature and measurement characteristics raise events. Changes from any
             // other characteristic are ignored.
             if (characteristic.getUuid().compareToIgnoreCase(bloodPressureFeatureUuid) == 0) {
-                event = Event.BLP_CHANGE_FEATURE;
-                this.sendEvent(event, bt);
+                this.sendEvent(Event.BLP_CHANGE_FEATURE, bt);
             } else if (characteristic.getUuid().compareToIgnoreCase(bloodPressureMeasurementUuid) == 0) {
-                event = Event.BLP_CHANGE_MEASUREMENT;
-                this.sendEvent(event, bt);
+                this.sendEvent(Event.BLP_CHANGE_MEASUREMENT, bt);
             }
         } else {
             this.sendError(errorInfo);

@@ -302,8 +302,7 @@ public final class GlpDevice extends BaseReadingSession {
 	 */
 	private ErrorInfo parseRecordCount(Bundle params) {
 		// A null params bundle throws NullPointerException here; it is not caught.
-		ErrorInfo error = parseCountResponse(params.getByteArray("data"));
-		return error;
+		return parseCountResponse(params.getByteArray("data"));
 	}
 
 	/**
@@ -1213,8 +1212,7 @@ public final class GlpDevice extends BaseReadingSession {
 
 	@Override
 	protected ErrorInfo abortOperation() {
-		ErrorInfo error = OGSCErrorCode.makeError(16);
-		return error;
+		return OGSCErrorCode.makeError(16);
 	}
 
 	@Override

@@ -29,9 +29,7 @@ public class OGSCDeviceCreator {
         // receives a null device.
         if (baseDevice == null) {
             OGSCLogger.logWarning("OGSCDeviceCreator", DebugLog.eLogKind.M, "illegal argument");
-            ogscDevice = null;
-
-            return ogscDevice;
+            return null;
         }
 
         // Dispatch uses the constant values (WLP 0, GLP 1, BLP 2, ECG 3, PLXP 5), not their order

@@ -694,9 +694,7 @@ public final class OGSCMemoryMapAnalyzer {
             return null;
         }
         // Locale.US keeps ASCII digits. The result is 14 digits in the default time zone.
-        String str = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)).format(date);
-
-        return str;
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
     }
 
     /**
@@ -1124,11 +1122,8 @@ public final class OGSCMemoryMapAnalyzer {
                 tmpBytes = DataConvert.reverseByteArray(tmpBytes);
             }
 
-            byte[] bytes = new byte[tmpBytes.length];
-            System.arraycopy(tmpBytes, 0, bytes, 0, tmpBytes.length);
-
             //sets the value to data.
-            System.arraycopy(bytes, 0, copyData, byteOffset, size);
+            System.arraycopy(tmpBytes, 0, copyData, byteOffset, size);
             // This is the only place where the caller's array is modified.
             System.arraycopy(copyData, 0, byteData, 0, byteData.length);
 
@@ -1240,8 +1235,7 @@ public final class OGSCMemoryMapAnalyzer {
      */
     private int getByteOrder() {
         // Only 1 selects little-endian handling; any other value is treated as big-endian.
-        int element = settings.getInt("byteOrder", 0);
-        return element;
+        return settings.getInt("byteOrder", 0);
     }
 
     /**
@@ -1277,8 +1271,7 @@ public final class OGSCMemoryMapAnalyzer {
      */
     final Bundle getMemoryMap() {
         // Null until setMemoryMap has supplied a map with a "memory_map" entry.
-        Bundle element = memoryMap.getBundle("memory_map");
-        return element;
+        return memoryMap.getBundle("memory_map");
     }
 
     /**
@@ -2924,9 +2917,7 @@ public final class OGSCMemoryMapAnalyzer {
 
             return -1;
         }
-        int ratio = blockSize / dependentBlockSize;
-
-        return ratio;
+        return blockSize / dependentBlockSize;
     }
 
     /**
@@ -3053,7 +3044,6 @@ public final class OGSCMemoryMapAnalyzer {
      * @return the number of unsent records, -1 on error
      */
     protected final int getUnsendNum(final int index, final byte[] data) {
-        int result;
         Bundle memoryMap = getMemoryMap();
         if (null == memoryMap) {
             OGSCLogger.error(TAG, DebugLog.eLogKind.M, "memorymap error.");
@@ -3091,9 +3081,7 @@ public final class OGSCMemoryMapAnalyzer {
             return unsendNum;
         }
         // Example: 5 masked unsent records with ratio 2 give 10.
-        result = (unsendNum & mask) * ratio;
-
-        return result;
+        return (unsendNum & mask) * ratio;
     }
 
     /**

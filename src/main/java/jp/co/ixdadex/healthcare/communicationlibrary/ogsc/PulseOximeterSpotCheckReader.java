@@ -105,8 +105,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
      * @return ErrorInfo(Error/Success)
      */
     private ErrorInfo handleSpotCheckData(final Bundle data) {
-        ErrorInfo ei = null;
-        ei = OGSCErrorCode.makeError(0);
+        ErrorInfo ei = OGSCErrorCode.makeError(0);
 
         byte[] byteData = null;
         if (data != null) {
@@ -221,8 +220,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
      * @return ErrorInfo(Error/Success)
      */
     private ErrorInfo enableNotification(final String uuid, boolean isNotifyStatus) {
-        ErrorInfo ei = setNotification(convertUuid(uuid), convertUuid(standardServiceUuid), isNotifyStatus);
-        return ei;
+        return setNotification(convertUuid(uuid), convertUuid(standardServiceUuid), isNotifyStatus);
     }
 
     /**
@@ -347,8 +345,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"Number of Stored Records" is 4byte.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
@@ -399,8 +396,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"success report" is 4byte fixed length.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
@@ -448,8 +444,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"success report" is 4byte fixed length.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
