@@ -176,17 +176,17 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                         Bundle item = new Bundle();
                                         // Each value is passed on as its mantissa and exponent,
                                         // not combined into one number.
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mSystolic.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mSystolic.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mSystolic.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0001", item);
                                         item = new Bundle();
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mDiastolic.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mDiastolic.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mDiastolic.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0002", item);
                                         item = new Bundle();
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeanArterialPressure.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeanArterialPressure.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mMeanArterialPressure.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0010", item);
@@ -194,7 +194,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                         // field is present.
                                         if (bloodPressureMeasurementAnalyzer.mFlags.mPulseRateFlag == 1) {
                                             item = new Bundle();
-                                            item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mPulseRate.mantissa);
+                                            item.putLong("measurement", bloodPressureMeasurementAnalyzer.mPulseRate.mantissa);
                                             item.putInt("exponent", bloodPressureMeasurementAnalyzer.mPulseRate.exponent);
                                             item.putInt("unit", 61600);
                                             bt.putBundle("0003", item);
@@ -207,7 +207,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                             Bundle payload;
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mBodyMovementDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mBodyMovementDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mBodyMovementDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000e", payload);
@@ -226,7 +226,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                                 }
 
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) cuffFit);
+                                                payload.putLong("measurement", cuffFit);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000f", payload);
@@ -235,7 +235,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mIrregularPulseDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mIrregularPulseDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mIrregularPulseDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000d", payload);
@@ -246,7 +246,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                             // under one key each, with no paired copy.
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mPulseRateRangeDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mPulseRangeDetectionFlags);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mPulseRangeDetectionFlags);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("0011", payload);
@@ -254,7 +254,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mMeasurementPositionDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mMeasurementPositionDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mMeasurementPositionDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("0012", payload);

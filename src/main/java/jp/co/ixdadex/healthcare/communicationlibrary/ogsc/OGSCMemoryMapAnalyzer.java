@@ -186,7 +186,7 @@ public final class OGSCMemoryMapAnalyzer {
             unsignedValue = 0;
             for (byte unit : tmp) {
                 unsignedValue = unsignedValue << 8;
-                unsignedValue += (int) (unit & 0xFF);
+                unsignedValue += unit & 0xFF;
             }
         }
         return unsignedValue;
@@ -1255,7 +1255,7 @@ public final class OGSCMemoryMapAnalyzer {
             int i = 0;
             while (true) {
                 i++;
-                String format = String.format(Locale.US, countFormat, Long.valueOf((long) i));
+                String format = String.format(Locale.US, countFormat, Long.valueOf(i));
                 if (-1 == getStringAsInt(memoryMap, format, -1)) {
                     break;
                 }
@@ -1706,7 +1706,7 @@ public final class OGSCMemoryMapAnalyzer {
 
         if (null != binaryString && 0 < binaryString.length()) {
 
-            hexString = new String("");
+            hexString = "";
 
             // Bits beyond a multiple of 4 are dropped, and a group that is not binary empties the
             // whole result. Example: "00011010" gives "1a".
@@ -2790,7 +2790,7 @@ public final class OGSCMemoryMapAnalyzer {
         // Returned ids are these 1-based numbers.
         ArrayList<Integer> result = new ArrayList<Integer>();
 
-        String keyString = String.format(Locale.US, "vitalDataIndex%d", (long) 1);
+        String keyString = String.format(Locale.US, "vitalDataIndex%d", 1);
         int idx = 1;
 
         while (vitalDataIndexBundle.containsKey(keyString)) {
@@ -2803,7 +2803,7 @@ public final class OGSCMemoryMapAnalyzer {
                 }
             }
             idx++;
-            keyString = String.format(Locale.US, "vitalDataIndex%d", (long) idx);
+            keyString = String.format(Locale.US, "vitalDataIndex%d", idx);
         }
         return result;
     }
@@ -2816,7 +2816,7 @@ public final class OGSCMemoryMapAnalyzer {
     protected final ArrayList<Integer> getDependentVitalDataIds(final int index) {
         ArrayList<Integer> result = new ArrayList<Integer>();
 
-        String keyString = String.format(Locale.US, "vitalDataIndex%d", (long) 1);
+        String keyString = String.format(Locale.US, "vitalDataIndex%d", 1);
         int idx = 1;
 
         while (vitalDataIndexBundle.containsKey(keyString)) {
@@ -2831,7 +2831,7 @@ public final class OGSCMemoryMapAnalyzer {
                 }
             }
             idx++;
-            keyString = String.format(Locale.US, "vitalDataIndex%d", (long) idx);
+            keyString = String.format(Locale.US, "vitalDataIndex%d", idx);
         }
         return result;
     }
@@ -2990,7 +2990,7 @@ public final class OGSCMemoryMapAnalyzer {
 
         if (!hasUserId(index)) {
 
-            String aIndexBundleKey = String.format(Locale.US, "vitalDataIndex%d", (long) index);
+            String aIndexBundleKey = String.format(Locale.US, "vitalDataIndex%d", index);
 
             Bundle convertedMap = vitalDataIndexBundle.getBundle(aIndexBundleKey);
             if (null == convertedMap) {
@@ -3009,7 +3009,7 @@ public final class OGSCMemoryMapAnalyzer {
      */
     final boolean hasUserId(final int index) {
         boolean ret = false;
-        String keyString = String.format(Locale.US, "vitalDataIndex%d", (long) index);
+        String keyString = String.format(Locale.US, "vitalDataIndex%d", index);
 
         Bundle dic = vitalDataIndexBundle.getBundle(keyString);
         if (null != dic) {

@@ -120,7 +120,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
             equipmentData.putInt("sequenceNo", 0);
             if (spotCheck.mFlags.mMeasurementStatusBit == 1 && features.mSupportedFlags.mMeasurementStatusSupportBit == 1) {
                 Bundle measurementStatus = new Bundle();
-                measurementStatus.putLong("measurement", (long)(spotCheck.mMeasurementStatus.mMeasurementStatusData & features.mMeasurementStatusSupport));
+                measurementStatus.putLong("measurement", spotCheck.mMeasurementStatus.mMeasurementStatusData & features.mMeasurementStatusSupport);
                 measurementStatus.putInt ("exponent", 0);
                 measurementStatus.putInt ("unit", 0 );
                 equipmentData.putBundle("0604", measurementStatus);
@@ -160,7 +160,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 int exponent = spotCheck.mSpO2.exponent;
                 int unit = 0xF090;
                 Bundle spo2Data = new Bundle();
-                spo2Data.putLong("measurement", (long)measurement);
+                spo2Data.putLong("measurement", measurement);
                 spo2Data.putInt ("exponent", exponent);
                 spo2Data.putInt ("unit", unit );
                 equipmentData.putBundle("0601", spo2Data);
@@ -170,7 +170,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 exponent = spotCheck.mPulseRate.exponent;
                 unit = 0xF0A0;
                 Bundle pulseRateData = new Bundle();
-                pulseRateData.putLong("measurement", (long)measurement);
+                pulseRateData.putLong("measurement", measurement);
                 pulseRateData.putInt ("exponent", exponent);
                 pulseRateData.putInt ("unit", unit );
                 equipmentData.putBundle("0602", pulseRateData);
@@ -181,7 +181,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                     exponent = spotCheck.mPulseAmplitudeIndex.exponent;
                     unit = 0xF090;
                     Bundle pulseAmplitudeIndexData = new Bundle();
-                    pulseAmplitudeIndexData.putLong("measurement", (long)measurement);
+                    pulseAmplitudeIndexData.putLong("measurement", measurement);
                     pulseAmplitudeIndexData.putInt ("exponent", exponent);
                     pulseAmplitudeIndexData.putInt ("unit", unit );
                     equipmentData.putBundle("0603", pulseAmplitudeIndexData);
@@ -192,7 +192,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 // DeviceAndSensorStatus
                 if (spotCheck.mFlags.mDeviceAndSensorStatusBit == 1  && features.mSupportedFlags.mDeviceAndSensorStatusSupportBit == 1) {
                     Bundle deviceAndSensorStatus = new Bundle();
-                    deviceAndSensorStatus.putLong("measurement", (long)(spotCheck.mDeviceAndSensorStatus & features.mDeviceAndSensorStatusSupport));
+                    deviceAndSensorStatus.putLong("measurement", spotCheck.mDeviceAndSensorStatus & features.mDeviceAndSensorStatusSupport);
                     deviceAndSensorStatus.putInt ("exponent", 0);
                     deviceAndSensorStatus.putInt ("unit", 0 );
                     equipmentData.putBundle("0605", deviceAndSensorStatus);
