@@ -333,7 +333,7 @@ public final class GlpDevice extends BaseReadingSession {
 		ErrorInfo error;
 		BLECharacteristic ch = getCharacteristic(uuid, glucoseServiceUuid);
 		if (ch != null) {
-			error = bleController.writeCharacteristic(ch, valueToWrite, 0);
+			error = bleController.writeCharacteristic(ch, valueToWrite, OHQDevice.WRITE_TYPE_DEFAULT);
 		} else {
 			error = OGSCErrorCode.makeError(1);
 		}
@@ -1008,7 +1008,7 @@ public final class GlpDevice extends BaseReadingSession {
 									if (nextSequence < 0) {
 										nextSequence = 0;
 									}
-									putUserValue(1,
+									putUserValue(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(),
 											562069505,
 											nextSequence);
 								} else if (data[3] != 6) {
@@ -1016,11 +1016,11 @@ public final class GlpDevice extends BaseReadingSession {
 									OGSCLogger.log("OGSCGlpDevice", DebugLog.eLogKind.M, "data error 1 ", data);
 									readResult = OGSCErrorCode.makeError(18);
 								} else if (expectedRecordCount == 0) {
-									putUserValue(1,
+									putUserValue(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(),
 											562069505,
 											this.nextSequence);
 								} else {
-									putUserValue(1,
+									putUserValue(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(),
 											562069505,
 											0);
 								}

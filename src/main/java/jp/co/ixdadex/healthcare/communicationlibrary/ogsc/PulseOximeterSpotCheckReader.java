@@ -234,7 +234,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
         ErrorInfo ei = OGSCErrorCode.makeError(0);
         BLECharacteristic c = findCharacteristic(convertUuid(uuid), convertUuid(standardServiceUuid));
         if (c != null) {
-            ei = device.writeCharacteristic(c, data, 0);
+            ei = device.writeCharacteristic(c, data, OHQDevice.WRITE_TYPE_DEFAULT);
         } else {
             ei = OGSCErrorCode.makeError(1);
         }
