@@ -352,10 +352,6 @@ public abstract class BaseReadingSession extends OGSCDevice implements Observer 
         putUserValue(user, id, value);
     }
 
-    protected final void requestEquipmentData(int user, int id, long value) {
-        putUserValue(user, id, value);
-    }
-
     /** Records the settings the session read for a user (setting key: {"data", "exponent", "unit"}). */
     protected final void putUserSettings(String user, Bundle settings) {
         Bundle values = userDataOut.getBundle(user);

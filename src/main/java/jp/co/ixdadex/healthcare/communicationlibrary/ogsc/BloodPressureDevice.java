@@ -334,8 +334,8 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
     @Override
     protected final ErrorInfo readDeviceSetting() {
-        this.requestEquipmentData(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(), 4111, 0);
-        // Success is reported right after the request call, not when a reply arrives.
+        this.putUserValue(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(), 4111, 0);
+        // Success is reported at once; no reply from the device is awaited.
         this.sendEvent(Event.GET_DEVICE_SETTING_OK);
         return OGSCErrorCode.makeError(0);
     }
