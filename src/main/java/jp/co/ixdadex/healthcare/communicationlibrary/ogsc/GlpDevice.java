@@ -614,7 +614,7 @@ public final class GlpDevice extends BaseReadingSession {
 					segLen = pos + 2;
 				}
 
-				DataConvert.SFloat concentraion = DataConvert.byteToSFloat16(Arrays.copyOfRange(data, pos, segLen),
+				DataConvert.SFloat concentration = DataConvert.byteToSFloat16(Arrays.copyOfRange(data, pos, segLen),
 						DataConvert.DataConvertByteOrder.LITTLE_ENDIAN);
 				pos = segLen;
 
@@ -624,14 +624,14 @@ public final class GlpDevice extends BaseReadingSession {
 				// For example, an exponent of -2 becomes 1 when the bit is set and 3 when it is
 				// clear.
 				if ((flags & (1 << (MeasurementFlags.measurementTypeLocationFlag - 1))) != 0) {
-					exponent = concentraion.exponent + 3;
+					exponent = concentration.exponent + 3;
 					unit = 24593;
 				} else {
-					exponent = concentraion.exponent + 5;
+					exponent = concentration.exponent + 5;
 					unit = 24577;
 				}
 				bldSgrBundle = new Bundle();
-				bldSgrBundle.putLong("measurement", concentraion.mantissa);
+				bldSgrBundle.putLong("measurement", concentration.mantissa);
 				bldSgrBundle.putInt("exponent", exponent);
 				bldSgrBundle.putInt("unit", unit);
 				measBundle.putBundle("0901", bldSgrBundle);

@@ -149,11 +149,11 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
 
             if (spotCheck.mFlags.mTimeStampBit == 1 && spotCheck.mFlags.mDeviceClockIsNotSetBit == 0 && features.mSupportedFlags.mTimestampForSpotCheckMeasurementsBit == 1) {
                 // Time stamp of the measurement
-                Calendar timezone = new GregorianCalendar(spotCheck.mTimeStamp.mYear, spotCheck.mTimeStamp.mMonth - 1, spotCheck.mTimeStamp.mDay
+                Calendar measurementTime = new GregorianCalendar(spotCheck.mTimeStamp.mYear, spotCheck.mTimeStamp.mMonth - 1, spotCheck.mTimeStamp.mDay
                         , spotCheck.mTimeStamp.mHours, spotCheck.mTimeStamp.mMinutes, spotCheck.mTimeStamp.mSeconds);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                equipmentData.putString("startDate", sdf.format(timezone.getTime()));
-                equipmentData.putString("endDate", sdf.format(timezone.getTime()));
+                equipmentData.putString("startDate", sdf.format(measurementTime.getTime()));
+                equipmentData.putString("endDate", sdf.format(measurementTime.getTime()));
 
                 // SpO2
                 long measurement = spotCheck.mSpO2.mantissa;
