@@ -33,7 +33,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
     /**
      * Each transition is reported to update(), which issues the BLE request for the new state.
      */
-    private StateHolder<State2> state = new StateHolder<>(State2.NONE);
+    private StateHolder<BlpState> state = new StateHolder<>(BlpState.NONE);
     /**
      * This is set while in CHECKING_FEATURE and cleared by reset(). Measurements are dropped while
      * it is null.
@@ -50,26 +50,25 @@ public final class BloodPressureDevice extends BaseReadingSession {
         this.state.addObserver(this);
     }
 
-    private ErrorInfo makeErrorInfo(String characteristicUuid, boolean waitMore) {
-        ErrorInfo error = buildErrorInfo(characteristicUuid, bloodPressureServiceUuid, waitMore);
-        return error;
+    private ErrorInfo setMeasurementNotification(String characteristicUuid, boolean enable) {
+        return setStreamNotification(characteristicUuid, bloodPressureServiceUuid, enable);
     }
 
     /**
      * A state is written to a Parcel by its ordinal, so reordering these constants changes which
      * state a stored ordinal stands for.
      */
-    protected enum State2 implements Parcelable {
+    protected enum BlpState implements Parcelable {
         NONE, CHECKING_FEATURE, SETTING_NOTIFICATION_OF_MEASUREMENT, READING_BLOOD_PRESSURE;
 
-        public static final Creator<State2> CREATOR = new Creator<State2>() {
-            public State2 createFromParcel(Parcel in) {
+        public static final Creator<BlpState> CREATOR = new Creator<BlpState>() {
+            public BlpState createFromParcel(Parcel in) {
                 // An ordinal outside the range of values() throws ArrayIndexOutOfBoundsException.
-                return State2.values()[in.readInt()];
+                return BlpState.values()[in.readInt()];
             }
 
-            public State2[] newArray(int size) {
-                return new State2[size];
+            public BlpState[] newArray(int size) {
+                return new BlpState[size];
             }
         };
 
@@ -87,7 +86,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
         // The result stays success (code 0) unless the event does not fit the current state. That
         // case gives code 16.
         ErrorInfo result = OGSCErrorCode.makeError(0);
-        State2 newState = null;
+        BlpState newState = null;
         ErrorInfo bpfResult;
         Bundle send;
         switch (this.state.getState()) {
@@ -113,7 +112,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                         }
                         break;
                     case BLP_CHECK_FEATURE_OK:
-                        newState = State2.SETTING_NOTIFICATION_OF_MEASUREMENT;
+                        newState = BlpState.SETTING_NOTIFICATION_OF_MEASUREMENT;
                         break;
                     default:
                         result = OGSCErrorCode.makeError(16);
@@ -123,10 +122,10 @@ public final class BloodPressureDevice extends BaseReadingSession {
             case SETTING_NOTIFICATION_OF_MEASUREMENT:
                 switch (e) {
                     case SET_NOTIFICATION_OK:
-                        newState = State2.READING_BLOOD_PRESSURE;
+                        newState = BlpState.READING_BLOOD_PRESSURE;
                         break;
                     case SET_NOTIFICATION_RETRY:
-                        newState = State2.SETTING_NOTIFICATION_OF_MEASUREMENT;
+                        newState = BlpState.SETTING_NOTIFICATION_OF_MEASUREMENT;
                         break;
                     default:
                         result = OGSCErrorCode.makeError(16);
@@ -177,17 +176,17 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                         Bundle item = new Bundle();
                                         // Each value is passed on as its mantissa and exponent,
                                         // not combined into one number.
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mSystolic.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mSystolic.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mSystolic.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0001", item);
                                         item = new Bundle();
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mDiastolic.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mDiastolic.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mDiastolic.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0002", item);
                                         item = new Bundle();
-                                        item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeanArterialPressure.mantissa);
+                                        item.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeanArterialPressure.mantissa);
                                         item.putInt("exponent", bloodPressureMeasurementAnalyzer.mMeanArterialPressure.exponent);
                                         item.putInt("unit", unit);
                                         bt.putBundle("0010", item);
@@ -195,7 +194,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                         // field is present.
                                         if (bloodPressureMeasurementAnalyzer.mFlags.mPulseRateFlag == 1) {
                                             item = new Bundle();
-                                            item.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mPulseRate.mantissa);
+                                            item.putLong("measurement", bloodPressureMeasurementAnalyzer.mPulseRate.mantissa);
                                             item.putInt("exponent", bloodPressureMeasurementAnalyzer.mPulseRate.exponent);
                                             item.putInt("unit", 61600);
                                             bt.putBundle("0003", item);
@@ -208,7 +207,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                             Bundle payload;
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mBodyMovementDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mBodyMovementDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mBodyMovementDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000e", payload);
@@ -227,7 +226,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                                 }
 
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) cuffFit);
+                                                payload.putLong("measurement", cuffFit);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000f", payload);
@@ -236,7 +235,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mIrregularPulseDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mIrregularPulseDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mIrregularPulseDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("000d", payload);
@@ -247,7 +246,7 @@ public final class BloodPressureDevice extends BaseReadingSession {
                                             // under one key each, with no paired copy.
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mPulseRateRangeDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mPulseRangeDetectionFlags);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mPulseRangeDetectionFlags);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("0011", payload);
@@ -255,13 +254,11 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
                                             if (this.bloodPressureFeature.mBloodPressureFeature.mMeasurementPositionDetectionSupportBit == 1) {
                                                 payload = new Bundle();
-                                                payload.putLong("measurement", (long) bloodPressureMeasurementAnalyzer.mMeasurementStatus.mMeasurementPositionDetectionFlag);
+                                                payload.putLong("measurement", bloodPressureMeasurementAnalyzer.mMeasurementStatus.mMeasurementPositionDetectionFlag);
                                                 payload.putInt("exponent", 0);
                                                 payload.putInt("unit", 0);
                                                 bt.putBundle("0012", payload);
                                             }
-
-                                            int multipleBondSupportBit = this.bloodPressureFeature.mBloodPressureFeature.mMultipleBondSupportBit;
                                         }
 
                                         send = new Bundle();
@@ -311,15 +308,12 @@ public final class BloodPressureDevice extends BaseReadingSession {
         Bundle bt = new Bundle();
         bt.putByteArray("data", value);
         if (errorInfo.isSuccess()) {
-            Event event;
             // Only the feature and measurement characteristics raise events. Changes from any
             // other characteristic are ignored.
             if (characteristic.getUuid().compareToIgnoreCase(bloodPressureFeatureUuid) == 0) {
-                event = Event.BLP_CHANGE_FEATURE;
-                this.sendEvent(event, bt);
+                this.sendEvent(Event.BLP_CHANGE_FEATURE, bt);
             } else if (characteristic.getUuid().compareToIgnoreCase(bloodPressureMeasurementUuid) == 0) {
-                event = Event.BLP_CHANGE_MEASUREMENT;
-                this.sendEvent(event, bt);
+                this.sendEvent(Event.BLP_CHANGE_MEASUREMENT, bt);
             }
         } else {
             this.sendError(errorInfo);
@@ -333,15 +327,15 @@ public final class BloodPressureDevice extends BaseReadingSession {
 
     @Override
     protected final ErrorInfo enableMeasurementNotification() {
-        // Here waitMore is false. When the same characteristic is requested on entering
+        // Here enable is false. When the same characteristic is requested on entering
         // SETTING_NOTIFICATION_OF_MEASUREMENT, it is true.
-        return this.makeErrorInfo(bloodPressureMeasurementUuid, false);
+        return this.setMeasurementNotification(bloodPressureMeasurementUuid, false);
     }
 
     @Override
     protected final ErrorInfo readDeviceSetting() {
-        this.requestEquipmentData(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(), 4111, 0);
-        // Success is reported right after the request call, not when a reply arrives.
+        this.putUserValue(OCLEquipmentData.EquipmentDataUser.ID1.ordinal(), 4111, 0);
+        // Success is reported at once; no reply from the device is awaited.
         this.sendEvent(Event.GET_DEVICE_SETTING_OK);
         return OGSCErrorCode.makeError(0);
     }
@@ -349,13 +343,13 @@ public final class BloodPressureDevice extends BaseReadingSession {
     @Override
     protected final ErrorInfo startFeatureCheck() {
         // Entering this state makes update() request the feature characteristic.
-        this.state.setState(State2.CHECKING_FEATURE);
+        this.state.setState(BlpState.CHECKING_FEATURE);
         return OGSCErrorCode.makeError(0);
     }
 
     @Override
     public final void update(Observable orign, Object data) {
-        // The base class handles the notification first. Only State2 transitions are handled
+        // The base class handles the notification first. Only BlpState transitions are handled
         // below.
         super.update(orign, data);
         ErrorInfo error = OGSCErrorCode.makeError(0);
@@ -364,14 +358,14 @@ public final class BloodPressureDevice extends BaseReadingSession {
             Parcelable oldState = b.getParcelable("oldState");
             Parcelable newState = b.getParcelable("newState");
 
-            // Bundles whose states are not State2 values are ignored here.
-            if (oldState instanceof State2 && newState instanceof State2) {
-                switch ((State2) newState) {
+            // Bundles whose states are not BlpState values are ignored here.
+            if (oldState instanceof BlpState && newState instanceof BlpState) {
+                switch ((BlpState) newState) {
                     case CHECKING_FEATURE:
-                        error = this.buildErrorInfo(bloodPressureFeatureUuid, bloodPressureServiceUuid);
+                        error = this.readCharacteristic(bloodPressureFeatureUuid, bloodPressureServiceUuid);
                         break;
                     case SETTING_NOTIFICATION_OF_MEASUREMENT:
-                        error = this.makeErrorInfo(bloodPressureMeasurementUuid, true);
+                        error = this.setMeasurementNotification(bloodPressureMeasurementUuid, true);
                         break;
                     default:
                         break;

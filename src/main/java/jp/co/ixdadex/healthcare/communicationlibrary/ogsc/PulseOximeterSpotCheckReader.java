@@ -105,8 +105,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
      * @return ErrorInfo(Error/Success)
      */
     private ErrorInfo handleSpotCheckData(final Bundle data) {
-        ErrorInfo ei = null;
-        ei = OGSCErrorCode.makeError(0);
+        ErrorInfo ei = OGSCErrorCode.makeError(0);
 
         byte[] byteData = null;
         if (data != null) {
@@ -121,7 +120,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
             equipmentData.putInt("sequenceNo", 0);
             if (spotCheck.mFlags.mMeasurementStatusBit == 1 && features.mSupportedFlags.mMeasurementStatusSupportBit == 1) {
                 Bundle measurementStatus = new Bundle();
-                measurementStatus.putLong("measurement", (long)(spotCheck.mMeasurementStatus.mMeasurementStatusData & features.mMeasurementStatusSupport));
+                measurementStatus.putLong("measurement", spotCheck.mMeasurementStatus.mMeasurementStatusData & features.mMeasurementStatusSupport);
                 measurementStatus.putInt ("exponent", 0);
                 measurementStatus.putInt ("unit", 0 );
                 equipmentData.putBundle("0604", measurementStatus);
@@ -150,18 +149,18 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
 
             if (spotCheck.mFlags.mTimeStampBit == 1 && spotCheck.mFlags.mDeviceClockIsNotSetBit == 0 && features.mSupportedFlags.mTimestampForSpotCheckMeasurementsBit == 1) {
                 // Time stamp of the measurement
-                Calendar timezone = new GregorianCalendar(spotCheck.mTimeStamp.mYear, spotCheck.mTimeStamp.mMonth - 1, spotCheck.mTimeStamp.mDay
+                Calendar measurementTime = new GregorianCalendar(spotCheck.mTimeStamp.mYear, spotCheck.mTimeStamp.mMonth - 1, spotCheck.mTimeStamp.mDay
                         , spotCheck.mTimeStamp.mHours, spotCheck.mTimeStamp.mMinutes, spotCheck.mTimeStamp.mSeconds);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                equipmentData.putString("startDate", sdf.format(timezone.getTime()));
-                equipmentData.putString("endDate", sdf.format(timezone.getTime()));
+                equipmentData.putString("startDate", sdf.format(measurementTime.getTime()));
+                equipmentData.putString("endDate", sdf.format(measurementTime.getTime()));
 
                 // SpO2
                 long measurement = spotCheck.mSpO2.mantissa;
                 int exponent = spotCheck.mSpO2.exponent;
                 int unit = 0xF090;
                 Bundle spo2Data = new Bundle();
-                spo2Data.putLong("measurement", (long)measurement);
+                spo2Data.putLong("measurement", measurement);
                 spo2Data.putInt ("exponent", exponent);
                 spo2Data.putInt ("unit", unit );
                 equipmentData.putBundle("0601", spo2Data);
@@ -171,7 +170,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 exponent = spotCheck.mPulseRate.exponent;
                 unit = 0xF0A0;
                 Bundle pulseRateData = new Bundle();
-                pulseRateData.putLong("measurement", (long)measurement);
+                pulseRateData.putLong("measurement", measurement);
                 pulseRateData.putInt ("exponent", exponent);
                 pulseRateData.putInt ("unit", unit );
                 equipmentData.putBundle("0602", pulseRateData);
@@ -182,7 +181,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                     exponent = spotCheck.mPulseAmplitudeIndex.exponent;
                     unit = 0xF090;
                     Bundle pulseAmplitudeIndexData = new Bundle();
-                    pulseAmplitudeIndexData.putLong("measurement", (long)measurement);
+                    pulseAmplitudeIndexData.putLong("measurement", measurement);
                     pulseAmplitudeIndexData.putInt ("exponent", exponent);
                     pulseAmplitudeIndexData.putInt ("unit", unit );
                     equipmentData.putBundle("0603", pulseAmplitudeIndexData);
@@ -193,7 +192,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 // DeviceAndSensorStatus
                 if (spotCheck.mFlags.mDeviceAndSensorStatusBit == 1  && features.mSupportedFlags.mDeviceAndSensorStatusSupportBit == 1) {
                     Bundle deviceAndSensorStatus = new Bundle();
-                    deviceAndSensorStatus.putLong("measurement", (long)(spotCheck.mDeviceAndSensorStatus & features.mDeviceAndSensorStatusSupport));
+                    deviceAndSensorStatus.putLong("measurement", spotCheck.mDeviceAndSensorStatus & features.mDeviceAndSensorStatusSupport);
                     deviceAndSensorStatus.putInt ("exponent", 0);
                     deviceAndSensorStatus.putInt ("unit", 0 );
                     equipmentData.putBundle("0605", deviceAndSensorStatus);
@@ -221,8 +220,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
      * @return ErrorInfo(Error/Success)
      */
     private ErrorInfo enableNotification(final String uuid, boolean isNotifyStatus) {
-        ErrorInfo ei = setNotification(convertUuid(uuid), convertUuid(standardServiceUuid), isNotifyStatus);
-        return ei;
+        return setNotification(convertUuid(uuid), convertUuid(standardServiceUuid), isNotifyStatus);
     }
 
     /**
@@ -236,7 +234,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
         ErrorInfo ei = OGSCErrorCode.makeError(0);
         BLECharacteristic c = findCharacteristic(convertUuid(uuid), convertUuid(standardServiceUuid));
         if (c != null) {
-            ei = device.writeCharacteristic(c, data, 0);
+            ei = device.writeCharacteristic(c, data, OHQDevice.WRITE_TYPE_DEFAULT);
         } else {
             ei = OGSCErrorCode.makeError(1);
         }
@@ -347,8 +345,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"Number of Stored Records" is 4byte.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
@@ -399,8 +396,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"success report" is 4byte fixed length.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
@@ -448,8 +444,7 @@ public final class PulseOximeterSpotCheckReader extends BaseReadingSession {
                 case PLXP_CHANGE_RACP:
                     ei = OGSCErrorCode.makeError(0);
                     //"success report" is 4byte fixed length.
-                    byte[] byteData = null;
-                    byteData = data.getByteArray("data");
+                    byte[] byteData = data.getByteArray("data");
                     if ((byteData == null) || (byteData.length != 4)) {
                         ei = OGSCErrorCode.makeError(18);
                         OGSCLogger.error("", DebugLog.eLogKind.M, ei);
