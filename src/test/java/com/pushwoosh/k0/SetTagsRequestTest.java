@@ -13,7 +13,7 @@ public class SetTagsRequestTest {
     @Test
     public void incrementTagsBecomeIncrementsAndOthersStay() throws Exception {
         JSONObject tags = new JSONObject("{\"visits\": \"#pwinc#5\", \"drops\": \"#pwinc#-2\", \"name\": \"Ann\", \"age\": 41}");
-        n request = new n(tags);
+        SetTagsRequest request = new SetTagsRequest(tags);
         JSONObject sent = request.getParams().getJSONObject("tags");
 
         assertEquals("setTags", request.getMethod());
