@@ -150,7 +150,7 @@ class PMFGService : Service() {
                             sub = alarm_delay!!.toInt() / 60
                         }
 
-                        val networkResalarmManager = NetworkReminder()
+                        val networkReminder = NetworkReminder()
                         Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START >> ${alarmMap.containsKey(id?.toString())} - ${id?.toLong()}")
                         if (recoveryAlarmObj != null) {
                             Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START 1")
@@ -166,7 +166,7 @@ class PMFGService : Service() {
                                     for (i in 0 until arrayExtra.length()) {
                                         Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START 6 >> ${arrayExtra[i]} >> ${arrayExtra.get(i)}")
 
-                                        networkResalarmManager.setStatoReminderTerapiaPaziente(
+                                        networkReminder.setStatoReminderTerapiaPaziente(
                                             applicationContext,
                                             arrayExtra.get(i).toString(),
                                             consumato.toString(),
@@ -249,9 +249,9 @@ class PMFGService : Service() {
 
                     if (recovery_command == "REFRESHREMINDERS") {
 
-                        var resalarmManager: NetworkReminder = NetworkReminder();
+                        var networkReminder: NetworkReminder = NetworkReminder();
 
-                        resalarmManager.getAlerts(applicationContext,
+                        networkReminder.getAlerts(applicationContext,
                             recovery_uid!!,
                             onSuccess = { data ->
 
