@@ -42,7 +42,7 @@ class PMFGService : Service() {
         val alarm_done_text = sharedPref?.getString("alarm_done_text", "Pillola presa")
         val audio_path = sharedPref?.getString("audio_path", "assets/marimba.mp3")
         val alarm_date = System.currentTimeMillis() + 20000
-        val id = "100".toInt().toLong()
+        val id = 100L
 
 
         var alarmObject = JSONObject()
@@ -162,13 +162,12 @@ class PMFGService : Service() {
 
                                 Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START 4")
                                 if (idsSet is JSONArray) {
-                                    val arrayExtra = idsSet
-                                    for (i in 0 until arrayExtra.length()) {
-                                        Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START 6 >> ${arrayExtra[i]} >> ${arrayExtra.get(i)}")
+                                    for (i in 0 until idsSet.length()) {
+                                        Log.d("PMFGService", "CALL setStatoReminderTerapiaPaziente >> START 6 >> ${idsSet[i]} >> ${idsSet.get(i)}")
 
                                         networkReminder.setStatoReminderTerapiaPaziente(
                                             applicationContext,
-                                            arrayExtra.get(i).toString(),
+                                            idsSet.get(i).toString(),
                                             consumato.toString(),
                                             skip.toString(),
                                             sub.toString(),
@@ -273,10 +272,9 @@ class PMFGService : Service() {
                                         Log.d("PMFGService", "getAlertsSoap Service Done - 3")
                                         val idsSet = schedule.get("ids")
                                         if (idsSet != null) {
-                                            val arrayExtra = idsSet as? JSONArray
                                             if (idsSet is JSONArray) {
-                                                if (arrayExtra!!.length() > 0) {
-                                                    val entityID = arrayExtra.get(0).toString().toInt()
+                                                if (idsSet.length() > 0) {
+                                                    val entityID = idsSet.get(0).toString().toInt()
                                                     val recoveryID = entityID.toLong()
                                                     Log.d("PMFGService", "getAlertsSoap Service Done - 4")
                                                     val alarm_date = key.toString().toInt() * 1000L
@@ -323,8 +321,7 @@ class PMFGService : Service() {
                                     }
                             },
                             onError = { info ->
-                                var t = info
-                                Log.d("PMFGService", "ERROR - getAlertsSoap - " + t + " ")
+                                Log.d("PMFGService", "ERROR - getAlertsSoap - " + info + " ")
                             },
                             ""
                         );
