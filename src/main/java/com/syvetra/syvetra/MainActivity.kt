@@ -104,7 +104,7 @@ class MainActivity : FlutterFragmentActivity(){
                 }
 
                 "getAlarmInfo" -> {
-                    val text = call.argument<String>("idAlarm")
+                    val idAlarm = call.argument<String>("idAlarm")
                     val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
                     var alarmMap = HashMap<String, org.json.JSONObject>()
                     var alarmInfo = ""
@@ -112,9 +112,9 @@ class MainActivity : FlutterFragmentActivity(){
                     // so a missing or unknown id answers "".
                     alarmMap = getAlarmMap(this)
                     if (alarmMap!=null) {
-                        if(alarmMap.keys.contains(text)){
+                        if(alarmMap.keys.contains(idAlarm)){
                             // toString of a JSONObject gives compact JSON text of that one alarm.
-                            alarmInfo= alarmMap.get(text).toString()
+                            alarmInfo= alarmMap.get(idAlarm).toString()
                         }
                     }
                     result.success(alarmInfo)
@@ -122,30 +122,30 @@ class MainActivity : FlutterFragmentActivity(){
 
                 "getBackLog" -> {
                     // getString has a non-null default, so a missing "backLog2" answers "".
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.getString("backLog2", "")
-                    if (preferences != null) {
-                        result.success(preferences)
+                    val backLog = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.getString("backLog2", "")
+                    if (backLog != null) {
+                        result.success(backLog)
                     } else {
                         result.success("")
                     }
                 }
                 "cleanBackLog" -> {
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
-                    preferences.remove("backLog2")
-                    preferences.apply()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
+                    editor.remove("backLog2")
+                    editor.apply()
                     result.success(true)
                 }
                 "setActiveHKit" -> {
                     val status = call.argument<String>("status")
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
                     // Passing a null status to putString removes the key, and getActiveHKit reads
                     // a missing key as active.
-                    preferences.putString("activeHKit", status).apply()
+                    editor.putString("activeHKit", status).apply()
                     result.success("")
                 }
                 "deleteActiveHKit" -> {
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.edit()
-                    preferences?.remove("activeHKit")?.apply()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.edit()
+                    editor?.remove("activeHKit")?.apply()
                     result.success("")
                 }
                 "deviceArch" -> {
@@ -168,8 +168,8 @@ class MainActivity : FlutterFragmentActivity(){
                     result.success(true)
                 }
                 "dismissAlarmByIDWithNoAction" -> {
-                    val text = call.argument<String>("alarm_id")
-                    if(text!=null) {
+                    val alarmId = call.argument<String>("alarm_id")
+                    if(alarmId!=null) {
                         val intent = Intent("com.syvetra.syvetra.ALARM_ACTION")
                         // Impostare il package per renderlo esplicito
                         intent.setPackage(this.applicationContext.packageName)
@@ -177,7 +177,7 @@ class MainActivity : FlutterFragmentActivity(){
                         // alarm_id must be decimal integer text. toInt throws on anything else,
                         // before the broadcast is sent. A null id sends nothing but still answers
                         // true.
-                        intent.putExtra("alarm_id", text.toInt())
+                        intent.putExtra("alarm_id", alarmId.toInt())
                         intent.putExtra("bundle", this.applicationContext.packageName)
                         this.sendBroadcast(intent)
                     }
