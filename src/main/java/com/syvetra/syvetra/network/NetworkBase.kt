@@ -35,7 +35,7 @@ open class NetworkBase {
 
         // Resolved before the try so the catch block can still log under the same tag.
         val package_name = context.applicationContext.packageName
-        val ctx = getContextString(package_name)
+        val logTag = getContextString(package_name)
 
         try {
 
@@ -113,7 +113,7 @@ open class NetworkBase {
             }
         } catch (e: Exception) {
             Log.d("SERVICE_HKIT", "fetchHKITData -> AUTOMATIC -> CALL >>  upload shareHKitM >> ERROR $e ")
-            Log.d(ctx, "PmHkitReceiver >> upload shareHKitM >> ERROR $e")
+            Log.d(logTag, "PmHkitReceiver >> upload shareHKitM >> ERROR $e")
             // If onComplete throws inside the try block, this catch runs, so onComplete is called
             // a second time with this message.
             onComplete("ko (sResponse Code Exception $e)")
@@ -122,7 +122,7 @@ open class NetworkBase {
 
     fun callSoapService(context: Context, soapAction: String, soapRequestBody: String): String? {
         val package_name = context.applicationContext.packageName
-        val ctx = getContextString(package_name)
+        val logTag = getContextString(package_name)
         try {
             val sharedPref = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
             // Defaults to "api.service.example" when no "env" is stored.
@@ -131,10 +131,10 @@ open class NetworkBase {
             // Costruisco l'URL del servizio SOAP
             val url = URL("https://$env/app_api_web/genapi.asmx")
 
-            Log.d(ctx, "callSoapService URL: $url")
-            Log.d(ctx, "callSoapService ACTION: $soapAction")
+            Log.d(logTag, "callSoapService URL: $url")
+            Log.d(logTag, "callSoapService ACTION: $soapAction")
             // The full request body is logged, including every parameter value.
-            Log.d(ctx, "callSoapService BODY: $soapRequestBody")
+            Log.d(logTag, "callSoapService BODY: $soapRequestBody")
 
             // Impostare gli header e le proprietà della connessione
             val connection = url.openConnection() as HttpURLConnection
@@ -168,17 +168,17 @@ open class NetworkBase {
                 }
                 reader.close()
 
-                Log.d(ctx, "callSoapService BODY: $response")
+                Log.d(logTag, "callSoapService BODY: $response")
 
                 return response.toString()
 
             } else {
 
-                Log.d(ctx, "Errore: Response Code RES $responseCode")
+                Log.d(logTag, "Errore: Response Code RES $responseCode")
                 return "Errore: Response Code $responseCode"
             }
         } catch (e: Exception) {
-            Log.d(ctx, "Errore: Response Code Exception $e")
+            Log.d(logTag, "Errore: Response Code Exception $e")
             e.printStackTrace()
             return "Errore: Response Code Exception $e"
         }

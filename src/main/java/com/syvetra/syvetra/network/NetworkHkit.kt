@@ -11,12 +11,12 @@ class NetworkHkit : NetworkBase() {
     fun shareHKitM(
         context: Context,
         data: List<Map<String, Any>>,
-        ctx: String,
+        logTag: String,
         onSuccess: () -> Unit,
         onError: (String) -> Unit,
     ) {
-        // ctx is used only for this log line; callRest logs under its own tags.
-        Log.d(ctx, "fetchHKITData -> AUTOMATIC -> shareHKitM")
+        // logTag is used only for this log line; callRest logs under its own tags.
+        Log.d(logTag, "fetchHKITData -> AUTOMATIC -> shareHKitM")
         // The callbacks run on an IO worker thread, not the main thread, and the launched job is
         // not tied to any lifecycle.
         GlobalScope.launch(Dispatchers.IO) {

@@ -36,18 +36,18 @@ class PmHkitReceiver : PMBaseReceiver() {
         /** Reads the step counter once and sends the reading; nothing when the kit is inactive. */
         fun syncSteps(context: Context) {
             val network = NetworkHkit()
-            val ctx = network.getContextString(context.applicationContext.packageName)
+            val logTag = network.getContextString(context.applicationContext.packageName)
             val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             // A read still waiting from the last run is replaced, so one step event is sent once.
             pending?.let { sensorManager.unregisterListener(it) }
             pending = null
             if (!isActive(context)) {
-                Log.d(ctx, "PmHkitReceiver >> HKit not active")
+                Log.d(logTag, "PmHkitReceiver >> HKit not active")
                 return
             }
             val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
             if (sensor == null) {
-                Log.d(ctx, "PmHkitReceiver >> no step counter")
+                Log.d(logTag, "PmHkitReceiver >> no step counter")
                 return
             }
             pending = object : SensorEventListener {
@@ -60,9 +60,9 @@ class PmHkitReceiver : PMBaseReceiver() {
                         "type" to "steps",
                         "value" to event.values[0].toLong(),
                         "date" to System.currentTimeMillis()))
-                    network.shareHKitM(context.applicationContext, data, ctx,
-                        { Log.d(ctx, "PmHkitReceiver >> upload shareHKitM >> ok") },
-                        { Log.d(ctx, "PmHkitReceiver >> upload shareHKitM >> $it") })
+                    network.shareHKitM(context.applicationContext, data, logTag,
+                        { Log.d(logTag, "PmHkitReceiver >> upload shareHKitM >> ok") },
+                        { Log.d(logTag, "PmHkitReceiver >> upload shareHKitM >> $it") })
                 }
 
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
