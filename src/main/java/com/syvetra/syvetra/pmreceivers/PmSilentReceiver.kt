@@ -45,7 +45,7 @@ class PmSilentReceiver : PMBaseReceiver() {
         var sharedPref = context.getSharedPreferences("PMPreference", 0)
         var closeButton = sharedPref?.getString("alarm_close_text", "Annulla")
         var snoozeButton = sharedPref?.getString("alarm_snooze_text", "Ricordamelo tra 15 min")
-        var closeButton_2 =  sharedPref?.getString("alarm_done_text", "Pillola presa")
+        var doneButton =  sharedPref?.getString("alarm_done_text", "Pillola presa")
         var audioPath =  sharedPref?.getString("audio_path", "assets/marimba.mp3")
         var backLog = ""
         val userId =  sharedPref?.getString("userId", "")
@@ -135,8 +135,8 @@ class PmSilentReceiver : PMBaseReceiver() {
 
                         alarmMap.put(scheduleId.toString(), schedule)
 
-                        Log.d(logTag, "PmSilentReceiver >> SCHEDULE  - " + scheduleId + " - " + time + " - " + title + " - " + body + " - " + closeButton + " - " + snoozeButton + " -" + closeButton_2 + " - " + audioPath + " ")
-                        scheduleNotification(alarmApi, scheduleId, time, title, body, closeButton!!, snoozeButton!!, closeButton_2!!, audioPath!!)
+                        Log.d(logTag, "PmSilentReceiver >> SCHEDULE  - " + scheduleId + " - " + time + " - " + title + " - " + body + " - " + closeButton + " - " + snoozeButton + " -" + doneButton + " - " + audioPath + " ")
+                        scheduleNotification(alarmApi, scheduleId, time, title, body, closeButton!!, snoozeButton!!, doneButton!!, audioPath!!)
                       } else {
                         Log.d(logTag, "ERROR - ids Array is Empty ")
                       }
