@@ -105,12 +105,10 @@ class MainActivity : FlutterFragmentActivity(){
 
                 "getAlarmInfo" -> {
                     val idAlarm = call.argument<String>("idAlarm")
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
-                    var alarmMap = HashMap<String, org.json.JSONObject>()
                     var alarmInfo = ""
                     // getAlarmMap never returns null and gives an empty map on any parse failure,
                     // so a missing or unknown id answers "".
-                    alarmMap = getAlarmMap(this)
+                    val alarmMap = getAlarmMap(this)
                     if (alarmMap!=null) {
                         if(alarmMap.keys.contains(idAlarm)){
                             // toString of a JSONObject gives compact JSON text of that one alarm.

@@ -236,7 +236,6 @@ abstract class PMBaseReceiver: BroadcastReceiver() {
             try {
 
                 Log.d("PmReceiver", "PmSilentReceiver on Error Force rescheduleAlarms >> ${alarm.id}")
-                    alarm.id
                     // Alarms reported as ringing are not set again.
                     if (!alarmApi.isRinging(alarm.id.toLong())) {
                         alarmApi.setAlarm(alarm)

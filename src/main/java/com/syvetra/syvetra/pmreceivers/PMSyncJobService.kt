@@ -13,8 +13,6 @@ class PMSyncJobService: JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         Log.d("SERVICE_HKIT","onStartJob EXECUTE")
 
-        applicationContext
-
         Log.d("JobSchedulerPM","onStartJob")
         /////////////// TRY FORCE RELOAD
 
@@ -30,12 +28,12 @@ class PMSyncJobService: JobService() {
 
         val intentToFire = Intent("com.syvetra.syvetra.SILENTMESSAGE")
         // Restricts delivery to receivers inside this package.
-        intentToFire.setPackage("${applicationContext.packageName}")
+        intentToFire.setPackage(applicationContext.packageName)
 
         // userId goes in unquoted as uid and also inside the id string.
         intentToFire.putExtra("extra_key", "{\"pw_silent\":\"1\",\"onStart\":false,\"pw_msg\":\"1\",\"p\":\"__mqwfbW_7T8-4kNthq-2c32t2\",\"s\":\"simple.mp3\",\"userdata\":{\"custom\":\"{\\\"token\\\":\\\"\\\",\\\"apb\\\":\\\"\\\",\\\"uid\\\":${userId},\\\"command\\\":\\\"REFRESHREMINDERS\\\"}\",\"id\":\"user id=${userId}_dev\",\"unique_id\":\"@PUSHID@\"}}")
 
-        intentToFire.putExtra("bundle", "${applicationContext.packageName}")
+        intentToFire.putExtra("bundle", applicationContext.packageName)
 
         sendBroadcast(intentToFire)
 

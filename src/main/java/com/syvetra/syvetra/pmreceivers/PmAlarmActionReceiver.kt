@@ -43,9 +43,8 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
         }
 
         val alarmManager = AlarmApiImpl(context)
-        var alarmMap = HashMap<String, JSONObject>()
         // The alarm details are keyed by alarm id as a decimal string.
-        alarmMap = this.getAlarmMap(context)
+        val alarmMap = this.getAlarmMap(context)
 
         val action = intent.getStringExtra("action")
 
@@ -157,7 +156,7 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
             // which is in seconds: "900" / 60 = 15 minutes. Done and stop leave the postpone at 0.
             if ("com.zenmerex.alarm.ACTION_SKIP" == action || "com.zenmerex.alarm.ACTION_AUTO_SKIP" == action)
             {
-                Log.d("PMFGService", "${"TO DO SCHEDULE"} >> ${alarmMap.containsKey(id.toString())}")
+                Log.d("PMFGService", "TO DO SCHEDULE >> ${alarmMap.containsKey(id.toString())}")
                 if ("com.zenmerex.alarm.ACTION_DISMISS" == action || "com.zenmerex.alarm.ACTION_AUTO_SKIP" == action) {
                     postponi_minuti = 5
                 }

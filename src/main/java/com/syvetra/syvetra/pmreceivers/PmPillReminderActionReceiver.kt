@@ -326,14 +326,13 @@ class PmPillReminderActionReceiver  : PMBaseReceiver()  {
                                                       }
 
 
-                                                      val dettsParamlenMax = messageDetts.length
                                                       // A message of max characters or more keeps the
                                                       // first max characters plus "...". With max 150, a
                                                       // 160-character message becomes 153 characters. This
                                                       // uses the value read when the broadcast arrived.
-                                                      if(dettsParamlenMax >= maxMessaggioMulti!!)
+                                                      if(messageDetts.length >= maxMessaggioMulti!!)
                                                       {
-                                                          messageDetts = messageDetts.take(maxMessaggioMulti!!) +"..."
+                                                          messageDetts = messageDetts.take(maxMessaggioMulti) +"..."
                                                       }
 
                                                       // Impostare o modificare i valori per le chiavi specificate
@@ -398,10 +397,9 @@ class PmPillReminderActionReceiver  : PMBaseReceiver()  {
                                                   messageParam = "${detValue.getString("farmaco")} (${detValue.getString("dose")})"
 
 
-                                                  val dettsParamlenMax = messageParam.length
-                                                  if(dettsParamlenMax >= maxMessaggioMulti!!)
+                                                  if(messageParam.length >= maxMessaggioMulti!!)
                                                   {
-                                                      messageParam = messageParam.take(maxMessaggioMulti!!) +"..."
+                                                      messageParam = messageParam.take(maxMessaggioMulti) +"..."
                                                   }
 
 

@@ -29,8 +29,7 @@ class PmSilentReceiver : PMBaseReceiver() {
       }
       Log.d(logTag, "PmSilentReceiver >> JSON STRING >"+jsonStr+"<")
       val alarmApi = AlarmApiImpl(context)
-      var alarmMap: HashMap<String, JSONObject> = HashMap<String, JSONObject>()
-      alarmMap = getAlarmMap(context)
+      val alarmMap = getAlarmMap(context)
       try {
         val jColl = JSONObject(jsonStr)
         val userData = jColl.get("userdata") as JSONObject
@@ -107,7 +106,6 @@ class PmSilentReceiver : PMBaseReceiver() {
               if(schedules.length() > 0) {
                 val schedulesKey = schedules.keys()
                 for (key in schedulesKey) {
-                  val keyy = key
                   val schedule = schedules.getJSONObject(key)
                   val ids = schedule.get("ids")
                   if (ids != null) {
@@ -116,8 +114,8 @@ class PmSilentReceiver : PMBaseReceiver() {
                         // Each schedule key is a whole number of seconds used both as alarm id and
                         // as trigger time; key "42" gives id 42 and time 42000 ms. A non-numeric
                         // key throws here.
-                        val scheduleId = keyy.toString().toInt().toLong()
-                        val time = keyy.toString().toInt() * 1000L
+                        val scheduleId = key.toInt().toLong()
+                        val time = key.toInt() * 1000L
                         val title = schedule.get("title").toString()
                         var body = schedule.get("message").toString()
 
