@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Display
 
 import androidx.core.content.ContextCompat
 
@@ -61,9 +62,9 @@ class MainActivity : FlutterFragmentActivity(){
         // Values are Display.HdrCapabilities types: 2 HDR10, 3 HLG, 4 HDR10+. Other types, such as
         // 1 Dolby Vision, set no flag. Flags only ever go from false to true.
         for (type in supportedTypes) {
-            if (type == 3) hdrDieciHLGEnabled=true
-            if (type == 2) hdrDieciHDR10Enabled=true
-            if (type == 4) hdrDieciHDR10PlusEnabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HLG) hdrDieciHLGEnabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HDR10) hdrDieciHDR10Enabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) hdrDieciHDR10PlusEnabled=true
         }
 
          // Read once here and answered as-is by "deviceArch".

@@ -41,7 +41,7 @@ class PmSilentReceiver : PMBaseReceiver() {
         // catch block and only reschedules stored alarms.
         jsonCustom.get("token")
 
-        var sharedPref = context.getSharedPreferences("PMPreference", 0)
+        var sharedPref = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
         var closeButton = sharedPref?.getString("alarm_close_text", "Annulla")
         var snoozeButton = sharedPref?.getString("alarm_snooze_text", "Ricordamelo tra 15 min")
         var doneButton =  sharedPref?.getString("alarm_done_text", "Pillola presa")
@@ -77,7 +77,7 @@ class PmSilentReceiver : PMBaseReceiver() {
               val max_messaggio_multi = innerResponse.getInt("max_messaggio_multi")
 
 
-              sharedPref = context.getSharedPreferences("PMPreference", 0)
+              sharedPref = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
 
 
               if(generic_messaggio_multi != null){
