@@ -468,7 +468,7 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
                                     val dett_child: JSONObject =detts.getJSONObject(i)
                                     dett_child.put("ora", "Ore " + date)
                                     // The "ora" read here is the "Ore HH:mm" value just set. So
-                                    // with a single entry, the title at 419 reads "Ore HH:mm
+                                    // with a single entry, the title chosen below reads "Ore HH:mm
                                     // <farmaco>", because getJSONObject(0) returns this same
                                     // object.
                                     dett_child.put("title", dett_child.getString("ora") + " " + dett_child.getString("farmaco"))
