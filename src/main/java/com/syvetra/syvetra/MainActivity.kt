@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Display
 
 import androidx.core.content.ContextCompat
 
@@ -61,9 +62,9 @@ class MainActivity : FlutterFragmentActivity(){
         // Values are Display.HdrCapabilities types: 2 HDR10, 3 HLG, 4 HDR10+. Other types, such as
         // 1 Dolby Vision, set no flag. Flags only ever go from false to true.
         for (type in supportedTypes) {
-            if (type == 3) hdrDieciHLGEnabled=true
-            if (type == 2) hdrDieciHDR10Enabled=true
-            if (type == 4) hdrDieciHDR10PlusEnabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HLG) hdrDieciHLGEnabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HDR10) hdrDieciHDR10Enabled=true
+            if (type == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) hdrDieciHDR10PlusEnabled=true
         }
 
          // Read once here and answered as-is by "deviceArch".
@@ -104,17 +105,15 @@ class MainActivity : FlutterFragmentActivity(){
                 }
 
                 "getAlarmInfo" -> {
-                    val text = call.argument<String>("idAlarm")
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
-                    var alarmMap = HashMap<String, org.json.JSONObject>()
+                    val idAlarm = call.argument<String>("idAlarm")
                     var alarmInfo = ""
                     // getAlarmMap never returns null and gives an empty map on any parse failure,
                     // so a missing or unknown id answers "".
-                    alarmMap = getAlarmMap(this)
+                    val alarmMap = getAlarmMap(this)
                     if (alarmMap!=null) {
-                        if(alarmMap.keys.contains(text)){
+                        if(alarmMap.keys.contains(idAlarm)){
                             // toString of a JSONObject gives compact JSON text of that one alarm.
-                            alarmInfo= alarmMap.get(text).toString()
+                            alarmInfo= alarmMap.get(idAlarm).toString()
                         }
                     }
                     result.success(alarmInfo)
@@ -122,30 +121,30 @@ class MainActivity : FlutterFragmentActivity(){
 
                 "getBackLog" -> {
                     // getString has a non-null default, so a missing "backLog2" answers "".
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.getString("backLog2", "")
-                    if (preferences != null) {
-                        result.success(preferences)
+                    val backLog = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.getString("backLog2", "")
+                    if (backLog != null) {
+                        result.success(backLog)
                     } else {
                         result.success("")
                     }
                 }
                 "cleanBackLog" -> {
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
-                    preferences.remove("backLog2")
-                    preferences.apply()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
+                    editor.remove("backLog2")
+                    editor.apply()
                     result.success(true)
                 }
                 "setActiveHKit" -> {
                     val status = call.argument<String>("status")
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE).edit()
                     // Passing a null status to putString removes the key, and getActiveHKit reads
                     // a missing key as active.
-                    preferences.putString("activeHKit", status).apply()
+                    editor.putString("activeHKit", status).apply()
                     result.success("")
                 }
                 "deleteActiveHKit" -> {
-                    val preferences = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.edit()
-                    preferences?.remove("activeHKit")?.apply()
+                    val editor = getSharedPreferences("PMPreference", Context.MODE_PRIVATE)?.edit()
+                    editor?.remove("activeHKit")?.apply()
                     result.success("")
                 }
                 "deviceArch" -> {
@@ -168,8 +167,8 @@ class MainActivity : FlutterFragmentActivity(){
                     result.success(true)
                 }
                 "dismissAlarmByIDWithNoAction" -> {
-                    val text = call.argument<String>("alarm_id")
-                    if(text!=null) {
+                    val alarmId = call.argument<String>("alarm_id")
+                    if(alarmId!=null) {
                         val intent = Intent("com.syvetra.syvetra.ALARM_ACTION")
                         // Impostare il package per renderlo esplicito
                         intent.setPackage(this.applicationContext.packageName)
@@ -177,7 +176,7 @@ class MainActivity : FlutterFragmentActivity(){
                         // alarm_id must be decimal integer text. toInt throws on anything else,
                         // before the broadcast is sent. A null id sends nothing but still answers
                         // true.
-                        intent.putExtra("alarm_id", text.toInt())
+                        intent.putExtra("alarm_id", alarmId.toInt())
                         intent.putExtra("bundle", this.applicationContext.packageName)
                         this.sendBroadcast(intent)
                     }

@@ -43,9 +43,8 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
         }
 
         val alarmManager = AlarmApiImpl(context)
-        var alarmMap = HashMap<String, JSONObject>()
         // The alarm details are keyed by alarm id as a decimal string.
-        alarmMap = this.getAlarmMap(context)
+        val alarmMap = this.getAlarmMap(context)
 
         val action = intent.getStringExtra("action")
 
@@ -157,7 +156,7 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
             // which is in seconds: "900" / 60 = 15 minutes. Done and stop leave the postpone at 0.
             if ("com.zenmerex.alarm.ACTION_SKIP" == action || "com.zenmerex.alarm.ACTION_AUTO_SKIP" == action)
             {
-                Log.d("PMFGService", "${"TO DO SCHEDULE"} >> ${alarmMap.containsKey(id.toString())}")
+                Log.d("PMFGService", "TO DO SCHEDULE >> ${alarmMap.containsKey(id.toString())}")
                 if ("com.zenmerex.alarm.ACTION_DISMISS" == action || "com.zenmerex.alarm.ACTION_AUTO_SKIP" == action) {
                     postponi_minuti = 5
                 }
@@ -469,7 +468,7 @@ class PmAlarmActionReceiver: PMBaseReceiver() {
                                     val dett_child: JSONObject =detts.getJSONObject(i)
                                     dett_child.put("ora", "Ore " + date)
                                     // The "ora" read here is the "Ore HH:mm" value just set. So
-                                    // with a single entry, the title at 419 reads "Ore HH:mm
+                                    // with a single entry, the title chosen below reads "Ore HH:mm
                                     // <farmaco>", because getJSONObject(0) returns this same
                                     // object.
                                     dett_child.put("title", dett_child.getString("ora") + " " + dett_child.getString("farmaco"))

@@ -29,8 +29,7 @@ class PmSilentReceiver : PMBaseReceiver() {
       }
       Log.d(logTag, "PmSilentReceiver >> JSON STRING >"+jsonStr+"<")
       val alarmApi = AlarmApiImpl(context)
-      var alarmMap: HashMap<String, JSONObject> = HashMap<String, JSONObject>()
-      alarmMap = getAlarmMap(context)
+      val alarmMap = getAlarmMap(context)
       try {
         val jColl = JSONObject(jsonStr)
         val userData = jColl.get("userdata") as JSONObject
@@ -42,10 +41,10 @@ class PmSilentReceiver : PMBaseReceiver() {
         // catch block and only reschedules stored alarms.
         jsonCustom.get("token")
 
-        var sharedPref = context.getSharedPreferences("PMPreference", 0)
+        var sharedPref = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
         var closeButton = sharedPref?.getString("alarm_close_text", "Annulla")
         var snoozeButton = sharedPref?.getString("alarm_snooze_text", "Ricordamelo tra 15 min")
-        var closeButton_2 =  sharedPref?.getString("alarm_done_text", "Pillola presa")
+        var doneButton =  sharedPref?.getString("alarm_done_text", "Pillola presa")
         var audioPath =  sharedPref?.getString("audio_path", "assets/marimba.mp3")
         var backLog = ""
         val userId =  sharedPref?.getString("userId", "")
@@ -78,7 +77,7 @@ class PmSilentReceiver : PMBaseReceiver() {
               val max_messaggio_multi = innerResponse.getInt("max_messaggio_multi")
 
 
-              sharedPref = context.getSharedPreferences("PMPreference", 0)
+              sharedPref = context.getSharedPreferences("PMPreference", Context.MODE_PRIVATE)
 
 
               if(generic_messaggio_multi != null){
@@ -107,7 +106,6 @@ class PmSilentReceiver : PMBaseReceiver() {
               if(schedules.length() > 0) {
                 val schedulesKey = schedules.keys()
                 for (key in schedulesKey) {
-                  val keyy = key
                   val schedule = schedules.getJSONObject(key)
                   val ids = schedule.get("ids")
                   if (ids != null) {
@@ -116,8 +114,8 @@ class PmSilentReceiver : PMBaseReceiver() {
                         // Each schedule key is a whole number of seconds used both as alarm id and
                         // as trigger time; key "42" gives id 42 and time 42000 ms. A non-numeric
                         // key throws here.
-                        val scheduleId = keyy.toString().toInt().toLong()
-                        val time = keyy.toString().toInt() * 1000L
+                        val scheduleId = key.toInt().toLong()
+                        val time = key.toInt() * 1000L
                         val title = schedule.get("title").toString()
                         var body = schedule.get("message").toString()
 
@@ -135,8 +133,8 @@ class PmSilentReceiver : PMBaseReceiver() {
 
                         alarmMap.put(scheduleId.toString(), schedule)
 
-                        Log.d(logTag, "PmSilentReceiver >> SCHEDULE  - " + scheduleId + " - " + time + " - " + title + " - " + body + " - " + closeButton + " - " + snoozeButton + " -" + closeButton_2 + " - " + audioPath + " ")
-                        scheduleNotification(alarmApi, scheduleId, time, title, body, closeButton!!, snoozeButton!!, closeButton_2!!, audioPath!!)
+                        Log.d(logTag, "PmSilentReceiver >> SCHEDULE  - " + scheduleId + " - " + time + " - " + title + " - " + body + " - " + closeButton + " - " + snoozeButton + " -" + doneButton + " - " + audioPath + " ")
+                        scheduleNotification(alarmApi, scheduleId, time, title, body, closeButton!!, snoozeButton!!, doneButton!!, audioPath!!)
                       } else {
                         Log.d(logTag, "ERROR - ids Array is Empty ")
                       }
