@@ -63,7 +63,7 @@ public class BLECharacteristic {
      */
     protected BLECharacteristic(BluetoothGattCharacteristic characteristic, BLEService bleService) {
         // LOG
-        BleLogger.b(TAG, DebugLog.eLogKind.M, (characteristic == null ? "null" : String.valueOf(characteristic.getUuid())));
+        BleLogger.log(TAG, DebugLog.eLogKind.M, (characteristic == null ? "null" : String.valueOf(characteristic.getUuid())));
         // A null characteristic is recorded as "null" here instead of throwing, so a wrapper can
         // still be built for it.
         this.description = TAG + "(" + (characteristic == null ? "null" : String.valueOf(characteristic.getUuid())) + ")";
@@ -85,7 +85,7 @@ public class BLECharacteristic {
                 // wraps a real GATT descriptor and its getUuid can be called during filtering.
                 if (gattDescriptor == null) {
                     // LOG
-                    BleLogger.c(TAG, DebugLog.eLogKind.M, "descriptor is null.");
+                    BleLogger.warn(TAG, DebugLog.eLogKind.M, "descriptor is null.");
 
                     continue;
                 }

@@ -34,7 +34,7 @@ public class BLEDescriptor {
      */
     protected BLEDescriptor(BluetoothGattDescriptor descriptor, BLECharacteristic ble_chara) {
         // LOG
-        BleLogger.b(TAG, DebugLog.eLogKind.M, (descriptor == null ? "null" : String.valueOf(descriptor.getUuid())));
+        BleLogger.log(TAG, DebugLog.eLogKind.M, (descriptor == null ? "null" : String.valueOf(descriptor.getUuid())));
         // A null descriptor is recorded as "null" here, but getUuid and getValue then throw.
         this.description = TAG + "(" + (descriptor == null ? "null" : String.valueOf(descriptor.getUuid())) + ")";
 

@@ -43,13 +43,13 @@ public class BLEErrorInfo extends ErrorInfo {
         @Override
         public final void onError(int errorCode) {
             // LOG
-            BleLogger.d(TAG, DebugLog.eLogKind.M, "onError in bigQueryCallback is Called with Error:" + errorCode);
+            BleLogger.logError(TAG, DebugLog.eLogKind.M, "onError in bigQueryCallback is Called with Error:" + errorCode);
         }
 
         @Override
         public final void onSuccess() {
             // LOG
-            BleLogger.b(TAG, DebugLog.eLogKind.M, "onSuccess in bigQueryCallback is Called");
+            BleLogger.log(TAG, DebugLog.eLogKind.M, "onSuccess in bigQueryCallback is Called");
         }
     };
 

@@ -31,7 +31,7 @@ public class BLEService {
      */
     protected BLEService(BluetoothGattService service) {
         // LOG
-        BleLogger.b(TAG, DebugLog.eLogKind.M, (service == null ? "null" : String.valueOf(service.getUuid())));
+        BleLogger.log(TAG, DebugLog.eLogKind.M, (service == null ? "null" : String.valueOf(service.getUuid())));
         // A null service is recorded as "null" here, but getUuid then throws.
         this.description = TAG + "(" + (service == null ? "null" : String.valueOf(service.getUuid())) + ")";
 
@@ -51,7 +51,7 @@ public class BLEService {
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 if (gattCharacteristic == null) {
                     // LOG
-                    BleLogger.c(TAG, DebugLog.eLogKind.M, "characteristic is null.");
+                    BleLogger.warn(TAG, DebugLog.eLogKind.M, "characteristic is null.");
                 }
                 BLECharacteristic bleCharacteristic = new BLECharacteristic(gattCharacteristic, this);
                 this.characteristics.add(bleCharacteristic);

@@ -5,8 +5,7 @@ import android.util.Log;
 import jp.co.ixdadex.healthcare.communicationlibrary.utility.DebugLog;
 
 /**
- * Logger of the ble package. Its short names b / c / d are debug / warning / error lines;
- * every name writes through the one method below.
+ * Logger of the ble package; every name writes through the one method below.
  */
 public final class BleLogger {
 
@@ -43,17 +42,5 @@ public final class BleLogger {
 
     public static void info(String tag, DebugLog.eLogKind kind, Object... args) {
         write(Log.INFO, tag, kind, null, args);
-    }
-
-    public static void b(String tag, DebugLog.eLogKind kind, Object... args) {
-        log(tag, kind, args);
-    }
-
-    public static void c(String tag, DebugLog.eLogKind kind, Object... args) {
-        warn(tag, kind, args);
-    }
-
-    public static void d(String tag, DebugLog.eLogKind kind, Object... args) {
-        logError(tag, kind, args);
     }
 }
