@@ -49,7 +49,7 @@ public class BLEScanObject {
     }
 
     interface ScanTimeoutListener {
-        void onTimeout(BLEOnScanListener callback, BLEScanObject BLEScanObject);
+        void onTimeout(BLEOnScanListener callback, BLEScanObject scanObject);
     }
 
     /**
@@ -84,19 +84,19 @@ public class BLEScanObject {
         }
 
         for (Map.Entry entry : BLEScanObject.scanObjects.entrySet()) {
-            final BLEScanObject BLEScanObject = (BLEScanObject) entry.getValue();
-            if (BLEScanObject == null) {
+            final BLEScanObject scanObject = (BLEScanObject) entry.getValue();
+            if (scanObject == null) {
                 continue;
             }
 
             boolean isMatchingAddressName = false;
 
-            Pattern scanObjNamePattern = BLEScanObject.namePattern;
+            Pattern scanObjNamePattern = scanObject.namePattern;
 
             // With either filter set, a device matches if the pattern is found anywhere in its
             // name (find, not a full match) or its address equals one filter entry exactly. With
             // no filter set, every device matches.
-            if ((scanObjNamePattern != null) || (BLEScanObject.addressFilter != null)) {
+            if ((scanObjNamePattern != null) || (scanObject.addressFilter != null)) {
                 if (scanObjNamePattern != null && localName != null && localName.length() != 0) {
 
                     if (scanObjNamePattern.matcher(localName).find()) {
@@ -104,8 +104,8 @@ public class BLEScanObject {
                     }
                 }
 
-                if (!isMatchingAddressName && (BLEScanObject.addressFilter != null && bdAddress != null)) {
-                    for (String anAddressFilter : BLEScanObject.addressFilter) {
+                if (!isMatchingAddressName && (scanObject.addressFilter != null && bdAddress != null)) {
+                    for (String anAddressFilter : scanObject.addressFilter) {
                         if ((anAddressFilter != null && anAddressFilter.equals(bdAddress))) {
                             isMatchingAddressName = true;
                             break;
@@ -216,18 +216,18 @@ public class BLEScanObject {
         // タイムアウト設定
         if (timeoutms > 0) {
             bleScanObject.timeoutRunnable = new Runnable() {
-                protected BLEScanObject BLEScanObject;
+                protected BLEScanObject scanObject;
                 private ScanTimeoutListener timeoutListener;
 
-                public Runnable setArgs(BLEScanObject BLEScanObject, ScanTimeoutListener timeoutListener) {
-                    this.BLEScanObject = BLEScanObject;
+                public Runnable setArgs(BLEScanObject scanObject, ScanTimeoutListener timeoutListener) {
+                    this.scanObject = scanObject;
                     this.timeoutListener = timeoutListener;
                     return this;
                 }
 
                 @Override
                 public void run() {
-                    if (timeoutListener != null) timeoutListener.onTimeout(BLEScanObject.listener, BLEScanObject);
+                    if (timeoutListener != null) timeoutListener.onTimeout(scanObject.listener, scanObject);
                 }
 
             }.setArgs(bleScanObject, timeoutListener);
