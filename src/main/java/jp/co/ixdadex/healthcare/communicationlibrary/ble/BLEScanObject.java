@@ -83,8 +83,8 @@ public class BLEScanObject {
             localName = device.getName();
         }
 
-        for (Map.Entry entry : BLEScanObject.scanObjects.entrySet()) {
-            final BLEScanObject scanObject = (BLEScanObject) entry.getValue();
+        for (Map.Entry<BLEOnScanListener, BLEScanObject> entry : BLEScanObject.scanObjects.entrySet()) {
+            final BLEScanObject scanObject = entry.getValue();
             if (scanObject == null) {
                 continue;
             }
@@ -132,7 +132,7 @@ public class BLEScanObject {
                         scanInfo.putByteArray("datas", data);
                         scanInfo.putBundle("parseDatas", parseDatas);
 
-                        ((BLEOnScanListener) entry.getKey()).onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(0));
+                        entry.getKey().onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(0));
                     }
                 });
             }
@@ -161,15 +161,15 @@ public class BLEScanObject {
                 BleLogger.warn("BLEScanObject", DebugLog.eLogKind.M, "bleScanObject is null");
             }
         } else {
-            for (Map.Entry entry : BLEScanObject.scanObjects.entrySet()) {
-                final BLEScanObject bleScanObject = (BLEScanObject) entry.getValue();
+            for (Map.Entry<BLEOnScanListener, BLEScanObject> entry : BLEScanObject.scanObjects.entrySet()) {
+                final BLEScanObject bleScanObject = entry.getValue();
                 if (bleScanObject != null) {
                     bleScanObject.cancelTimeout();
                     // 通知
                     BLEScanObject.getCallbackHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ((BLEOnScanListener) entry.getKey()).onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
+                            entry.getKey().onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
                         }
                     });
                 }
