@@ -80,7 +80,7 @@ public class BLEErrorInfo extends ErrorInfo {
     @Override
     protected long convertPlatformError(long platformError) {
         // platform errors that are not supported are mapped to a single generic code
-        if (((platformError & 0x1000000000L) == 0x1000000000L)
+        if (((platformError & BLEErrorInfoConst.PLATFORM_ERROR) == BLEErrorInfoConst.PLATFORM_ERROR)
                 && (sSupportedPlatformError.contains(platformError) != true)) {
             // Only codes carrying the 0x1000000000 flag are checked; all others pass unchanged.
             // Example: a flagged code absent from the set becomes 0x10FFFFFFFF, which keeps the

@@ -132,7 +132,7 @@ public class BLEScanObject {
                         scanInfo.putByteArray("datas", data);
                         scanInfo.putBundle("parseDatas", parseDatas);
 
-                        entry.getKey().onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(0));
+                        entry.getKey().onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(BLEErrorCode.RESULT_SUCCESS));
                     }
                 });
             }

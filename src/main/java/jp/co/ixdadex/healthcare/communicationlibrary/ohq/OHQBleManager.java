@@ -218,10 +218,10 @@ public class OHQBleManager {
         switch (state) {
             // Only states 1 and 2 pass through unchanged. Every other value is reported as 0 and
             // logged.
-            case 1:
+            case BLEManager.BLUETOOTH_STATE_OFF:
                 mappedState = 1;
                 break;
-            case 2:
+            case BLEManager.BLUETOOTH_STATE_ON:
                 mappedState = 2;
                 break;
             default:
@@ -296,7 +296,7 @@ public class OHQBleManager {
                 , timeout, ",", scanListener);
         if (scanListener == null) {
             OHQLog.error(TAG, DebugLog.eLogKind.M, "scanListener is null");
-            return OHQErrorCode.makeError(8);
+            return OHQErrorCode.makeError(OHQErrorCode.RESULT_INVALID_ARGUMENT);
         }
 
         List<Bundle> filters = null;
