@@ -80,7 +80,7 @@ public class OHQBleManager {
 
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        bleManager = BLEManager.getInstance((Context)c);
+        bleManager = BLEManager.getInstance(c);
 
         List<ScanFilter> bleScanFilters = new ArrayList<ScanFilter>();
         ParcelUuid mService = new ParcelUuid(BLEUuids.Service.IXDADEX_WELLNESS_LINK);
@@ -362,11 +362,11 @@ public class OHQBleManager {
                                         // 2 bytes. Such an MSD reads as 0, matches neither
                                         // identifier and passes through the final else.
                                         if ((DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x020e) /* Company Identifier Code */) && (msd.length < 4)) {
+                                                == 0x020e /* Company Identifier Code */) && (msd.length < 4)) {
                                             /* OHQのフォーマットとして長さが不足している */
                                             filterRes = false;
                                         } else if (DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x020e) /* Company Identifier Code */) {
+                                                == 0x020e /* Company Identifier Code */) {
                                             /* OHQのフォーマット */
                                             byte configFlagByte = msd[3];
                                             byte deviceK = msd[2];
@@ -374,7 +374,7 @@ public class OHQBleManager {
                                             // sequence numbers and the streaming and service UUID
                                             // flags. Kind 0x03 is checked only for the time and
                                             // pairing bits.
-                                            if ((deviceK == ((byte) 0x01)) || (deviceK == ((byte) 0x02))) {
+                                            if ((deviceK == 0x01) || (deviceK == 0x02)) {
                                                 // The low two bits of configFlag give the user count
                                                 // minus one. For example, configFlag 0x0A gives
                                                 // (0x0A & 0x03) + 1 = 3 users, so keys _1 to _3 are
@@ -426,7 +426,7 @@ public class OHQBleManager {
                                                     int serviceUuidFlag = (configFlagByte & 0x20);
                                                     filterRes = (serviceUuidMode == (serviceUuidFlag != 0));
                                                 }
-                                            } else if (deviceK == ((byte) 0x03)) {
+                                            } else if (deviceK == 0x03) {
                                                 /* HEALTH_DATA:0x03 */
                                                 if (filterIt.containsKey("INVALID_TIME")) {
                                                     /* contains INVALID_TIME*/
@@ -446,7 +446,7 @@ public class OHQBleManager {
                                                 filterRes = true;
                                             }
                                         } else if (DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x004c) /* Company Identifier Code */) {
+                                                == 0x004c /* Company Identifier Code */) {
                                             /* iBeaconのフォーマットはフィルタに一致しない */
                                             filterRes = false;
                                         } else {
