@@ -313,7 +313,7 @@ public class OHQBleManager {
             // force.
             BLEOnScanListener bleOnScanListener = scanListeners.get(scanListener);
             if (bleOnScanListener == null) {
-                final List<Bundle> fil = filters;
+                final List<Bundle> msdFilters = filters;
                 bleOnScanListener = new BLEOnScanListener() {
                     @Override
                     public final void onScan(final BLEDevice bleDevice, final int rssi,
@@ -334,8 +334,8 @@ public class OHQBleManager {
                             // device.
                             if (ohqDevice != null) {
                                 boolean bResult = true;
-                                if (fil != null) {
-                                    for (Bundle filterIt : fil) {
+                                if (msdFilters != null) {
+                                    for (Bundle filterIt : msdFilters) {
                                         if (advertisementData == null) {
                                             OHQLog.warn(TAG, DebugLog.eLogKind.M, "advertisementData is null.");
                                             continue;
@@ -369,12 +369,12 @@ public class OHQBleManager {
                                                 == 0x020e /* Company Identifier Code */) {
                                             /* OHQのフォーマット */
                                             byte configFlagByte = msd[3];
-                                            byte deviceK = msd[2];
+                                            byte deviceKind = msd[2];
                                             // Only device kinds 0x01 and 0x02 carry per-user
                                             // sequence numbers and the streaming and service UUID
                                             // flags. Kind 0x03 is checked only for the time and
                                             // pairing bits.
-                                            if ((deviceK == 0x01) || (deviceK == 0x02)) {
+                                            if ((deviceKind == 0x01) || (deviceKind == 0x02)) {
                                                 // The low two bits of configFlag give the user count
                                                 // minus one. For example, configFlag 0x0A gives
                                                 // (0x0A & 0x03) + 1 = 3 users, so keys _1 to _3 are
@@ -392,12 +392,12 @@ public class OHQBleManager {
                                                         if (msd.length < 4 + n * 3 + 2) {
                                                             continue;
                                                         }
-                                                        int sn = filterIt.getInt(key);
-                                                        int n1 = DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 4 + n * 3, 4 + n * 3 + 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN);
+                                                        int filterSequenceNo = filterIt.getInt(key);
+                                                        int advertisedSequenceNo = DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 4 + n * 3, 4 + n * 3 + 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN);
                                                         // Inside one filter Bundle the conditions are OR-ed.
                                                         // The first condition that holds sets filterRes
                                                         // true, and every later check is skipped.
-                                                        filterRes = (sn != n1);
+                                                        filterRes = (filterSequenceNo != advertisedSequenceNo);
                                                         if (filterRes) {
                                                             break;
                                                         }
@@ -426,7 +426,7 @@ public class OHQBleManager {
                                                     int serviceUuidFlag = (configFlagByte & 0x20);
                                                     filterRes = (serviceUuidMode == (serviceUuidFlag != 0));
                                                 }
-                                            } else if (deviceK == 0x03) {
+                                            } else if (deviceKind == 0x03) {
                                                 /* HEALTH_DATA:0x03 */
                                                 if (filterIt.containsKey("INVALID_TIME")) {
                                                     /* contains INVALID_TIME*/
