@@ -213,21 +213,21 @@ public class NewAlert {
             OHQNotificationSetting notificationSetting) {
         Bundle notifBundle = null;
         boolean isGetText = true;
-        Notification nofification = sbn.getNotification();
-        String groupKey = nofification.getGroup();
+        Notification notification = sbn.getNotification();
+        String groupKey = notification.getGroup();
         String text = null;
 
         // An ungrouped notification uses its title as the text.
         if (groupKey == null) {
             // Individual notification
-            notifBundle = nofification.extras;
+            notifBundle = notification.extras;
             text = Objects.toString(notifBundle.getCharSequence(Notification.EXTRA_TITLE), null);
         } else {
             // Group notification
-            if ((nofification.flags & Notification.FLAG_GROUP_SUMMARY) == Notification.FLAG_GROUP_SUMMARY) {
+            if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) == Notification.FLAG_GROUP_SUMMARY) {
 
                 // Send only Summary
-                notifBundle = nofification.extras;
+                notifBundle = notification.extras;
                 // For a group summary, the first text line is preferred, with the title as
                 // fallback. Child notifications of a group produce no alert, so a group is
                 // reported once, through its summary.
