@@ -769,12 +769,12 @@ public class OHQBleManager {
 
             // The initial choice reads the actual screen state, so the machine starts in SCREEN_ON
             // or SCREEN_OFF to match the device. The scan mode is applied on either path.
-            branch.setTransaction(screenOnGuard, scsOn, null, null, scsOff, scanModeAction, null);
-            scsOn.setTransaction("EVT_SCREEN_OFF", null, scsOff, null, null);
-            scsOff.setTransaction("EVT_SCREEN_ON", null, scsOn, null, null);
+            branch.setTransition(screenOnGuard, scsOn, null, null, scsOff, scanModeAction, null);
+            scsOn.setTransition("EVT_SCREEN_OFF", null, scsOff, null, null);
+            scsOff.setTransition("EVT_SCREEN_ON", null, scsOn, null, null);
             // After the screen-off timeout, SHALLOW moves to DEEP. DEEP reapplies the scan mode,
             // which with AUTO selects low power while the screen is off.
-            scShallow.setTransaction(null, scDeep, null, screenOffTimeout, null, resultAction, null);
+            scShallow.setTransition(null, scDeep, null, screenOffTimeout, null, resultAction, null);
 
             stateMachine.active();
         }

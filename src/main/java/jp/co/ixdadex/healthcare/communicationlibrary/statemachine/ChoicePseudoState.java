@@ -28,7 +28,7 @@ public class ChoicePseudoState extends Vertex {
      * @param target target when the guard holds, with effect and its parameters
      * @param elseTarget target otherwise, with elseEffect and its parameters
      */
-    public void setTransaction(IGuard guard, Vertex target, IAction effect, Object[] effectParams,
+    public void setTransition(IGuard guard, Vertex target, IAction effect, Object[] effectParams,
                                Vertex elseTarget, IAction elseEffect, Object[] elseEffectParams) {
         this.guard = guard;
         this.target = target;

@@ -54,7 +54,7 @@ public class State extends Vertex {
      * Transition taken on event when guard (null: always) holds. A null target makes an internal
      * transition that runs only the effect.
      */
-    public void setTransaction(String event, IGuard guard, Vertex target, IAction effect, Object[] effectParams) {
+    public void setTransition(String event, IGuard guard, Vertex target, IAction effect, Object[] effectParams) {
         addTransition(event, guard, target, effect, effectParams);
     }
 
@@ -74,7 +74,7 @@ public class State extends Vertex {
      * Timed transition: timeout.get() milliseconds after this state is entered it moves to target
      * (if guard holds), unless the state was left before. The outcome goes to timeoutResult.
      */
-    public void setTransaction(String event, Vertex target, IGuard guard, ITimeout timeout, IAction effect,
+    public void setTransition(String event, Vertex target, IGuard guard, ITimeout timeout, IAction effect,
                                IIssueEventResult timeoutResult, Object[] effectParams) {
         Transition t = addTransition(event, guard, target, effect, effectParams);
         t.timeout = timeout;

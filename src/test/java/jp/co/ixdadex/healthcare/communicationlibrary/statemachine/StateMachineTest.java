@@ -26,8 +26,8 @@ public class StateMachineTest {
         State a1 = new State(r, in, null, out, "A1");
         State a2 = new State(r, in, null, out, "A2");
         State b = new State(m, in, null, out, "B");
-        a1.setTransaction("next", null, a2, (s, p) -> log.add("effect " + p[0]), null);
-        a.setTransaction("leave", (s, p) -> (Boolean) p[0], b, null, null);
+        a1.setTransition("next", null, a2, (s, p) -> log.add("effect " + p[0]), null);
+        a.setTransition("leave", (s, p) -> (Boolean) p[0], b, null, null);
         m.active();
 
         LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
