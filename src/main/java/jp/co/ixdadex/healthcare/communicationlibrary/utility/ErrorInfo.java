@@ -248,14 +248,14 @@ public class ErrorInfo{
 	 * 
 	 * @param[in] errCode    Error code 
 	 *                       <br>エラーコード
-	 * @param[in] prtCode    Sub error code 
+	 * @param[in] subErrCode    Sub error code 
 	 *                       <br>サブエラーコード
 	 */
-	public void setErrorCode(final long errCode, final int prtCode) {
+	public void setErrorCode(final long errCode, final int subErrCode) {
 		UtilityDebugLog.v(TAG, eLogKind.SE);
-		// prtCode is widened from int to long before the OR, so a negative value sets all 32 upper
+		// subErrCode is widened from int to long before the OR, so a negative value sets all 32 upper
 		// bits as well.
-		this.code = convertPlatformError(errCode | prtCode);
+		this.code = convertPlatformError(errCode | subErrCode);
 	}
 	
 	/**
