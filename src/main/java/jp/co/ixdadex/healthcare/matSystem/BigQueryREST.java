@@ -61,8 +61,7 @@ public class BigQueryREST {
         SharedPreferences pref = context.getSharedPreferences("Omronhealthcare Firestore Rest Api", 0);
         sUUId = pref.getString("ApplicationUUID", null);
         if (sUUId == null) {
-            UUID uuid = UUID.randomUUID();
-            sUUId = uuid.toString();
+            sUUId = UUID.randomUUID().toString();
             pref.edit().putString("ApplicationUUID", sUUId).apply();
         }
         return sUUId;

@@ -77,9 +77,8 @@ public class BLECharacteristic {
         this.descriptors = new ArrayList<BLEDescriptor>();
         // With no GATT characteristic the descriptor list stays empty, never null, so the lookup
         // methods can iterate it without a check.
-        BluetoothGattCharacteristic gattChara = this.gattCharacteristic;
-        if (gattChara != null) {
-            List<BluetoothGattDescriptor> gattDescriptors = gattChara.getDescriptors();
+        if (this.gattCharacteristic != null) {
+            List<BluetoothGattDescriptor> gattDescriptors = this.gattCharacteristic.getDescriptors();
             for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
                 // Null entries from the platform list are skipped, so every stored descriptor
                 // wraps a real GATT descriptor and its getUuid can be called during filtering.
@@ -135,9 +134,7 @@ public class BLECharacteristic {
 
         // toArray copies the references into a new array, so callers changing the result do not
         // change the stored list, even when the unfiltered list was taken directly.
-        BLEDescriptor[] arrayDescriptor = tmpDescriptors.toArray(new BLEDescriptor[0]);
-
-        return arrayDescriptor;
+        return tmpDescriptors.toArray(new BLEDescriptor[0]);
     }
 
     /**
@@ -164,9 +161,7 @@ public class BLECharacteristic {
         // The raw platform bits are passed through unchanged; the eight constants from BROADCAST
         // to EXTENDED_PROPS share Android's property bit values. Test with AND, e.g. 0x12 means
         // READ and NOTIFY.
-        int now_property = gattCharacteristic.getProperties();
-
-        return now_property;
+        return gattCharacteristic.getProperties();
     }
 
     /**

@@ -150,11 +150,10 @@ public class BLEScanObject {
             if (bleScanObject != null) {
                 bleScanObject.cancelTimeout();
                 // 通知
-                final BLEOnScanListener listener = target;
                 BLEScanObject.getCallbackHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
+                        target.onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
                     }
                 });
             } else {
@@ -189,11 +188,10 @@ public class BLEScanObject {
         BLEScanObject foundBLEScanObject = BLEScanObject.scanObjects.get(callback);
         if (foundBLEScanObject == targetBLEScanObject) {
             BLEScanObject.scanObjects.remove(callback);
-            final BLEOnScanListener listener = callback;
             BLEScanObject.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onScan(null, 0, null, BLEErrorCode.makeError(BLEErrorCode.RESULT_SCAN_TIMEOUT));
+                    callback.onScan(null, 0, null, BLEErrorCode.makeError(BLEErrorCode.RESULT_SCAN_TIMEOUT));
                 }
             });
 

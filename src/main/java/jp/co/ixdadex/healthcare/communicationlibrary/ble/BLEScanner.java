@@ -33,8 +33,7 @@ abstract class BLEScanner {
      * Always builds NewScanner; LegacyScanner is not chosen here.
      */
     synchronized static BLEScanner createScanner(final ScanResultListener listener) {
-        BLEScanner newScanner = new NewScanner(listener);
-        return newScanner;
+        return new NewScanner(listener);
     }
 
     abstract void stopScan2(BluetoothAdapter anAdapter);

@@ -42,11 +42,10 @@ public class BLEService {
         //-------------------------------------------------
         // definition of Characteristic list
         this.characteristics = new ArrayList<BLECharacteristic>();
-        BluetoothGattService gattServ = this.gattService;
         // Without a GATT service the characteristic list stays empty, never null.
-        if (gattServ != null) {
+        if (this.gattService != null) {
             // get list of Characteristic
-            List<BluetoothGattCharacteristic> gattCharacteristics = gattServ.getCharacteristics();
+            List<BluetoothGattCharacteristic> gattCharacteristics = this.gattService.getCharacteristics();
             // generate Characteristic object
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 if (gattCharacteristic == null) {

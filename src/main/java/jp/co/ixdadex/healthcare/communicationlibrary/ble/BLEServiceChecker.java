@@ -38,8 +38,7 @@ public final class BLEServiceChecker {
         if (!concated.isEmpty()) {
             // Stored as "[s/c], [s/c/d]". Splitting on ", " restores the items as long as no item
             // contains ", ".
-            String[] array = concated.split(", ");
-            savedServices.addAll(Arrays.asList(array));
+            savedServices.addAll(Arrays.asList(concated.split(", ")));
         }
     }
 

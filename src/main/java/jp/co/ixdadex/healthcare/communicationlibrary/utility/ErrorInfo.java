@@ -295,10 +295,7 @@ public class ErrorInfo{
 	protected long convertPlatformError(long code) {
 		// The code is kept as given. Because this is protected and every constructor and setter
 		// routes through it, an override changes every stored code.
-		long result;
-		
-		result = code;
-		return result;
+		return code;
 	}
 	
 	/**
