@@ -42,7 +42,7 @@ public class BigQueryREST {
     public static void clearTanking(Context context, String project, String data, String table) {
         // Each store has a "|cache" twin, so both must be cleared.
         TankingStore.clear(context, TankingStore.createKey(project, data, table));
-        TankingStore.clear(context, TankingStore.createKey(project, data, table) + "|cache");
+        TankingStore.clear(context, TankingStore.createKey(project, data, table) + TankingStore.CACHE_SUFFIX);
     }
 
     public static int getTankingNum(Context context, String project, String data, String table) {
@@ -58,7 +58,7 @@ public class BigQueryREST {
         // The ID is generated once and persisted in the same preferences file as the tanking
         // limits. apply() writes in the background, but later reads see the value at once. Returns
         // null for a null context.
-        SharedPreferences pref = context.getSharedPreferences("Omronhealthcare Firestore Rest Api", 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCES, 0);
         sUUId = pref.getString("ApplicationUUID", null);
         if (sUUId == null) {
             sUUId = UUID.randomUUID().toString();
@@ -194,9 +194,9 @@ public class BigQueryREST {
             	handlerThreads.put(appKey, handlerThread);
             	handlerThread.start();
             	CacheManager.init(context, appKey);
-            	CacheManager.init(context, appKey + "|cache");
+            	CacheManager.init(context, appKey + TankingStore.CACHE_SUFFIX);
             	TankingStore.init(context, appKey);
-            	TankingStore.init(context, appKey + "|cache");
+            	TankingStore.init(context, appKey + TankingStore.CACHE_SUFFIX);
                 TankingStore.prepare(context, appKey);
             }
         }
@@ -218,15 +218,15 @@ public class BigQueryREST {
         if (context == null) {
             return;
         } else if (size >= 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("Omronhealthcare Firestore Rest Api", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES, 0);
             String str = TankingStore.createKey(project, data, table);
             String key = "TankingMaxSize|" + str;
             // apply() updates the in-memory preferences immediately, so a read of this key made
             // right after sees the new limit.
             sharedPreferences.edit().putInt(key, size).apply();
             TankingStore.applyMaxSize(context, str);
-            String str2 = str + "|cache";
-            String key2 = key + "|cache";
+            String str2 = str + TankingStore.CACHE_SUFFIX;
+            String key2 = key + TankingStore.CACHE_SUFFIX;
             // The cache twin gets ten more slots: a size of 50 stores 50 for the main key and 60
             // for "|cache".
             sharedPreferences.edit().putInt(key2, size + 10).apply();
