@@ -69,7 +69,7 @@ public class BigQueryREST {
 
     public static synchronized boolean insert(Context context, String project, String data, String table, BQRecord record, BQInsertCallback callback, String requestId, String requestTime) {
         String appKey;
-        int i;
+        int chargeStatus;
 
         BQRecord deviceRecord;
         BQRecord androidInfoRecord;
@@ -139,10 +139,10 @@ public class BigQueryREST {
                 // Level as a truncated percentage: level 45 of scale 200 gives 22.
                 deviceRecord.putField((long) (((float) level / (float) scale) * 100.0f), "batteryLevel");
                 // chargeState
-                i = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                chargeStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 // An unknown status is reported as unplugged; any other unlisted value leaves
                 // chargeState out.
-                switch (i) {
+                switch (chargeStatus) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
                         deviceRecord.putField("charging", "chargeState");
                         break;
@@ -219,18 +219,18 @@ public class BigQueryREST {
             return;
         } else if (size >= 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES, 0);
-            String str = TankingStore.createKey(project, data, table);
-            String key = "TankingMaxSize|" + str;
+            String storeKey = TankingStore.createKey(project, data, table);
+            String maxSizeKey = "TankingMaxSize|" + storeKey;
             // apply() updates the in-memory preferences immediately, so a read of this key made
             // right after sees the new limit.
-            sharedPreferences.edit().putInt(key, size).apply();
-            TankingStore.applyMaxSize(context, str);
-            String str2 = str + TankingStore.CACHE_SUFFIX;
-            String key2 = key + TankingStore.CACHE_SUFFIX;
+            sharedPreferences.edit().putInt(maxSizeKey, size).apply();
+            TankingStore.applyMaxSize(context, storeKey);
+            String cacheStoreKey = storeKey + TankingStore.CACHE_SUFFIX;
+            String cacheMaxSizeKey = maxSizeKey + TankingStore.CACHE_SUFFIX;
             // The cache twin gets ten more slots: a size of 50 stores 50 for the main key and 60
             // for "|cache".
-            sharedPreferences.edit().putInt(key2, size + 10).apply();
-            TankingStore.applyMaxSize(context, str2);
+            sharedPreferences.edit().putInt(cacheMaxSizeKey, size + 10).apply();
+            TankingStore.applyMaxSize(context, cacheStoreKey);
         }
     }
 }
