@@ -220,7 +220,7 @@ public class BLEManager {
         if (BLEScanObject.isScanning()) {
             if (runningScanMode < 0) {
                 runningScanMode = scanMode();
-                scanner.startScan2(adapter(), scanFilters, runningScanMode);
+                scanner.startScan(adapter(), scanFilters, runningScanMode);
             }
         } else {
             stopPlatformScan();
@@ -229,7 +229,7 @@ public class BLEManager {
 
     private void stopPlatformScan() {
         if (runningScanMode >= 0) {
-            scanner.stopScan2(adapter());
+            scanner.stopScan(adapter());
             runningScanMode = -1;
             BLEScanObject.flushScanLog();
         }

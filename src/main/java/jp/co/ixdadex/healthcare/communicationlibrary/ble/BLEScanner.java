@@ -36,14 +36,14 @@ abstract class BLEScanner {
         return new NewScanner(listener);
     }
 
-    abstract void stopScan2(BluetoothAdapter anAdapter);
+    abstract void stopScan(BluetoothAdapter anAdapter);
 
-    abstract void startScan2(BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, int aScanMode);
+    abstract void startScan(BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, int aScanMode);
 
     static final class NewScanner extends BLEScanner {
         private ScanCallback scanCallback = null;
         /**
-         * -1 equals no mode, so the first startScan2 always logs the chosen mode.
+         * -1 equals no mode, so the first startScan always logs the chosen mode.
          */
         private int scanMode = -1;
         private DebugObject d_self = new DebugObject();
@@ -82,7 +82,7 @@ abstract class BLEScanner {
         }
 
         @Override
-        final void stopScan2(final BluetoothAdapter anAdapter) {
+        final void stopScan(final BluetoothAdapter anAdapter) {
             do {
                 if (!NewScanner.checkSupport()) {
                     break;   // not supported!!
@@ -103,7 +103,7 @@ abstract class BLEScanner {
         }
 
         @Override
-        final void startScan2(final BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, final int aScanMode) {
+        final void startScan(final BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, final int aScanMode) {
             do {
                 if (!NewScanner.checkSupport()) {
                     break;   // not supported!!
@@ -165,7 +165,7 @@ abstract class BLEScanner {
         }
 
         @Override
-        final void stopScan2(final BluetoothAdapter anAdapter) {
+        final void stopScan(final BluetoothAdapter anAdapter) {
             do {
                 if (anAdapter == null) {
                     break;
@@ -178,7 +178,7 @@ abstract class BLEScanner {
          * scanFilter and aScanMode are ignored; every advertisement goes to the listener.
          */
         @Override
-        final void startScan2(final BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, final int aScanMode) {
+        final void startScan(final BluetoothAdapter anAdapter, List<ScanFilter> scanFilter, final int aScanMode) {
             do {
                 if (anAdapter == null) {
                     break;
