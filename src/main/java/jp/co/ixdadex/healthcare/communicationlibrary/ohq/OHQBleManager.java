@@ -128,12 +128,12 @@ public class OHQBleManager {
         getStateMachine();
 
         // スクリーン状態変更イベント通知登録
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(Intent.ACTION_SCREEN_ON);
-        filter2.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is registered last, after the handler and the state machine exist, so
         // screen events always find them ready.
-        context.registerReceiver(screenReceiver, filter2);
+        context.registerReceiver(screenReceiver, screenFilter);
     }
 
     /**************************************************************************************************
