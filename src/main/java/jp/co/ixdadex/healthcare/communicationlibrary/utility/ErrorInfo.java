@@ -201,7 +201,7 @@ public class ErrorInfo{
 		UtilityDebugLog.v(TAG, eLogKind.S);
 		// Only the low 32 bits decide success, so a code such as 0x0000000100000000 still counts
 		// as success.
-		boolean result = ((this.code & 0xFFFFFFFFL) == 0L) ? true : false;
+		boolean result = ((this.code & 0xFFFFFFFFL) == 0L);
 		UtilityDebugLog.v(TAG, eLogKind.E, result);
 		return result;
 	}
