@@ -42,7 +42,7 @@ public class BigQueryREST {
     public static void clearTanking(Context context, String project, String data, String table) {
         // Each store has a "|cache" twin, so both must be cleared.
         TankingStore.clear(context, TankingStore.createKey(project, data, table));
-        TankingStore.clear(context, TankingStore.createKey(project, data, table) + "|cache");
+        TankingStore.clear(context, TankingStore.createKey(project, data, table) + TankingStore.CACHE_SUFFIX);
     }
 
     public static int getTankingNum(Context context, String project, String data, String table) {
@@ -58,11 +58,10 @@ public class BigQueryREST {
         // The ID is generated once and persisted in the same preferences file as the tanking
         // limits. apply() writes in the background, but later reads see the value at once. Returns
         // null for a null context.
-        SharedPreferences pref = context.getSharedPreferences("Omronhealthcare Firestore Rest Api", 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCES, 0);
         sUUId = pref.getString("ApplicationUUID", null);
         if (sUUId == null) {
-            UUID uuid = UUID.randomUUID();
-            sUUId = uuid.toString();
+            sUUId = UUID.randomUUID().toString();
             pref.edit().putString("ApplicationUUID", sUUId).apply();
         }
         return sUUId;
@@ -70,7 +69,7 @@ public class BigQueryREST {
 
     public static synchronized boolean insert(Context context, String project, String data, String table, BQRecord record, BQInsertCallback callback, String requestId, String requestTime) {
         String appKey;
-        int i;
+        int chargeStatus;
 
         BQRecord deviceRecord;
         BQRecord androidInfoRecord;
@@ -140,10 +139,10 @@ public class BigQueryREST {
                 // Level as a truncated percentage: level 45 of scale 200 gives 22.
                 deviceRecord.putField((long) (((float) level / (float) scale) * 100.0f), "batteryLevel");
                 // chargeState
-                i = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                chargeStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 // An unknown status is reported as unplugged; any other unlisted value leaves
                 // chargeState out.
-                switch (i) {
+                switch (chargeStatus) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
                         deviceRecord.putField("charging", "chargeState");
                         break;
@@ -195,9 +194,9 @@ public class BigQueryREST {
             	handlerThreads.put(appKey, handlerThread);
             	handlerThread.start();
             	CacheManager.init(context, appKey);
-            	CacheManager.init(context, appKey + "|cache");
+            	CacheManager.init(context, appKey + TankingStore.CACHE_SUFFIX);
             	TankingStore.init(context, appKey);
-            	TankingStore.init(context, appKey + "|cache");
+            	TankingStore.init(context, appKey + TankingStore.CACHE_SUFFIX);
                 TankingStore.prepare(context, appKey);
             }
         }
@@ -219,19 +218,19 @@ public class BigQueryREST {
         if (context == null) {
             return;
         } else if (size >= 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("Omronhealthcare Firestore Rest Api", 0);
-            String str = TankingStore.createKey(project, data, table);
-            String key = "TankingMaxSize|" + str;
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES, 0);
+            String storeKey = TankingStore.createKey(project, data, table);
+            String maxSizeKey = "TankingMaxSize|" + storeKey;
             // apply() updates the in-memory preferences immediately, so a read of this key made
             // right after sees the new limit.
-            sharedPreferences.edit().putInt(key, size).apply();
-            TankingStore.applyMaxSize(context, str);
-            String str2 = str + "|cache";
-            String key2 = key + "|cache";
+            sharedPreferences.edit().putInt(maxSizeKey, size).apply();
+            TankingStore.applyMaxSize(context, storeKey);
+            String cacheStoreKey = storeKey + TankingStore.CACHE_SUFFIX;
+            String cacheMaxSizeKey = maxSizeKey + TankingStore.CACHE_SUFFIX;
             // The cache twin gets ten more slots: a size of 50 stores 50 for the main key and 60
             // for "|cache".
-            sharedPreferences.edit().putInt(key2, size + 10).apply();
-            TankingStore.applyMaxSize(context, str2);
+            sharedPreferences.edit().putInt(cacheMaxSizeKey, size + 10).apply();
+            TankingStore.applyMaxSize(context, cacheStoreKey);
         }
     }
 }

@@ -49,7 +49,7 @@ public class BLEScanObject {
     }
 
     interface ScanTimeoutListener {
-        void onTimeout(BLEOnScanListener callback, BLEScanObject BLEScanObject);
+        void onTimeout(BLEOnScanListener callback, BLEScanObject scanObject);
     }
 
     /**
@@ -83,20 +83,20 @@ public class BLEScanObject {
             localName = device.getName();
         }
 
-        for (Map.Entry entry : BLEScanObject.scanObjects.entrySet()) {
-            final BLEScanObject BLEScanObject = (BLEScanObject) entry.getValue();
-            if (BLEScanObject == null) {
+        for (Map.Entry<BLEOnScanListener, BLEScanObject> entry : BLEScanObject.scanObjects.entrySet()) {
+            final BLEScanObject scanObject = entry.getValue();
+            if (scanObject == null) {
                 continue;
             }
 
             boolean isMatchingAddressName = false;
 
-            Pattern scanObjNamePattern = BLEScanObject.namePattern;
+            Pattern scanObjNamePattern = scanObject.namePattern;
 
             // With either filter set, a device matches if the pattern is found anywhere in its
             // name (find, not a full match) or its address equals one filter entry exactly. With
             // no filter set, every device matches.
-            if ((scanObjNamePattern != null) || (BLEScanObject.addressFilter != null)) {
+            if ((scanObjNamePattern != null) || (scanObject.addressFilter != null)) {
                 if (scanObjNamePattern != null && localName != null && localName.length() != 0) {
 
                     if (scanObjNamePattern.matcher(localName).find()) {
@@ -104,8 +104,8 @@ public class BLEScanObject {
                     }
                 }
 
-                if (!isMatchingAddressName && (BLEScanObject.addressFilter != null && bdAddress != null)) {
-                    for (String anAddressFilter : BLEScanObject.addressFilter) {
+                if (!isMatchingAddressName && (scanObject.addressFilter != null && bdAddress != null)) {
+                    for (String anAddressFilter : scanObject.addressFilter) {
                         if ((anAddressFilter != null && anAddressFilter.equals(bdAddress))) {
                             isMatchingAddressName = true;
                             break;
@@ -132,7 +132,7 @@ public class BLEScanObject {
                         scanInfo.putByteArray("datas", data);
                         scanInfo.putBundle("parseDatas", parseDatas);
 
-                        ((BLEOnScanListener) entry.getKey()).onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(0));
+                        entry.getKey().onScan(foundDevice, rssi, scanInfo, BLEErrorCode.makeError(BLEErrorCode.RESULT_SUCCESS));
                     }
                 });
             }
@@ -150,26 +150,25 @@ public class BLEScanObject {
             if (bleScanObject != null) {
                 bleScanObject.cancelTimeout();
                 // 通知
-                final BLEOnScanListener listener = target;
                 BLEScanObject.getCallbackHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
+                        target.onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
                     }
                 });
             } else {
                 BleLogger.warn("BLEScanObject", DebugLog.eLogKind.M, "bleScanObject is null");
             }
         } else {
-            for (Map.Entry entry : BLEScanObject.scanObjects.entrySet()) {
-                final BLEScanObject bleScanObject = (BLEScanObject) entry.getValue();
+            for (Map.Entry<BLEOnScanListener, BLEScanObject> entry : BLEScanObject.scanObjects.entrySet()) {
+                final BLEScanObject bleScanObject = entry.getValue();
                 if (bleScanObject != null) {
                     bleScanObject.cancelTimeout();
                     // 通知
                     BLEScanObject.getCallbackHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ((BLEOnScanListener) entry.getKey()).onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
+                            entry.getKey().onScan(null, 0, null, BLEErrorCode.makeError(errorCode));
                         }
                     });
                 }
@@ -189,11 +188,10 @@ public class BLEScanObject {
         BLEScanObject foundBLEScanObject = BLEScanObject.scanObjects.get(callback);
         if (foundBLEScanObject == targetBLEScanObject) {
             BLEScanObject.scanObjects.remove(callback);
-            final BLEOnScanListener listener = callback;
             BLEScanObject.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onScan(null, 0, null, BLEErrorCode.makeError(BLEErrorCode.RESULT_SCAN_TIMEOUT));
+                    callback.onScan(null, 0, null, BLEErrorCode.makeError(BLEErrorCode.RESULT_SCAN_TIMEOUT));
                 }
             });
 
@@ -216,18 +214,18 @@ public class BLEScanObject {
         // タイムアウト設定
         if (timeoutms > 0) {
             bleScanObject.timeoutRunnable = new Runnable() {
-                protected BLEScanObject BLEScanObject;
+                protected BLEScanObject scanObject;
                 private ScanTimeoutListener timeoutListener;
 
-                public Runnable setArgs(BLEScanObject BLEScanObject, ScanTimeoutListener timeoutListener) {
-                    this.BLEScanObject = BLEScanObject;
+                public Runnable setArgs(BLEScanObject scanObject, ScanTimeoutListener timeoutListener) {
+                    this.scanObject = scanObject;
                     this.timeoutListener = timeoutListener;
                     return this;
                 }
 
                 @Override
                 public void run() {
-                    if (timeoutListener != null) timeoutListener.onTimeout(BLEScanObject.listener, BLEScanObject);
+                    if (timeoutListener != null) timeoutListener.onTimeout(scanObject.listener, scanObject);
                 }
 
             }.setArgs(bleScanObject, timeoutListener);

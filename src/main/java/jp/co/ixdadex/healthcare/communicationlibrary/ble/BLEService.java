@@ -31,7 +31,7 @@ public class BLEService {
      */
     protected BLEService(BluetoothGattService service) {
         // LOG
-        BleLogger.b(TAG, DebugLog.eLogKind.M, (service == null ? "null" : String.valueOf(service.getUuid())));
+        BleLogger.log(TAG, DebugLog.eLogKind.M, (service == null ? "null" : String.valueOf(service.getUuid())));
         // A null service is recorded as "null" here, but getUuid then throws.
         this.description = TAG + "(" + (service == null ? "null" : String.valueOf(service.getUuid())) + ")";
 
@@ -42,16 +42,15 @@ public class BLEService {
         //-------------------------------------------------
         // definition of Characteristic list
         this.characteristics = new ArrayList<BLECharacteristic>();
-        BluetoothGattService gattServ = this.gattService;
         // Without a GATT service the characteristic list stays empty, never null.
-        if (gattServ != null) {
+        if (this.gattService != null) {
             // get list of Characteristic
-            List<BluetoothGattCharacteristic> gattCharacteristics = gattServ.getCharacteristics();
+            List<BluetoothGattCharacteristic> gattCharacteristics = this.gattService.getCharacteristics();
             // generate Characteristic object
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 if (gattCharacteristic == null) {
                     // LOG
-                    BleLogger.c(TAG, DebugLog.eLogKind.M, "characteristic is null.");
+                    BleLogger.warn(TAG, DebugLog.eLogKind.M, "characteristic is null.");
                 }
                 BLECharacteristic bleCharacteristic = new BLECharacteristic(gattCharacteristic, this);
                 this.characteristics.add(bleCharacteristic);

@@ -80,7 +80,7 @@ public class OHQBleManager {
 
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        bleManager = BLEManager.getInstance((Context)c);
+        bleManager = BLEManager.getInstance(c);
 
         List<ScanFilter> bleScanFilters = new ArrayList<ScanFilter>();
         ParcelUuid mService = new ParcelUuid(BLEUuids.Service.IXDADEX_WELLNESS_LINK);
@@ -128,12 +128,12 @@ public class OHQBleManager {
         getStateMachine();
 
         // スクリーン状態変更イベント通知登録
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(Intent.ACTION_SCREEN_ON);
-        filter2.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is registered last, after the handler and the state machine exist, so
         // screen events always find them ready.
-        context.registerReceiver(screenReceiver, filter2);
+        context.registerReceiver(screenReceiver, screenFilter);
     }
 
     /**************************************************************************************************
@@ -218,10 +218,10 @@ public class OHQBleManager {
         switch (state) {
             // Only states 1 and 2 pass through unchanged. Every other value is reported as 0 and
             // logged.
-            case 1:
+            case BLEManager.BLUETOOTH_STATE_OFF:
                 mappedState = 1;
                 break;
-            case 2:
+            case BLEManager.BLUETOOTH_STATE_ON:
                 mappedState = 2;
                 break;
             default:
@@ -296,7 +296,7 @@ public class OHQBleManager {
                 , timeout, ",", scanListener);
         if (scanListener == null) {
             OHQLog.error(TAG, DebugLog.eLogKind.M, "scanListener is null");
-            return OHQErrorCode.makeError(8);
+            return OHQErrorCode.makeError(OHQErrorCode.RESULT_INVALID_ARGUMENT);
         }
 
         List<Bundle> filters = null;
@@ -313,7 +313,7 @@ public class OHQBleManager {
             // force.
             BLEOnScanListener bleOnScanListener = scanListeners.get(scanListener);
             if (bleOnScanListener == null) {
-                final List<Bundle> fil = filters;
+                final List<Bundle> msdFilters = filters;
                 bleOnScanListener = new BLEOnScanListener() {
                     @Override
                     public final void onScan(final BLEDevice bleDevice, final int rssi,
@@ -334,8 +334,8 @@ public class OHQBleManager {
                             // device.
                             if (ohqDevice != null) {
                                 boolean bResult = true;
-                                if (fil != null) {
-                                    for (Bundle filterIt : fil) {
+                                if (msdFilters != null) {
+                                    for (Bundle filterIt : msdFilters) {
                                         if (advertisementData == null) {
                                             OHQLog.warn(TAG, DebugLog.eLogKind.M, "advertisementData is null.");
                                             continue;
@@ -362,19 +362,19 @@ public class OHQBleManager {
                                         // 2 bytes. Such an MSD reads as 0, matches neither
                                         // identifier and passes through the final else.
                                         if ((DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x020e) /* Company Identifier Code */) && (msd.length < 4)) {
+                                                == 0x020e /* Company Identifier Code */) && (msd.length < 4)) {
                                             /* OHQのフォーマットとして長さが不足している */
                                             filterRes = false;
                                         } else if (DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x020e) /* Company Identifier Code */) {
+                                                == 0x020e /* Company Identifier Code */) {
                                             /* OHQのフォーマット */
                                             byte configFlagByte = msd[3];
-                                            byte deviceK = msd[2];
+                                            byte deviceKind = msd[2];
                                             // Only device kinds 0x01 and 0x02 carry per-user
                                             // sequence numbers and the streaming and service UUID
                                             // flags. Kind 0x03 is checked only for the time and
                                             // pairing bits.
-                                            if ((deviceK == ((byte) 0x01)) || (deviceK == ((byte) 0x02))) {
+                                            if ((deviceKind == 0x01) || (deviceKind == 0x02)) {
                                                 // The low two bits of configFlag give the user count
                                                 // minus one. For example, configFlag 0x0A gives
                                                 // (0x0A & 0x03) + 1 = 3 users, so keys _1 to _3 are
@@ -392,12 +392,12 @@ public class OHQBleManager {
                                                         if (msd.length < 4 + n * 3 + 2) {
                                                             continue;
                                                         }
-                                                        int sn = filterIt.getInt(key);
-                                                        int n1 = DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 4 + n * 3, 4 + n * 3 + 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN);
+                                                        int filterSequenceNo = filterIt.getInt(key);
+                                                        int advertisedSequenceNo = DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 4 + n * 3, 4 + n * 3 + 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN);
                                                         // Inside one filter Bundle the conditions are OR-ed.
                                                         // The first condition that holds sets filterRes
                                                         // true, and every later check is skipped.
-                                                        filterRes = (sn != n1);
+                                                        filterRes = (filterSequenceNo != advertisedSequenceNo);
                                                         if (filterRes) {
                                                             break;
                                                         }
@@ -426,7 +426,7 @@ public class OHQBleManager {
                                                     int serviceUuidFlag = (configFlagByte & 0x20);
                                                     filterRes = (serviceUuidMode == (serviceUuidFlag != 0));
                                                 }
-                                            } else if (deviceK == ((byte) 0x03)) {
+                                            } else if (deviceKind == 0x03) {
                                                 /* HEALTH_DATA:0x03 */
                                                 if (filterIt.containsKey("INVALID_TIME")) {
                                                     /* contains INVALID_TIME*/
@@ -446,7 +446,7 @@ public class OHQBleManager {
                                                 filterRes = true;
                                             }
                                         } else if (DataConvert.byteToUint16(java.util.Arrays.copyOfRange(msd, 0, 2), DataConvert.DataConvertByteOrder.LITTLE_ENDIAN)
-                                                == ((int) 0x004c) /* Company Identifier Code */) {
+                                                == 0x004c /* Company Identifier Code */) {
                                             /* iBeaconのフォーマットはフィルタに一致しない */
                                             filterRes = false;
                                         } else {
@@ -769,12 +769,12 @@ public class OHQBleManager {
 
             // The initial choice reads the actual screen state, so the machine starts in SCREEN_ON
             // or SCREEN_OFF to match the device. The scan mode is applied on either path.
-            branch.setTransaction(screenOnGuard, scsOn, null, null, scsOff, scanModeAction, null);
-            scsOn.setTransaction("EVT_SCREEN_OFF", null, scsOff, null, null);
-            scsOff.setTransaction("EVT_SCREEN_ON", null, scsOn, null, null);
+            branch.setTransition(screenOnGuard, scsOn, null, null, scsOff, scanModeAction, null);
+            scsOn.setTransition("EVT_SCREEN_OFF", null, scsOff, null, null);
+            scsOff.setTransition("EVT_SCREEN_ON", null, scsOn, null, null);
             // After the screen-off timeout, SHALLOW moves to DEEP. DEEP reapplies the scan mode,
             // which with AUTO selects low power while the screen is off.
-            scShallow.setTransaction(null, scDeep, null, screenOffTimeout, null, resultAction, null);
+            scShallow.setTransition(null, scDeep, null, screenOffTimeout, null, resultAction, null);
 
             stateMachine.active();
         }

@@ -201,7 +201,7 @@ public class ErrorInfo{
 		UtilityDebugLog.v(TAG, eLogKind.S);
 		// Only the low 32 bits decide success, so a code such as 0x0000000100000000 still counts
 		// as success.
-		boolean result = ((this.code & 0xFFFFFFFFL) == 0L) ? true : false;
+		boolean result = ((this.code & 0xFFFFFFFFL) == 0L);
 		UtilityDebugLog.v(TAG, eLogKind.E, result);
 		return result;
 	}
@@ -248,14 +248,14 @@ public class ErrorInfo{
 	 * 
 	 * @param[in] errCode    Error code 
 	 *                       <br>エラーコード
-	 * @param[in] prtCode    Sub error code 
+	 * @param[in] subErrCode    Sub error code 
 	 *                       <br>サブエラーコード
 	 */
-	public void setErrorCode(final long errCode, final int prtCode) {
+	public void setErrorCode(final long errCode, final int subErrCode) {
 		UtilityDebugLog.v(TAG, eLogKind.SE);
-		// prtCode is widened from int to long before the OR, so a negative value sets all 32 upper
+		// subErrCode is widened from int to long before the OR, so a negative value sets all 32 upper
 		// bits as well.
-		this.code = convertPlatformError(errCode | prtCode);
+		this.code = convertPlatformError(errCode | subErrCode);
 	}
 	
 	/**
@@ -295,10 +295,7 @@ public class ErrorInfo{
 	protected long convertPlatformError(long code) {
 		// The code is kept as given. Because this is protected and every constructor and setter
 		// routes through it, an override changes every stored code.
-		long result;
-		
-		result = code;
-		return result;
+		return code;
 	}
 	
 	/**
